@@ -1,0 +1,56 @@
+package com.lanvirel.sfx100;
+
+import java.nio.Buffer;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+/**
+ * Unbounded FIFO of audio frames; offer never blocks, so add fails only once Integer.MAX_VALUE
+ * entries are queued.
+ */
+public class AudioBufferQueue {
+
+    private static String TAG = AudioBufferQueue.class.getCanonicalName();
+
+    private BlockingQueue<AudioFrameBuffer> inBuffer = new LinkedBlockingQueue<>();
+
+    public AudioBufferQueue() {}
+
+    public void clearBuffer() {
+        AudioFrameBuffer vFBuffer;
+        for (int i = 0; i < inBuffer.size(); i++) {
+            try {
+                vFBuffer = inBuffer.take();
+                ((Buffer) vFBuffer.getSampleBuffer()).clear();
+
+            } catch (InterruptedException e) {
+            }
+        }
+        // Drops any frames the loop did not take.
+        inBuffer.clear();
+    }
+
+    public boolean add(AudioFrameBuffer buffer) {
+        return inBuffer.offer(buffer);
+    }
+
+    public int bufferCount() {
+        return inBuffer.size();
+    }
+    /**
+     * Blocks until a frame is queued; returns null if the thread is interrupted while waiting.
+     */
+    public AudioFrameBuffer retrieve() {
+
+        AudioFrameBuffer buffer = null;
+
+        try {
+            buffer = inBuffer.take();
+        } catch (InterruptedException e) {
+            return null;
+        }
+        return buffer;
+    }
+
+
+}

@@ -1,0 +1,7 @@
+package com.lanvirel.sfx100;
+
+/**
+ * Declares no members or behavior.
+ */
+class JPEG {
+}

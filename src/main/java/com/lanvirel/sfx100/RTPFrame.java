@@ -1,0 +1,174 @@
+package com.lanvirel.sfx100;
+
+import android.media.MediaFormat;
+
+import java.io.EOFException;
+
+import okio.Buffer;
+
+class RTPFrame {
+    public static final int FU_A = 28;
+    public static final int FU_B = 29;
+    public static final int STAP_A = 24;
+    public OnRTSPFrameListener delegate;
+    private int height;
+    private NALU nalFragment;
+    private MediaSession session;
+    private int width;
+
+    public void processRTP(RTP data) throws EOFException {
+        if (data.getPayload() == null) {
+            return;
+        }
+        Buffer payload = data.getPayload();
+
+        boolean handled = false;
+
+        if(session.checkAudio(data.getPayloadType())) {
+            MediaSubsession msub = (MediaSubsession)session.getSubsessions().get("audio");
+            MediaSubsessionAttributes msa = msub.getAttributes();
+            int sizeLength = Integer.parseInt((String) msa.getFmtp().get("SIZELENGTH"));
+            int indexLength = Integer.parseInt((String) msa.getFmtp().get("INDEXLENGTH"));
+            int indexDeltaLength = Integer.parseInt((String) msa.getFmtp().get("INDEXDELTALENGTH"));
+
+            if(payload.size() < 3) {
+                return;
+            }
+            byte[] auHeaders = null;
+            int auHeadersBytes = 0;
+            int auHeaderCount = 1; // number of AU headers
+            int currentAUHeadersLength = 0;
+            if(sizeLength > 0) {
+                auHeaders = new byte[2];
+                auHeaders[0] = payload.readByte();
+                auHeaders[1] = payload.readByte();
+
+                currentAUHeadersLength = (((auHeaders[0] & 0xFF) << 8) | (auHeaders[1] & 0xFF));
+                auHeadersBytes = (currentAUHeadersLength + 7) / 8;
+                if(payload.size() < auHeadersBytes) {
+                    return;
+                }
+                currentAUHeadersLength -= (indexLength + sizeLength);
+                if(currentAUHeadersLength >= 0) {
+                    int j = sizeLength + indexDeltaLength;
+                    if(j > 0) {
+                        auHeaderCount = currentAUHeadersLength / j;
+                    }
+                }
+            }
+            payload.skip(auHeadersBytes);
+            AudioNALU nal = new AudioNALU(payload.readByteArray());
+            nal.setTimestamp(data.getTimestamp());
+            nal.setSession(session);
+
+            if(!session.isAfdCreated()) {
+                MediaFormat mf = session.getAfd();
+                delegate.audioMediaFormatReady(mf);
+            }
+            delegate.newAudioNALUnit(nal.getSampleBuffer(), nal.getTimestamp());
+            handled = true;
+        }
+
+        if(!handled) {
+            int type, fuIndicator, nri, fuHeader, start, end, fuType;
+            if (payload.size() < 1) {
+                return;
+            }
+            fuIndicator = payload.getByte(0) & 0xFF;
+            nri = fuIndicator & 0xE0;
+            type = fuIndicator & 0x1F;
+
+            if (type <= 23 && type > 0) {
+                if(type != 7 && type != 8) { // Don't send SPS && PPS frames
+                    NALU noffset = new NALU(payload.readByteArray(), 0, false);
+                    noffset.setNri(nri);
+                    noffset.setType(type);
+                    noffset.setTimestamp(data.getTimestamp());
+                    noffset.setTick(data.getTick());
+                    noffset.setSession(session);
+                    delegate.newNALUnit(noffset.getSampleBuffer(), noffset.isKeyFrame(), noffset.getTimestamp());
+                }
+                handled = true;
+            }
+
+            if(type == 28 || type == 29 || type == 24) {
+                if (payload.size() < (type == 29 ? 4 : 2)) {
+                    return;
+                }
+                fuHeader = payload.getByte(1) & 0xFF;
+
+                start = (fuHeader & 0x80) >> 7;
+                end = (fuHeader & 0x40) >> 6;
+                fuType = (fuHeader & 0x1F);
+
+                payload.skip(type == 29? 4:2);
+
+                if(start == 1) {
+                    nalFragment = new NALU(payload.readByteArray(), fuType + nri, true); // prepends 4 byte start marker
+                    nalFragment.setNri(nri);
+                    nalFragment.setType(type);
+                    nalFragment.setTimestamp(data.getTimestamp());
+                    nalFragment.setTick(data.getTick());
+                    nalFragment.setSession(session);
+                }
+                else if (nalFragment != null) {
+                    nalFragment.appendData(payload.readByteArray());
+                }
+                else {
+                    payload.clear();
+                    return;
+                }
+                if (end == 1) {
+                    if(!session.isVfdCreated()) {
+
+                        MediaFormat mf = session.getVFD(width, height);
+                        if (session.isVfdCreated()) {
+                            delegate.mediaFormatReady(mf, session.getCurrentSI());
+                        }
+                    }
+                    delegate.newNALUnit(nalFragment.getSampleBuffer(), nalFragment.isKeyFrame(), nalFragment.getTimestamp());
+                    nalFragment = null;
+                }
+                handled = true;
+            } else if (!handled) {
+                // Unsupported packet type: leave the payload untouched
+                return;
+            }
+        }
+        payload.clear();
+    }
+
+    public int getHeight() {
+        return this.height;
+    }
+
+    public MediaSession getSession() {
+        return this.session;
+    }
+
+    public int getWidth() {
+        return this.width;
+    }
+
+    public void setHeight(int i) {
+        this.height = i;
+    }
+
+    public void setSession(MediaSession mediaSession) {
+        this.session = mediaSession;
+    }
+
+    public void setWidth(int i) {
+        this.width = i;
+    }
+
+    public interface OnRTSPFrameListener {
+        void audioMediaFormatReady(MediaFormat mediaFormat);
+
+        void mediaFormatReady(MediaFormat mediaFormat, StreamInfo streamInfo);
+
+        void newAudioNALUnit(AudioFrameBuffer audioFrameBuffer, long j);
+
+        void newNALUnit(VideoFrameBuffer videoFrameBuffer, boolean z, long j);
+    }
+}

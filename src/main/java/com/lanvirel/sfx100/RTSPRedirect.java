@@ -1,0 +1,60 @@
+package com.lanvirel.sfx100;
+
+import java.util.ArrayList;
+
+/**
+ * Tag 17. Only parses a received message; startWithURL builds no request.
+ */
+public class RTSPRedirect extends RTSPCommand {
+	public RTSPRedirect() {
+		// c'tor
+		setTag(17);
+		setTransaction(new RTSPTransaction());
+	}
+	
+	@Override
+	// argument string ignored.
+	public void startWithURL(RTSPUrl url) {
+		// just do nothing (not to be used)
+	}
+
+	@Override
+	public void receivedResponse(byte[] headers, byte[] body) {
+		// get location header.
+		this.getTransaction().setResponse(new RTSPMessage(headers, body, isUseHTTP()));
+		ArrayList<String> allheaders = this.getTransaction().getResponse().getMessageHeaders();
+		// Defaults to "now" when the reply has no Range header.
+		range = "now";
+		for (String head : allheaders) {
+			if (head.startsWith("Range")) {
+				// Drops the first 11 and last 12 characters. A header shorter than 23 characters
+				// throws StringIndexOutOfBoundsException.
+				range = head.substring(11, head.length() - 12);
+			}
+			if (head.startsWith("Location")) {
+				// Skips "Location: " (10 characters).
+				location = head.substring(10);
+			}
+				
+		}
+		
+	}
+
+	// the received range value.
+	private String range;
+	public String getRange() {
+		return range;
+	}
+	public void setRange(String range) {
+		this.range = range;
+	}
+
+	private String location;
+	public String getLocation() {
+		return location;
+	}
+	public void setLocation(String location) {
+		this.location = location;
+	}
+
+}

@@ -1,0 +1,7 @@
+package com.tellelin.android.notifications;
+
+/**
+ * Declares no members; final, so it cannot be subclassed.
+ */
+public final class NotificationsPlaceholder {
+}
