@@ -234,7 +234,6 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants, ClientIn
                     if (contentLength > 0) {
                         // Make sure we have everything in the buffer and if not keep reading until we do
                         System.out.println("remainingBytesInBuffer = "+remainingBytesInBuffer);
-                        tcpSource.read(bufferData, contentLength-remainingBytesInBuffer);
                         if (bufferData.size() < contentLength) {
                             // we have to keep reading
                             do {

@@ -5,7 +5,7 @@ import java.util.Map;
 class MediaSubsessionAttributes {
     private float bufferDelay;
     private String control;
-    private Map fmtp;
+    private Map<String, String> fmtp;
     private int fraction;
     private int frameRate;
     private int height;
@@ -13,7 +13,7 @@ class MediaSubsessionAttributes {
     private boolean isNative;
     private String mimeType;
     private int payload;
-    private Map rtpMap;
+    private Map<String, String> rtpMap;
     private int tag;
     private int width;
 
@@ -26,7 +26,7 @@ class MediaSubsessionAttributes {
         return this.control;
     }
 
-    public Map getFmtp() {
+    public Map<String, String> getFmtp() {
         return this.fmtp;
     }
 
@@ -54,7 +54,7 @@ class MediaSubsessionAttributes {
         return this.payload;
     }
 
-    public Map getRtpMap() {
+    public Map<String, String> getRtpMap() {
         return this.rtpMap;
     }
 

@@ -509,7 +509,7 @@ public class TunneledClient implements RTPFrame.OnRTSPFrameListener, Constants, 
 
     }
 
-    private void interleavedPacket() throws EOFException {
+    private void interleavedPacket() throws IOException {
         this.packetPosition = 0;
         this.packetRemaining = this.bufferData.size();
         while (this.packetRemaining > 0) {

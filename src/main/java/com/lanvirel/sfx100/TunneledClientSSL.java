@@ -518,7 +518,7 @@ public class TunneledClientSSL implements RTPFrame.OnRTSPFrameListener, Constant
                                 this.stop();
                             }
 
-                        } catch (IOException ignored) {
+                        } catch (IllegalStateException ignored) {
                             Log.e("TunneledClientSSL", "Read RTCP error.", ignored);
                         }
                     }

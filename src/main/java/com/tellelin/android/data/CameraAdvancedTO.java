@@ -2,7 +2,9 @@ package com.tellelin.android.data;
 
 import com.tellelin.android.data.enums.OutputType;
 
-public class CameraAdvancedTO{
+import java.io.Serializable;
+
+public class CameraAdvancedTO implements Serializable {
 
     /**
      * output starts at 0 and outputType at null until set. An output of 0 reads the same as one

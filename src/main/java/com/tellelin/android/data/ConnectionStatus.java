@@ -1,0 +1,5 @@
+package com.tellelin.android.data;
+
+public enum ConnectionStatus {
+    CONNECTED, DISCONNECTED
+}

@@ -1,0 +1,8 @@
+package com.tellelin.android.data.enums;
+
+/**
+ * Format of an overlay's data.
+ */
+public enum OverlayType {
+    SVG
+}

@@ -1,0 +1,5 @@
+package com.tellelin.android.data.enums;
+
+public enum PushDeviceType {
+    ANDROID
+}
