@@ -14,8 +14,8 @@ public final class R {
     public static final class attr {
         private attr() {}
 
-        public static final int maxScale = 2130968895;
-        public static final int minScale = 2130968898;
+        public static final int maxScale = 2130771968;
+        public static final int minScale = 2130771969;
     }
 
     public static final class bool {
@@ -620,7 +620,7 @@ public final class R {
     public static final class styleable {
         private styleable() {}
 
-        public static final int[] ZoomableTextureView = {2130968895, 2130968898};
+        public static final int[] ZoomableTextureView = {2130771968, 2130771969};
         public static final int ZoomableTextureView_maxScale = 0;
         public static final int ZoomableTextureView_minScale = 1;
     }

@@ -2108,6 +2108,11 @@ public class PlayerFragment extends Fragment implements CameraServiceListener, G
     }
 
     @Override
+    public void onStopTrackingTouch(SeekBar seekBar) {
+        playerManager.playMediaPlayer(null);
+    }
+
+    @Override
     public void onStop() {
         Log.d(TAG_LOGS, "onStop");
 

@@ -73,7 +73,7 @@ public class PushWSAsyncTasks extends BaseWSAsyncTasks
 
                 // If Gson yields null here, the failing getData call is caught by the catch-all
                 // below and reported as a failure.
-                CollectionResponse collectionResponse = new Gson().fromJson(responseData, CollectionResponse.class);
+                CollectionResponse<String> collectionResponse = new Gson().fromJson(responseData, CollectionResponse.class);
                 return collectionResponse.getData();
             }
             catch (VPRestCallException e)

@@ -8,6 +8,7 @@ import com.squareup.okhttp.HttpUrl;
 import com.tellelin.android.data.ScenarioTO;
 import com.tellelin.android.exceptions.VPRestCallException;
 import com.tellelin.android.network.rest.VPRestClient;
+import com.tellelin.android.network.rest.parsers.CustomerWSParsers;
 import com.tellelin.android.network.rest.parsers.ErrorParsers;
 import com.tellelin.android.network.rest.parsers.ScenarioWSParsers;
 import com.tellelin.android.network.rest.responses.listeners.GetActivableScenariosWSListener;
@@ -225,7 +226,7 @@ public class ScenarioWSAsyncTasks extends BaseWSAsyncTasks {
                             try {
                                 String jsonData = VPRestClient.callRestWS(url, authHeaderValue);
 
-                                return ScenarioWSParsers.parseListScenarioTOResponse(jsonData);
+                                return CustomerWSParsers.parseGetActivableScenariosResponse(jsonData);
                             } catch (VPRestCallException e) {
                                 Log.e(TAG, "Error data will be parsed", e);
                                 ErrorParsers.parseError(e.getJsonData());
