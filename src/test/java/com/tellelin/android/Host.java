@@ -121,7 +121,17 @@ public class Host extends ExternalResource {
 
     @Override
     protected void after() {
+        stopServer();
+    }
+
+    /** The server goes away, as when it cannot be reached. */
+    public void stopServer() {
         server.destroy();
+        try {
+            server.waitFor();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public String serverUrl() {

@@ -21,9 +21,9 @@ public class Logout {
      */
     public void doLogout(UserDTO user, LogoutResponseCallback callback) {
         Uri logoutEndpoint = Uri.parse(user.getServer() + "/auth/realms/PortalRealm/protocol/openid-connect/logout");
-        Uri redirectEndpoint = Uri.parse("com.examplevendor.tellelin://redirect");
+        Uri redirectEndpoint = getAuthState().getLastAuthorizationResponse().request.redirectUri;
         LogoutRequest logoutRequest = new LogoutRequest(logoutEndpoint, redirectEndpoint);
-        logoutRequest.clientId = "YOUR_CLIENT_ID";
+        logoutRequest.clientId = getAuthState().getLastAuthorizationResponse().request.clientId;
         logoutRequest.refreshToken = getAuthState().getRefreshToken();
 
         // Runs asynchronously; the callback fires once the request finishes.

@@ -32,7 +32,7 @@ public class ScenariosSettingsActivity extends AppCompatActivity
         }
         mLayout = (LinearLayout) findViewById(R.id.container);
 
-        getFragmentManager().beginTransaction().add(new ScenariosSettingsFragment(), ScenariosSettingsFragment.TAG).commit();
+        getFragmentManager().beginTransaction().add(R.id.container, new ScenariosSettingsFragment(), ScenariosSettingsFragment.TAG).commit();
 
     }
 
