@@ -32,7 +32,6 @@ P = '/vms-portal/vms-api/v1'
 A = '/vms-portal/vms-api/app/v1'
 OIDC = '/auth/realms/PortalRealm/protocol/openid-connect'
 TOKEN_LIFETIME = 3600
-CHUNK_MS = 10 * 60 * 1000
 
 
 def now_ms():
@@ -56,8 +55,9 @@ def colour(hex_colour, alpha=255):
 class State:
     """Everything the server knows, seeded from the data file; times in it are seconds from now."""
 
-    def __init__(self, data, camera_host, camera_http_port):
+    def __init__(self, data, camera_host, camera_http_port, chunk_seconds):
         start = now_ms()
+        self.chunk_ms = chunk_seconds * 1000
         self.lock = threading.Lock()
         self.camera_host = camera_host
         self.camera_http_port = camera_http_port
@@ -120,9 +120,9 @@ class State:
         url_type = (url_types or ['RTSP'])[0]
         result, t = [], begin
         while t < end:
-            result.append({'beginDate': t, 'endDate': min(t + CHUNK_MS, end), 'urlType': url_type,
+            result.append({'beginDate': t, 'endDate': min(t + self.chunk_ms, end), 'urlType': url_type,
                            'seekable': True})
-            t += CHUNK_MS
+            t += self.chunk_ms
         return result
 
     def stream_url(self, path, com_type):
@@ -284,6 +284,8 @@ class Handler(BaseHTTPRequestHandler):
 
     def live_stream(self, camera_id, url_type, com_type, **_):
         c = self.state.cameras[camera_id]
+        if c['status']['connectionStatus'] != 'CONNECTED':
+            return self.error(409, 'The camera is not connected')
         width, height = c['resolution'].split('x')
         path = '/live/%d?fps=%d&w=%s&h=%s' % (camera_id, c['fps'], width, height)
         self.ok({'cameraId': camera_id, 'cameraName': c['name'], 'cameraLocation': c['location'],
@@ -337,7 +339,10 @@ class Handler(BaseHTTPRequestHandler):
         self.ok(dict(record, playBackUrl=self.record_url(camera['cameraId'], data)))
 
     def record_url(self, camera_id, data):
-        path = '/record/%d?begin=%d&end=%d&offset=0' % (camera_id, data['beginDate'], data['endDate'])
+        c = self.state.cameras[camera_id]
+        width, height = c['resolution'].split('x')
+        path = '/record/%d?fps=%d&w=%s&h=%s&begin=%d&end=%d&offset=0' % (
+            camera_id, c['fps'], width, height, data['beginDate'], data['endDate'])
         return self.state.stream_url(path, data.get('comType'))
 
     def ptz(self, camera_id, query, **_):
@@ -549,9 +554,10 @@ def main():
     parser.add_argument('--state-dir', default=os.path.join(here, '..', '..', 'target', 'stubs'))
     parser.add_argument('--camera-host', default='localhost')
     parser.add_argument('--camera-http-port', type=int, default=8080)
+    parser.add_argument('--chunk-seconds', type=int, default=60, help='length of the recorded chunks')
     args = parser.parse_args()
     with open(args.data) as f:
-        Handler.state = State(json.load(f), args.camera_host, args.camera_http_port)
+        Handler.state = State(json.load(f), args.camera_host, args.camera_http_port, args.chunk_seconds)
     server = Server(('localhost', args.port), tls_context(args.state_dir))
     print('listening on https://localhost:%d' % server.server_address[1], flush=True)
     server.serve_forever()

@@ -568,7 +568,16 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants, ClientIn
         try {
         while (reading) {
                 if ((tcpSource != null) && (bufferData != null)) {
-                    tcpSource.read(bufferData, 4096L);
+                    if (tcpSource.read(bufferData, 4096L) == -1) {
+                        // The camera ended the stream
+                        if (keepAliveHandler != null) {
+                            keepAliveHandler.cancel();
+                        }
+                        if (closeAll() && delegate != null) {
+                            delegate.clientStopped(clientTag);
+                        }
+                        break;
+                    }
                     interleavedPacket();
                 }
         }

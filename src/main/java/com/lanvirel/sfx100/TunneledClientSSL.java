@@ -261,8 +261,10 @@ public class TunneledClientSSL implements RTPFrame.OnRTSPFrameListener, Constant
             if (contentLength > 0) {
 
                 System.out.println("remainingBytesInBuffer = " + this.remainingBytesInBuffer);
-                // Example: a 700-byte body with 200 bytes already buffered asks for 500 more.
-                this.tcpGETSource.read( this.bufferData, contentLength - this.remainingBytesInBuffer);
+                // Example: a 700-byte body with 200 bytes already buffered reads 500 more.
+                while (this.bufferData.size() < contentLength) {
+                    this.tcpGETSource.read(this.bufferData, contentLength - this.bufferData.size());
+                }
                 System.out.println("bufferData = " +  this.bufferData.toString());
                 // copyTo leaves bufferData unchanged; setup clears it before its first request.
                 this.bufferData.copyTo( this.describeData, 0, contentLength);

@@ -14,7 +14,13 @@ import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.graphics.SurfaceTexture;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+
+import com.squareup.okhttp.internal.tls.OkHostnameVerifier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -44,7 +51,12 @@ import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.time.Duration;
 import java.security.cert.CertificateFactory;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
 
 /**
  * Plays the device and the world around the app in tests: starts the stand-in server from stubs/,
@@ -62,10 +74,25 @@ public class Host extends ExternalResource {
             "com.tellelin.android.player.managers.TimerManager", "com.tellelin.android.ptz.PTZManager",
             "com.tellelin.android.player.pushtotalk.PushToTalkManager"};
 
+    /** What the stand-in camera reported, such as "PLAY live/101?fps=10 over tcp". */
+    public static final List<String> cameraLog = new CopyOnWriteArrayList<>();
+
+    /** Frames the device's video decoder was given. */
+    public static final AtomicInteger decodedFrames = new AtomicInteger();
+
     private Process server;
+    private Process camera;
     private String serverUrl;
     private String[] roles;
     private int port;
+
+    private int chunkSeconds = 60;
+
+    /** Records come in chunks of this length. */
+    public Host withChunkSeconds(int chunkSeconds) {
+        this.chunkSeconds = chunkSeconds;
+        return this;
+    }
 
     /** Serves on this port instead of a free one. */
     public Host onPort(int port) {
@@ -106,7 +133,8 @@ public class Host extends ExternalResource {
             Files.write(Paths.get(data), json.toString().getBytes(StandardCharsets.UTF_8));
         }
         server = new ProcessBuilder("python3", "stubs/server/server.py", "--port", String.valueOf(port),
-                "--state-dir", STATE_DIR.getPath(), "--data", data).redirectErrorStream(true).start();
+                "--state-dir", STATE_DIR.getPath(), "--data", data, "--chunk-seconds", String.valueOf(chunkSeconds))
+                .redirectErrorStream(true).start();
         BufferedReader output = new BufferedReader(new InputStreamReader(server.getInputStream()));
         String line = output.readLine();
         if (line == null || !line.startsWith("listening")) {
@@ -114,7 +142,17 @@ public class Host extends ExternalResource {
         }
         new Thread(() -> output.lines().forEach(l -> { })).start();
         serverUrl = "https://localhost:" + port;
+        camera = new ProcessBuilder("python3", "stubs/camera/camera.py", "--state-dir", STATE_DIR.getPath())
+                .redirectErrorStream(true).start();
+        BufferedReader cameraOutput = new BufferedReader(new InputStreamReader(camera.getInputStream()));
+        line = cameraOutput.readLine();
+        if (line == null || !line.startsWith("streaming")) {
+            throw new IllegalStateException("The stand-in camera did not start: " + line);
+        }
+        cameraLog.clear();
+        new Thread(() -> cameraOutput.lines().forEach(cameraLog::add)).start();
         trustCertificate();
+        registerDecoders();
         connectNetwork();
         installBrowser();
     }
@@ -122,7 +160,42 @@ public class Host extends ExternalResource {
     @Override
     protected void after() {
         stopServer();
+        camera.destroy();
+        try {
+            camera.waitFor();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
+
+    /** The device's decoders: they take H.264 and AAC and count the video frames they get. */
+    private static void registerDecoders() {
+        decodedFrames.set(0);
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, (in, out) -> {
+            if (in.remaining() > 0) {
+                decodedFrames.incrementAndGet();
+            }
+            out.put(in);
+        }));
+        ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, (in, out) -> out.put(in)));
+    }
+
+    /** The device gives each TextureView under root its SurfaceTexture, as when it is drawn. */
+    public static void showSurfaces(View root) {
+        if (root instanceof TextureView) {
+            TextureView view = (TextureView) root;
+            if (view.getSurfaceTextureListener() != null && !SHOWN.contains(view)) {
+                SHOWN.add(view);
+                view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
+            }
+        } else if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                showSurfaces(((ViewGroup) root).getChildAt(i));
+            }
+        }
+    }
+
+    private static final java.util.Set<View> SHOWN = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
 
     /** The server goes away, as when it cannot be reached. */
     public void stopServer() {
@@ -154,6 +227,8 @@ public class Host extends ExternalResource {
         System.setProperty("javax.net.ssl.trustStore", trustStore.getAbsolutePath());
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        // The device checks host names as Android does.
+        HttpsURLConnection.setDefaultHostnameVerifier(OkHostnameVerifier.INSTANCE);
     }
 
     /** The system tells registered receivers about the network, as it does at boot. */
@@ -198,6 +273,16 @@ public class Host extends ExternalResource {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The activity's fragment of this type. */
+    public static <F extends androidx.fragment.app.Fragment> F fragment(androidx.fragment.app.FragmentActivity activity, Class<F> type) {
+        for (androidx.fragment.app.Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        throw new AssertionError("No " + type.getSimpleName());
     }
 
     /** The next activity the app started, or null. */

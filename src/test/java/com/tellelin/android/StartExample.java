@@ -4,12 +4,15 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.tellelin.android.home.HomeActivity;
+import com.tellelin.android.player.PlayerActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,6 +41,7 @@ public class StartExample {
     public final Host host = new Host().onPort(8443);
 
     private static void save(View view, String name) throws Exception {
+        endAnimations(view);
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         SCREENS.mkdirs();
@@ -46,6 +50,16 @@ public class StartExample {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen saved: " + file.getAbsolutePath());
+    }
+
+    /** Animations that had time to run end, as they would have on the device's screen. */
+    private static void endAnimations(View view) {
+        view.clearAnimation();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                endAnimations(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
     private static void save(Activity activity, String name) throws Exception {
@@ -77,5 +91,16 @@ public class StartExample {
         save(home, "4-records");
         pager.setCurrentItem(2);
         save(home, "5-alarm-zones");
+
+        pager.setCurrentItem(0);
+        cameras.getChildAt(0).performClick();
+        Intent camera = Host.nextStartedActivity();
+        PlayerActivity player = Host.<PlayerActivity>launch(camera).get();
+        Host.showSurfaces(player.getWindow().getDecorView());
+        Host.await(() -> player.findViewById(R.id.loadingIndicator).getVisibility() == View.GONE
+                && player.findViewById(R.id.timeline_layout).getVisibility() == View.VISIBLE);
+        long shown = System.currentTimeMillis() + 1500;
+        Host.await(() -> System.currentTimeMillis() > shown);
+        save(player, "6-live-camera");
     }
 }

@@ -615,7 +615,7 @@ public class PlayerFragment extends Fragment implements CameraServiceListener, G
         if (getMediaType() == Csts.MediaType.CAMERA) {
             timeShiftMillis = Math.round(-position / msToPixelFactor + timelineBeginDate.getTime() + (double) scaledTimelineVisibleWidthInMillis / 2);
         } else {
-            timeShiftMillis = Math.round(-position / msToPixelFactor + timelineBeginDate.getTime() + (double) (timelineEndDate.getTime() - timelineBeginDate.getTime()) / 2);
+            timeShiftMillis = Math.round(-position / msToPixelFactor + timelineBeginDate.getTime() + (double) scaledTimelineVisibleWidthInMillis / 2);
         }
         return new Date(timeShiftMillis);
     }

@@ -18,7 +18,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
@@ -49,15 +48,6 @@ public class HomeTest {
     @Rule
     public final Host host = new Host();
 
-    static <F extends Fragment> F fragment(HomeActivity home, Class<F> type) {
-        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return type.cast(fragment);
-            }
-        }
-        throw new AssertionError("No " + type.getSimpleName());
-    }
-
     /** Pulls the list down, as a finger would. */
     static void pullToRefresh(SwipeRefreshLayout layout) {
         layout.setRefreshing(true);
@@ -86,7 +76,7 @@ public class HomeTest {
     @Test
     public void cameraListShowsThumbnailsRefreshesAndOpensACamera() throws Exception {
         HomeActivity home = host.signedInHome().get();
-        View view = fragment(home, CameraListFragment.class).getView();
+        View view = Host.fragment(home, CameraListFragment.class).getView();
         RecyclerView list = view.findViewById(R.id.recycler_view);
         Host.await(() -> list.getAdapter() != null && list.getChildCount() == 4);
         assertEquals("Entrance", text(list.getChildAt(0), R.id.name));
@@ -110,7 +100,7 @@ public class HomeTest {
     public void recordListShowsSnapshotsAndOpensARecord() throws Exception {
         HomeActivity home = host.signedInHome().get();
         ((ViewPager) home.findViewById(R.id.homeViewPager)).setCurrentItem(1);
-        ListView list = fragment(home, RecordListFragment.class).getView().findViewById(android.R.id.list);
+        ListView list = Host.fragment(home, RecordListFragment.class).getView().findViewById(android.R.id.list);
         Host.await(() -> list.getAdapter() != null && list.getChildCount() == 4);
         assertEquals("Entrance", text(list.getChildAt(0), R.id.name));
         assertImageOfColour(list.getChildAt(0).findViewById(R.id.thumbnail), 0x1f6fb2);
@@ -126,7 +116,7 @@ public class HomeTest {
     public void alarmZonesAreArmedDisarmedAndScheduledAtTheServer() throws Exception {
         HomeActivity home = host.signedInHome().get();
         ((ViewPager) home.findViewById(R.id.homeViewPager)).setCurrentItem(2);
-        View view = fragment(home, AlarmSitesFragment.class).getView();
+        View view = Host.fragment(home, AlarmSitesFragment.class).getView();
         RecyclerView sites = view.findViewById(R.id.recycler_view);
         Host.await(() -> sites.getChildCount() == 2);
         assertEquals("Zurich store", ((TextView) sites.getChildAt(0)).getText().toString());
@@ -168,7 +158,7 @@ public class HomeTest {
         shadowOf(connectivity).setActiveNetworkInfo(network);
         Host.connectNetwork();
         Host.await(() -> pager.getAdapter() != null);
-        RecyclerView list = fragment(home, CameraListFragment.class).getView().findViewById(R.id.recycler_view);
+        RecyclerView list = Host.fragment(home, CameraListFragment.class).getView().findViewById(R.id.recycler_view);
         Host.await(() -> list.getChildCount() == 4);
     }
 }

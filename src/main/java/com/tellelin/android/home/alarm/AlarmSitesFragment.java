@@ -169,11 +169,12 @@ public class AlarmSitesFragment extends Fragment implements AlarmZoneListener {
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                loadZonesData(alarmSite);
+                zoneRecyclerView.post(() -> loadZonesData(alarmSite));
             }
         };
         // 300_000 ms is five minutes; the first timed run comes one full interval later because
-        // the load below happens at once. TimerTask runs on the Timer's own thread.
+        // the load below happens at once. TimerTask runs on the Timer's own thread, so the load
+        // is posted to the main thread.
         zoneRefreshTimer.scheduleAtFixedRate(task, REFRESH_INTERVAL_MS, REFRESH_INTERVAL_MS);
 
         loadZonesData(alarmSite);

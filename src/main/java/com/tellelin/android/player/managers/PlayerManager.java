@@ -315,6 +315,7 @@ public class PlayerManager implements MediaPlayerManager, GetCameraListener, Get
 
     @Override
     public void onLiveStreamRetrievedFailure() {
+        playerFragment.handleLiveStreamWithToken(null);
     }
 
     @Override
@@ -510,9 +511,14 @@ public class PlayerManager implements MediaPlayerManager, GetCameraListener, Get
         } else {
             if (playerFragment != null && sfx100Player != null) {
                 // onPlayerStopped is sent only for recorded playback, and only while this manager
-                // still holds the player.
+                // still holds the player; a stream that ended without a stop request reached its
+                // end.
                 if (!isLive()) {
-                    playerFragment.onPlayerStopped();
+                    if (release) {
+                        playerFragment.onPlayerStopped();
+                    } else {
+                        playerFragment.playerEndReached();
+                    }
                 }
             }
             release = false;
