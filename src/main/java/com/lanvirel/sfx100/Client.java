@@ -570,6 +570,7 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants, ClientIn
                 if ((tcpSource != null) && (bufferData != null)) {
                     if (tcpSource.read(bufferData, 4096L) == -1) {
                         // The camera ended the stream
+                        stopping = true;
                         if (keepAliveHandler != null) {
                             keepAliveHandler.cancel();
                         }
