@@ -77,6 +77,9 @@ public class Host extends ExternalResource {
     /** What the stand-in camera reported, such as "PLAY live/101?fps=10 over tcp". */
     public static final List<String> cameraLog = new CopyOnWriteArrayList<>();
 
+    /** The requests the stand-in server answered, such as "GET /vms-portal/... HTTP/1.1" 200. */
+    public static final List<String> serverLog = new CopyOnWriteArrayList<>();
+
     /** Frames the device's video decoder was given. */
     public static final AtomicInteger decodedFrames = new AtomicInteger();
 
@@ -140,7 +143,8 @@ public class Host extends ExternalResource {
         if (line == null || !line.startsWith("listening")) {
             throw new IllegalStateException("The stand-in server did not start: " + line);
         }
-        new Thread(() -> output.lines().forEach(l -> { })).start();
+        serverLog.clear();
+        new Thread(() -> output.lines().forEach(serverLog::add)).start();
         serverUrl = "https://localhost:" + port;
         camera = new ProcessBuilder("python3", "stubs/camera/camera.py", "--state-dir", STATE_DIR.getPath())
                 .redirectErrorStream(true).start();
@@ -157,8 +161,19 @@ public class Host extends ExternalResource {
         installBrowser();
     }
 
+    /** The activities the tests started, closed after each test so that nothing of them runs on. */
+    private static final List<ActivityController<?>> STARTED = new java.util.ArrayList<>();
+
     @Override
     protected void after() {
+        for (ActivityController<?> controller : STARTED) {
+            try {
+                controller.close();
+            } catch (Throwable ignored) {
+                // The activity was already gone, or went down with the test.
+            }
+        }
+        STARTED.clear();
         stopServer();
         camera.destroy();
         try {
@@ -302,7 +317,9 @@ public class Host extends ExternalResource {
     public static <T extends Activity> ActivityController<T> launch(Intent intent) {
         try {
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup();
+            ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+            STARTED.add(controller);
+            return controller;
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -329,16 +346,22 @@ public class Host extends ExternalResource {
         return launchNext();
     }
 
+    /** Waits for the user agreement that follows sign-in; the login screen's progress may show before it. */
+    public static AlertDialog awaitAgreement() {
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
     /**
      * Starts the app, signs in to the stand-in server and accepts the user agreement; returns the
      * home screen once its tabs are there.
      */
     public ActivityController<HomeActivity> signedInHome() throws Exception {
-        Robolectric.buildActivity(HomeActivity.class).setup();
+        launch(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
         ActivityController<Activity> login = launchNext();
         signIn(login.get(), serverUrl);
-        await(() -> ShadowDialog.getLatestDialog() != null);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        awaitAgreement().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ActivityController<HomeActivity> home = launchNext();
         ViewPager pager = home.get().findViewById(R.id.homeViewPager);
         await(() -> pager.getAdapter() != null);

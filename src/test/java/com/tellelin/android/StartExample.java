@@ -75,8 +75,7 @@ public class StartExample {
         save(login.get(), "1-login");
 
         host.signIn(login.get(), login.get().getString(R.string.default_server));
-        Host.await(() -> ShadowDialog.getLatestDialog() != null);
-        Dialog agreement = ShadowDialog.getLatestDialog();
+        Dialog agreement = Host.awaitAgreement();
         save(agreement.getWindow().getDecorView(), "2-user-agreement");
         ((android.app.AlertDialog) agreement).getButton(Dialog.BUTTON_POSITIVE).performClick();
 

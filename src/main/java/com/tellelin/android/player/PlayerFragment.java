@@ -386,6 +386,9 @@ public class PlayerFragment extends Fragment implements CameraServiceListener, G
                 triggerOutputBtn.setVisibility(View.VISIBLE);
             }
         } else {
+            if (ptzBtn.isActivated()) {
+                ptzBtn.performClick();
+            }
             ptzBtn.setVisibility(View.GONE);
             triggerOutputBtn.setVisibility(View.GONE);
         }

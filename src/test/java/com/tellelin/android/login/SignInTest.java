@@ -60,7 +60,7 @@ public class SignInTest {
         Robolectric.buildActivity(HomeActivity.class).setup();
         ActivityController<LoginActivity> login = Host.launchNext();
         host.signIn(login.get(), host.serverUrl());
-        Host.await(() -> ShadowDialog.getLatestDialog() != null);
+        Host.awaitAgreement();
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ActivityController<HomeActivity> home = Host.launchNext();
         assertEquals(HomeActivity.class, home.get().getClass());
@@ -75,7 +75,7 @@ public class SignInTest {
         Robolectric.buildActivity(HomeActivity.class).setup();
         ActivityController<LoginActivity> login = Host.launchNext();
         ActivityController<LoginActivity> exchange = host.signIn(login.get(), host.serverUrl());
-        Host.await(() -> ShadowDialog.getLatestDialog() != null);
+        Host.awaitAgreement();
         latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         Host.await(() -> latestDialog().isShowing());
         assertEquals(exchange.get().getString(R.string.must_accept), dialogMessage());
@@ -88,7 +88,7 @@ public class SignInTest {
         Robolectric.buildActivity(HomeActivity.class).setup();
         ActivityController<LoginActivity> login = Host.launchNext();
         ActivityController<LoginActivity> exchange = host.signIn(login.get(), host.serverUrl());
-        Host.await(() -> ShadowDialog.getLatestDialog() != null);
+        Host.awaitAgreement();
         // The same authorization code a second time: the server refuses it.
         ActivityController<LoginActivity> again = Host.launch(exchange.getIntent());
         Host.await(() -> ShadowToast.getLatestToast() != null);

@@ -67,7 +67,7 @@ public class PlaybackTest {
     }
 
     /** A touch event reaches the view in turn with what the main thread already has to do. */
-    private static void touch(View view, MotionEvent event) {
+    static void touch(View view, MotionEvent event) {
         long next = System.currentTimeMillis() + 150;
         Host.await(() -> System.currentTimeMillis() > next);
         view.dispatchTouchEvent(event);
@@ -86,7 +86,7 @@ public class PlaybackTest {
         touch(timeline, fingers(time, MotionEvent.ACTION_UP, centre - to / 2));
     }
 
-    private static MotionEvent fingers(long down, int action, float... xs) {
+    public static MotionEvent fingers(long down, int action, float... xs) {
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xs.length];
         MotionEvent.PointerCoords[] coordinates = new MotionEvent.PointerCoords[xs.length];
         for (int i = 0; i < xs.length; i++) {

@@ -9,6 +9,7 @@ import android.widget.ImageButton;
 import android.widget.Toast;
 
 import com.tellelin.android.R;
+import com.tellelin.android.network.rest.asynctasks.CameraWSAsyncTasks;
 import com.tellelin.android.network.rest.responses.listeners.ActivateOutputWSListener;
 import com.tellelin.android.player.PlayerFragment;
 import com.tellelin.android.player.peopleCounter.PeopleCounterManager;
@@ -114,6 +115,7 @@ public class PlayerToolbarManager implements View.OnClickListener, ActivateOutpu
         if (!triggerOutputBtn.isActivated()) {
             triggerOutputBtn.setActivated(true);
             triggerOutputBtn.setImageDrawable(playerFragment.getResources().getDrawable(R.drawable.ic_output));
+            new CameraWSAsyncTasks(playerFragment.getActivity()).activateCameraOutput(playerFragment.getCamera().getCameraId(), this);
 
             // make a timer which will deactivate the button after 5s waiting
             TimerTask tt = new TimerTask() {

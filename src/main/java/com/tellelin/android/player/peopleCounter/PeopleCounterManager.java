@@ -97,6 +97,7 @@ public class PeopleCounterManager implements
      * before this is called.
      */
     public void deactivePeopleCounterLiveMode() {
+        isRealTimeRunning = false;
         popupMenu.getMenu().getItem(crtItemCheckedIdx).setChecked(false);
 
         crtItemCheckedIdx = 0;
