@@ -114,7 +114,7 @@ public class VPMessagingService extends FirebaseMessagingService {
 
         //In some cases, we don't want to see the event
         PendingIntent onEventPendingIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), onEventIntent, intentSupFlag);
-        PendingIntent onLivePendingIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), onLiveIntent, intentSupFlag);
+        PendingIntent onLivePendingIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis() + 1, onLiveIntent, intentSupFlag);
 
         //NotificationManager needs the notificationId and the builder to display the notification
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

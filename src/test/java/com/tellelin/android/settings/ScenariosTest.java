@@ -45,10 +45,10 @@ public class ScenariosTest {
     }
 
     private static ListView list(Preference preference) {
-        return ((ScenariosSettingsActivity) preference.getContext()).findViewById(android.R.id.list);
+        return ((android.app.Activity) preference.getContext()).findViewById(android.R.id.list);
     }
 
-    private static void tap(SwitchPreference preference) {
+    static void tap(SwitchPreference preference) {
         ListView list = list(preference);
         for (int i = 0; i < list.getCount(); i++) {
             if (list.getItemAtPosition(i) == preference) {
