@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -51,6 +52,7 @@ import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.time.Duration;
 import java.security.cert.CertificateFactory;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -162,7 +164,7 @@ public class Host extends ExternalResource {
     }
 
     /** The activities the tests started, closed after each test so that nothing of them runs on. */
-    private static final List<ActivityController<?>> STARTED = new java.util.ArrayList<>();
+    private static final List<ActivityController<?>> STARTED = new ArrayList<>();
 
     @Override
     protected void after() {
@@ -290,6 +292,12 @@ public class Host extends ExternalResource {
         }
     }
 
+    /** Lets the app run on for this long. */
+    public static void pass(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        await(() -> System.currentTimeMillis() > end);
+    }
+
     /** The activity's fragment of this type. */
     public static <F extends androidx.fragment.app.Fragment> F fragment(androidx.fragment.app.FragmentActivity activity, Class<F> type) {
         for (androidx.fragment.app.Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
@@ -349,7 +357,7 @@ public class Host extends ExternalResource {
     /** Waits for the user agreement that follows sign-in; the login screen's progress may show before it. */
     public static AlertDialog awaitAgreement() {
         await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 

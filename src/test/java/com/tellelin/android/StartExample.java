@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -63,8 +62,7 @@ public class StartExample {
     }
 
     private static void save(Activity activity, String name) throws Exception {
-        long drawn = System.currentTimeMillis() + 300;
-        Host.await(() -> System.currentTimeMillis() > drawn);
+        Host.pass(300);
         save(activity.getWindow().getDecorView(), name);
     }
 
@@ -98,8 +96,7 @@ public class StartExample {
         Host.showSurfaces(player.getWindow().getDecorView());
         Host.await(() -> player.findViewById(R.id.loadingIndicator).getVisibility() == View.GONE
                 && player.findViewById(R.id.timeline_layout).getVisibility() == View.VISIBLE);
-        long shown = System.currentTimeMillis() + 1500;
-        Host.await(() -> System.currentTimeMillis() > shown);
+        Host.pass(1500);
         save(player, "6-live-camera");
     }
 }

@@ -116,8 +116,7 @@ public class NotificationTest {
         Intent seeEvent = opened(receive("Intrusion at the entrance", "WARNING", eventDate).contentIntent);
         UserManager.getInstance(home.get()).logout();
         // Signed out, the app shows the login screen, perhaps more than once.
-        long end = System.currentTimeMillis() + 1000;
-        Host.await(() -> System.currentTimeMillis() > end);
+        Host.pass(1000);
         while (Host.nextStartedActivity() != null) {
             continue;
         }

@@ -68,8 +68,7 @@ public class PlaybackTest {
 
     /** A touch event reaches the view in turn with what the main thread already has to do. */
     static void touch(View view, MotionEvent event) {
-        long next = System.currentTimeMillis() + 150;
-        Host.await(() -> System.currentTimeMillis() > next);
+        Host.pass(150);
         view.dispatchTouchEvent(event);
     }
 

@@ -19,7 +19,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.tellelin.android.Host;
@@ -58,12 +57,6 @@ public class PlayerToolsTest {
 
     private static long count(String request) {
         return Host.serverLog.stream().filter(line -> line.contains(request)).count();
-    }
-
-    /** Waits for this long while the app goes on. */
-    private static void pass(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        Host.await(() -> System.currentTimeMillis() > end);
     }
 
     /** Opens the tool's pop-up menu and picks the item with this id. */
@@ -170,7 +163,7 @@ public class PlayerToolsTest {
     public void aCameraWithoutToolsShowsNone() throws Exception {
         PlayerActivity player = PlayerTest.openCamera(host, 1);
         PlayerTest.awaitPlaying(player, "live/102");
-        pass(1000);
+        Host.pass(1000);
         for (int tool : new int[]{R.id.player_toolbar_trigger_output_btn, R.id.player_toolbar_push_to_talk_btn,
                 R.id.player_toolbar_heatmap_btn, R.id.player_toolbar_mute_btn}) {
             assertEquals(View.GONE, player.findViewById(tool).getVisibility());
@@ -262,12 +255,12 @@ public class PlayerToolsTest {
         assertEquals("In: 132", ((TextView) player.findViewById(R.id.people_counter_live_in_text_view)).getText().toString());
         assertEquals("Out: 118", ((TextView) player.findViewById(R.id.people_counter_live_out_text_view)).getText().toString());
         Host.await(() -> count("peoplecounter/realtime/101 ") == 2);
-        pass(1000);
+        Host.pass(1000);
 
         // The heatmap replaces the counts, and they are no longer fetched.
         pick(player, R.id.player_toolbar_heatmap_btn, 1);
         Host.await(() -> overlay.getVisibility() == View.GONE);
-        pass(11000);
+        Host.pass(11000);
         assertEquals(2, count("peoplecounter/realtime/101 "));
     }
 

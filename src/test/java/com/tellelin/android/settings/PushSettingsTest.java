@@ -113,8 +113,7 @@ public class PushSettingsTest {
         push().restoreDefaultSettings();
         Host.await(() -> device(2) == null);
         service.onNewToken("third-token");
-        long end = System.currentTimeMillis() + 1000;
-        Host.await(() -> System.currentTimeMillis() > end);
+        Host.pass(1000);
         assertEquals(null, device(3));
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
@@ -45,7 +46,7 @@ public class ScenariosTest {
     }
 
     private static ListView list(Preference preference) {
-        return ((android.app.Activity) preference.getContext()).findViewById(android.R.id.list);
+        return ((Activity) preference.getContext()).findViewById(android.R.id.list);
     }
 
     static void tap(SwitchPreference preference) {
