@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -85,7 +86,9 @@ public class PushSettingsTest {
         PreferenceFragment fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentByTag(PushSettingsFragment.TAG);
         SwitchPreference enabled = (SwitchPreference) fragment.findPreference(activity.getString(R.string.pref_push_enabled_key));
         SwitchPreference cameras = (SwitchPreference) fragment.findPreference(activity.getString(R.string.pref_push_cameras_status_key));
-        Host.await(() -> Host.serverLog.stream().anyMatch(line -> line.contains("GET /vms-portal/vms-api/v1/push/1 ")));
+        // The server's settings are on the switches once the loading dialog is gone.
+        Host.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(Host.serverLog.stream().anyMatch(line -> line.contains("GET /vms-portal/vms-api/v1/push/1 ")));
         assertTrue(enabled.isChecked() && cameras.isChecked());
 
         ScenariosTest.tap(cameras);
