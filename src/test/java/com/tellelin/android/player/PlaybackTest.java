@@ -179,8 +179,9 @@ public class PlaybackTest {
         ImageView overlay = player.findViewById(R.id.overlayImageView);
         Host.await(() -> overlay.getVisibility() == View.VISIBLE);
         assertTrue(overlay.getDrawable() instanceof PictureDrawable);
-        // Shown from five seconds before the overlay's time to five seconds after it.
-        assertTrue(Math.abs(shownTime(player) - markerTime) <= 5000);
+        // The stand-in's overlay comes 8 s after its marker (time enough for a slow start); it is
+        // shown from five seconds before its time to five seconds after it.
+        assertTrue(Math.abs(shownTime(player) - (markerTime + 8000)) <= 5000);
     }
 
     @Test
