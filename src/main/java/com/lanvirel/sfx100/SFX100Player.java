@@ -907,11 +907,11 @@ public class SFX100Player implements ClientListener  {
                 }
                 codec = null;
             }
-            // Clearing rtspClient lets initRTSP build a new client. After an RTSP stop the
-            // listener gets playerStopped here as well as from clientStopped.
+            // Clearing rtspClient lets initRTSP build a new client. A stop that clientStopped
+            // already reported is not reported again: by now the listener may play a new stream.
             rtspClient.setDelegate(null);
             rtspClient = null;
-            if (listener != null) {
+            if (listener != null && live555State != Live555State.STOPPED) {
                 listener.playerStopped();
             }
 

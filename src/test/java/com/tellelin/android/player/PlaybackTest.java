@@ -9,8 +9,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.graphics.drawable.PictureDrawable;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -163,25 +161,6 @@ public class PlaybackTest {
         drag(timeline, -timeline.getRootView().getWidth() / 4f);
         long seeked = before + 150000 / 4;
         Host.await(() -> Math.abs(shownTime(player) - seeked) < 6000);
-    }
-
-    @Test
-    public void anEventMarkerPlaysBackAtItsTimeWithItsOverlay() throws Exception {
-        PlayerActivity player = PlayerTest.openCamera(host, 0);
-        PlayerTest.awaitPlaying(player, "live/101");
-        ViewGroup timeline = player.findViewById(R.id.timeline_RL);
-        Host.await(() -> children(timeline, TimelineEventMarkerView.class).size() == 1);
-        TimelineEventMarkerView marker = children(timeline, TimelineEventMarkerView.class).get(0);
-        long markerTime = marker.getMarkerDate().getTime();
-        marker.performClick();
-
-        Host.await(() -> playedRecords() == 1 && Math.abs(shownTime(player) - markerTime) < 8000);
-        ImageView overlay = player.findViewById(R.id.overlayImageView);
-        Host.await(() -> overlay.getVisibility() == View.VISIBLE);
-        assertTrue(overlay.getDrawable() instanceof PictureDrawable);
-        // The stand-in's overlay comes 8 s after its marker (time enough for a slow start); it is
-        // shown from five seconds before its time to five seconds after it.
-        assertTrue(Math.abs(shownTime(player) - (markerTime + 8000)) <= 5000);
     }
 
     @Test

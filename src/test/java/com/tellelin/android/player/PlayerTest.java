@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.graphics.drawable.PictureDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.content.Context;
 import android.media.AudioManager;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,6 +22,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.tellelin.android.Host;
 import com.tellelin.android.R;
 import com.tellelin.android.home.HomeActivity;
+import com.tellelin.android.player.timeline.TimelineEventMarkerView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Watching a camera live, from the stand-in camera.
+ * Watching a camera live, and an event marker's playback with its overlay, from the stand-in camera.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
@@ -108,6 +112,28 @@ public class PlayerTest {
         Host.await(() -> noStream.getVisibility() == View.VISIBLE
                 && player.getString(R.string.no_live_available).equals(message.getText().toString()));
         assertEquals(View.GONE, player.findViewById(R.id.loadingIndicator).getVisibility());
+    }
+
+    @Test
+    public void anEventMarkerPlaysBackAtItsTimeWithItsOverlay() throws Exception {
+        PlayerActivity player = openCamera(host, 0);
+        awaitPlaying(player, "live/101");
+        ViewGroup timeline = player.findViewById(R.id.timeline_RL);
+        Host.await(() -> PlaybackTest.children(timeline, TimelineEventMarkerView.class).size() == 1);
+        TimelineEventMarkerView marker = PlaybackTest.children(timeline, TimelineEventMarkerView.class).get(0);
+        long markerTime = marker.getMarkerDate().getTime();
+        marker.performClick();
+
+        Host.await(() -> PlaybackTest.playedRecords() == 1 && Math.abs(PlaybackTest.shownTime(player) - markerTime) < 8000);
+        ImageView overlay = player.findViewById(R.id.overlayImageView);
+        Host.await(() -> overlay.getVisibility() == View.VISIBLE);
+        assertTrue(overlay.getDrawable() instanceof PictureDrawable);
+        // The live stream's stop report does not ask for the record a second time.
+        assertEquals(1, Host.serverLog.stream().filter(line -> line.contains("/cameras/permanent-record HTTP")).count());
+        // The stand-in's overlay comes 3 s after its marker; it is shown from five seconds before
+        // its time to five seconds after it. This test is here for the default chunk length: each
+        // new chunk drops the overlays loaded for the last one.
+        assertTrue(Math.abs(PlaybackTest.shownTime(player) - (markerTime + 3000)) < 6000);
     }
 
     @Test

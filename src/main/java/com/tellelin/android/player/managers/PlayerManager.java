@@ -50,6 +50,7 @@ public class PlayerManager implements MediaPlayerManager, GetCameraListener, Get
     private boolean stopping;
     private boolean starting;
     private boolean release;
+    private boolean playingLive;
     private long lastVTimestamp;
     private long sfxPosition;
     private int seekTime;
@@ -156,6 +157,7 @@ public class PlayerManager implements MediaPlayerManager, GetCameraListener, Get
             sfx100Player.setSurface(surface);
             sfx100Player.setVideoResolution(resolution);
             release = false;
+            playingLive = isLive();
             SFX100Helper sfx100Helper = new SFX100Helper();
             sfx100Helper.parse(url);
             // Recorded playback starts at timelineTime as a clock range; live streams keep the
@@ -512,8 +514,8 @@ public class PlayerManager implements MediaPlayerManager, GetCameraListener, Get
             if (playerFragment != null && sfx100Player != null) {
                 // onPlayerStopped is sent only for recorded playback, and only while this manager
                 // still holds the player; a stream that ended without a stop request reached its
-                // end.
-                if (!isLive()) {
+                // end. The stopped stream's mode counts, not the one switched to since.
+                if (!playingLive) {
                     if (release) {
                         playerFragment.onPlayerStopped();
                     } else {
