@@ -10,8 +10,9 @@ way a camera serves the app's streaming library:
     base64, both with one session cookie;
   - audio for the camera's speaker (--http-port): a chunked HTTP POST of G.711 mu-law, kept in
     --state-dir as audio-<camera>.ulaw.
-Live paths are /live/<camera>; recorded paths /record/<camera>?begin=<ms>&end=<ms>, which end
-after that span. The HTTPS certificate is the stand-in server's, in --state-dir.
+Live paths are /live/<camera>; recorded paths /record/<camera>?begin=<ms>&end=<ms>&offset=<ms>,
+which end after that span, less the offset they start at. The HTTPS certificate is the stand-in
+server's, in --state-dir.
 """
 import argparse
 import base64
@@ -122,11 +123,11 @@ class Session:
             threading.Thread(target=self.stream, daemon=True).start()
 
     def stream(self):
-        """Sends the frames in real time, over and over; a record ends after its span."""
+        """Sends the frames in real time, over and over; a record ends after what is left of its span."""
         query = parse_qs(self.target.query)
         span = None
         if self.target.path.startswith('/record') and 'begin' in query and 'end' in query:
-            span = (int(query['end'][0]) - int(query['begin'][0])) / 1000.0
+            span = (int(query['end'][0]) - int(query['begin'][0]) - int(query.get('offset', ['0'])[0])) / 1000.0
         sequence, started, count = [0], time.time(), 0
         try:
             while not self.ended.is_set():
