@@ -131,8 +131,8 @@ public class PlayerTest {
         // The live stream's stop report does not ask for the record a second time.
         assertEquals(1, Host.serverLog.stream().filter(line -> line.contains("/cameras/permanent-record HTTP")).count());
         // The stand-in's overlay comes 3 s after its marker; it is shown from five seconds before
-        // its time to five seconds after it. This test is here for the default chunk length: each
-        // new chunk drops the overlays loaded for the last one.
+        // its time to five seconds after it, on a clock that shows whole seconds. This test is here
+        // for the default chunk length: each new chunk drops the overlays loaded for the last one.
         assertTrue(Math.abs(PlaybackTest.shownTime(player) - (markerTime + 3000)) < 6000);
     }
 
