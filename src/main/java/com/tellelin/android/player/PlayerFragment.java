@@ -1896,6 +1896,14 @@ public class PlayerFragment extends Fragment implements CameraServiceListener, G
         if (touch_mode == ZOOM_MODE_NONE && currentTimelineTime != null) {
             Date twoSecondsLaterDate = new Date(currentTimelineTime.getTime() + 2000);
             requireActivity().runOnUiThread(() -> findRecordAtPosition(twoSecondsLaterDate));
+        } else if (currentTimelineTime == null && playerManager.isLive()) {
+            // LIVE was tapped during playback: a live stream handed over while the record was
+            // still stopping was dropped, so it is asked for again unless one has started since.
+            requireActivity().runOnUiThread(() -> {
+                if (!playerManager.isMediaPlayerCreated()) {
+                    renewLiveStream();
+                }
+            });
         }
     }
 

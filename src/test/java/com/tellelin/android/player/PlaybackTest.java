@@ -124,10 +124,13 @@ public class PlaybackTest {
         drag(timeline, timeline.getRootView().getWidth() / 2f);
         Host.await(() -> playedRecords() == 1 && Math.abs(shownTime(player) - hourAgo) < 20000);
 
+        // LIVE is tapped once playback has moved on to the next chunk.
+        Host.await(() -> playedRecords() >= 2);
+        long lives = Host.cameraLog.stream().filter(line -> line.startsWith("PLAY live/101")).count();
         ToggleButton goLive = player.findViewById(R.id.go_live_BT);
         assertFalse(goLive.isChecked());
         goLive.performClick();
-        Host.await(() -> Host.cameraLog.stream().filter(line -> line.startsWith("PLAY live/101")).count() == 2);
+        Host.await(() -> Host.cameraLog.stream().filter(line -> line.startsWith("PLAY live/101")).count() == lives + 1);
         assertTrue(goLive.isChecked());
     }
 
