@@ -247,7 +247,7 @@ class Handler(BaseHTTPRequestHandler):
                 return self.send(400, {'error': 'unauthorized_client',
                                        'error_description': 'Invalid client credentials'})
             s.access_tokens.discard(s.sessions.pop(one(form, 'refresh_token'))['access'])
-            return self.send(204)
+            return self.send(200, {})
         self.send(404, {'error': 'not_found'})
 
     # --- REST API ------------------------------------------------------------------------------

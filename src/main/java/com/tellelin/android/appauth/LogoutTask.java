@@ -87,19 +87,17 @@ import org.json.JSONObject;
                 wr.write(queryData);
                 wr.flush();
 
-                // Non-2xx responses are read from the error stream and recorded as a server
-                // error; a body that is neither empty nor JSON records a JSON error.
+                // Non-2xx responses are read from the error stream, so a JSON error body still
+                // parses; any body that is not JSON records a JSON error.
                 if (conn.getResponseCode() >= 200
                         && conn.getResponseCode() < 300) {
                     is = conn.getInputStream();
                 } else {
                     is = conn.getErrorStream();
-                    mException = AuthorizationException.fromTemplate(
-                            AuthorizationException.GeneralErrors.SERVER_ERROR, null);
                 }
 
                 String response = AppAuthUtils.readInputStream(is);
-                return response.isEmpty() ? new JSONObject() : new JSONObject(response);
+                return new JSONObject(response);
             } catch (IOException ex) {
                 Logger.debugWithStack(ex, "Failed to complete exchange request");
                 mException = AuthorizationException.fromTemplate(
@@ -118,8 +116,8 @@ import org.json.JSONObject;
 
         @Override
         protected void onPostExecute(JSONObject json) {
-            // Success depends only on whether an exception was recorded: an error status, a network
-            // error or a body that is not JSON.
+            // Success depends only on whether an exception was recorded; neither the HTTP status
+            // nor the parsed JSON body is inspected here.
             if (mException != null) {
                 mCallback.logoutComplete(false);
             } else {

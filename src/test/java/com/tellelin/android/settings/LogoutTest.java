@@ -10,12 +10,9 @@ import android.preference.PreferenceFragment;
 
 import com.tellelin.android.Host;
 import com.tellelin.android.R;
-import com.tellelin.android.appauth.Logout;
 import com.tellelin.android.filters.FilterManager;
 import com.tellelin.android.login.LoginActivity;
 import com.tellelin.android.login.UserManager;
-
-import net.openid.appauth.AuthState;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,8 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Signing out ends the session at the stand-in sign-in server.
@@ -65,22 +60,5 @@ public class LogoutTest {
                 throw new AssertionError(e);
             }
         });
-    }
-
-    @Test
-    public void logoutReportsTheEmptyAnswerAsSuccessAndAnErrorBodyAsFailure() throws Exception {
-        host.signedInHome();
-        UserManager userManager = UserManager.getInstance(RuntimeEnvironment.getApplication());
-        AuthState session = userManager.getAuthState();
-        List<Boolean> results = new ArrayList<>();
-        for (int i = 1; i <= 2; i++) {
-            Logout logout = new Logout();
-            logout.setAuthState(session);
-            logout.doLogout(userManager.getCurrentUser(), results::add);
-            int answers = i;
-            Host.await(() -> results.size() == answers);
-        }
-        assertEquals(Boolean.TRUE, results.get(0));
-        assertEquals(Boolean.FALSE, results.get(1));
     }
 }

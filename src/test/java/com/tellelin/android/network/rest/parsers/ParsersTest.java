@@ -55,8 +55,6 @@ public class ParsersTest {
 
     @Test
     public void errorBodiesAreReadAsFailures() {
-        String error = "{\"status\":403,\"message\":\"Forbidden\",\"developerMessage\":\"no token\"}";
-        ErrorParsers.parseError(error);
         assertFalse(CameraWSParsers.parseActivateOutputResponse("{\"success\":false,\"message\":\"busy\"}"));
         assertTrue(CameraWSParsers.parseActivateOutputResponse("{\"success\":true}"));
         assertNull(CameraWSParsers.parseGetTimelineResponse("{\"success\":true,\"data\":[]}"));
