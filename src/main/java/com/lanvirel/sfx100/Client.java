@@ -3,6 +3,7 @@ package com.lanvirel.sfx100;
 import android.media.MediaFormat;
 import android.util.Log;
 
+import java.io.EOFException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.Charset;
@@ -73,7 +74,7 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants, ClientIn
 
     private boolean describing;
     private boolean starting;
-    private boolean stopping;
+    private volatile boolean stopping;
 
     private long packetPosition;
     private long packetRemaining;
@@ -91,7 +92,9 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants, ClientIn
     private boolean isAnnounceData;
 
     private byte announceHeaders[];
-    private boolean reading;
+    private volatile boolean reading;
+    // The thread running the read loop, or null when none runs
+    private volatile Thread readThread;
 
     private int width;
     private int height;
@@ -106,7 +109,7 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants, ClientIn
     private int writeTag;
     private int contentLength;
 
-    private boolean tearingDown;
+    private volatile boolean tearingDown;
 
     private boolean startedTimer;
     private BufferedSink tcpSink;
@@ -211,7 +214,9 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants, ClientIn
                 if (eohLocation == -1) {
                     // didn't find the endOfHeader
                     System.out.println("Read Describe");
-                    tcpSource.read(bufferData, 512L);
+                    if (tcpSource.read(bufferData, 512L) == -1) {
+                        throw new EOFException();
+                    }
                 } else {
                     // found end of header bytes
                     eohFound = true;
@@ -237,7 +242,9 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants, ClientIn
                         if (bufferData.size() < contentLength) {
                             // we have to keep reading
                             do {
-                                tcpSource.read(bufferData, contentLength-bufferData.size());
+                                if (tcpSource.read(bufferData, contentLength-bufferData.size()) == -1) {
+                                    throw new EOFException();
+                                }
                             } while (bufferData.size() < contentLength);
                         }
 
@@ -520,7 +527,9 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants, ClientIn
                             long eohLocation = bufferData.indexOf(endOfHeader);
                             if (eohLocation == -1) {
                                 // didn't find the endOfHeader
-                                tcpSource.read(bufferData, 512L);
+                                if (tcpSource.read(bufferData, 512L) == -1) {
+                                    throw new EOFException();
+                                }
                             } else {
                                 // found end of header bytes
                                 eohFound = true;
@@ -565,6 +574,7 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants, ClientIn
     }
 
     private void rtpPacket() {
+        readThread = Thread.currentThread();
         try {
         while (reading) {
                 if ((tcpSource != null) && (bufferData != null)) {
@@ -582,9 +592,14 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants, ClientIn
                     interleavedPacket();
                 }
         }
-        tearingDown = false;
         } catch (Exception e) {
-                closeAll();
+            // The connection dropped while playing
+            if (closeAll() && delegate != null) {
+                delegate.clientFailed(500, clientTag);
+            }
+        } finally {
+            readThread = null;
+            tearingDown = false;
         }
     }
 
@@ -679,7 +694,9 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants, ClientIn
                     long eohLocation = bufferData.indexOf(endOfHeader);
                     if (eohLocation == -1) {
                         // didn't find the endOfHeader
-                        tcpSource.read(bufferData, 512L);
+                        if (tcpSource.read(bufferData, 512L) == -1) {
+                            throw new EOFException();
+                        }
                         System.out.println("bufferData = "+bufferData.toString());
                     } else {
                         // found end of header bytes
@@ -751,9 +768,10 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants, ClientIn
                         videoBuffer.clear();
                         videoBuffer = null;
                     }
-                    // stop the read loop and wait for it to finish
+                    // stop the read loop and wait for it to finish, unless it has ended already or
+                    // this is the read loop itself (an RTCP BYE or a REDIRECT from the camera)
                     reading = false;
-                    while (tearingDown) {
+                    while (tearingDown && readThread != null && readThread != Thread.currentThread()) {
                         try {
                             Thread.sleep(100);
                         } catch (Exception e) {
@@ -924,7 +942,9 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants, ClientIn
                     long eohLocation = bufferData.indexOf(endOfHeader);
                     if (eohLocation == -1) {
                         // didn't find the endOfHeader
-                        tcpSource.read(bufferData, 512L);
+                        if (tcpSource.read(bufferData, 512L) == -1) {
+                            throw new EOFException();
+                        }
                     } else {
                         // found end of header bytes
                         eohFound = true;
@@ -1019,6 +1039,13 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants, ClientIn
         starting = true;
         stopping = false;
         cSeq = 0;
+        // A client started again after a stop reads, closes and keeps alive anew
+        closingStreams = false;
+        reading = true;
+        if (keepAliveHandler != null) {
+            keepAliveHandler.cancel();
+        }
+        keepAliveHandler = new Timer();
         Log.d("Client", "Client start");
 
         boolean result = setupSocket();
@@ -1081,7 +1108,13 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants, ClientIn
     }
 
     private void setupKeepalive() {
-        keepAliveHandler.schedule(keepAliveRunnable, 1000, 30000L);
+        // A TimerTask is scheduled once only, so each start schedules a new one
+        keepAliveHandler.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                keepAliveRunnable.run();
+            }
+        }, 1000, 30000L);
     }
 
     private void startTransactionTimer() {

@@ -112,8 +112,8 @@ class RTSPMessage {
 		// append last CRLF
 		sb.append("\r\n");
 
-		// log the message string.
-		System.out.println("RTSPMessage = " + sb.toString());
+		// log the message string, without its credentials.
+		System.out.println("RTSPMessage = " + sb.toString().replaceAll("Authorization: [^\\r\\n]*\\r\\n", ""));
 
 		// set message.
 		if (useHTTP) {

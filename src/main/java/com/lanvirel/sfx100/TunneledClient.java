@@ -162,7 +162,9 @@ public class TunneledClient implements RTPFrame.OnRTSPFrameListener, Constants, 
 
         try {
             System.out.println("Write Describe");
-            setupPostSocket();
+            if (!setupPostSocket()) {
+                throw new IOException("POST connection failed");
+            }
             this.writeTag = rtspDescribe.getTag();
             this.readTag = rtspDescribe.getTag();
             byte[] rawOutData = rtspDescribe.getTransaction().getRequest().getData();
@@ -179,7 +181,9 @@ public class TunneledClient implements RTPFrame.OnRTSPFrameListener, Constants, 
                 headerLen = bufferData.indexOf(endOfHeader);
                 if (headerLen == -1) {
                     System.out.println("Read Describe");
-                    this.tcpGETSource.read(this.bufferData, 1024L);
+                    if (this.tcpGETSource.read(this.bufferData, 1024L) == -1) {
+                        throw new EOFException();
+                    }
                 }
                 else {
                     this.remainingBytesInBuffer = this.bufferData.size() - (headerLen + 4);
@@ -265,6 +269,7 @@ public class TunneledClient implements RTPFrame.OnRTSPFrameListener, Constants, 
             clearTransactionTimer();
             this.bufferData.clear();
             this.bufferData.close();
+            if (this.delegate!=null) this.delegate.clientFailed(500, this.clientTag);
         }
 
     }
@@ -318,6 +323,8 @@ public class TunneledClient implements RTPFrame.OnRTSPFrameListener, Constants, 
         request.append(String.format("Host: %s\r\n", this.url.getHost()));
         request.append("Accept: application/x-rtsp-tunnelled\r\n");
         request.append("Connection: keep-alive\r\n");
+        // Logged before the credentials go in
+        Log.d("TunneledClient",request.toString());
         if (this.auth!=null) {
             if (this.auth.isDigest()) {
                 request.append(this.auth.encodeDigest(kvMap));
@@ -329,7 +336,6 @@ public class TunneledClient implements RTPFrame.OnRTSPFrameListener, Constants, 
         } else {
             request.append("\r\n");
         }
-        Log.d("TunneledClient",request.toString());
         try {
             this.writeTag = 10;
             this.readTag = 10;
@@ -342,7 +348,9 @@ public class TunneledClient implements RTPFrame.OnRTSPFrameListener, Constants, 
             while (!headerFound) {
                 headerLength = this.bufferData.indexOf(endOfHeader);
                 if (headerLength == -1) {
-                    this.tcpGETSource.read(this.bufferData, 512L);
+                    if (this.tcpGETSource.read(this.bufferData, 512L) == -1) {
+                        throw new EOFException();
+                    }
                 }
                 else {
                     this.remainingBytesInBuffer = this.bufferData.size() - (headerLength + 4);
@@ -356,8 +364,11 @@ public class TunneledClient implements RTPFrame.OnRTSPFrameListener, Constants, 
                     this.bufferData.clear();
                     if (statusCode == 200) {
                         describe();
-                    } else if (statusCode==401) {
+                    } else if (statusCode==401 && this.auth == null) {
                         buildAuth(headerLines);
+                    } else if (this.delegate!=null) {
+                        // Refused credentials, or any other answer, fail the start
+                        this.delegate.clientFailed(statusCode==401 ? 401 : 500, this.clientTag);
                     }
                     headerFound = true;
                 }
@@ -365,6 +376,7 @@ public class TunneledClient implements RTPFrame.OnRTSPFrameListener, Constants, 
         } catch (IOException e) {
             this.bufferData.clear();
             this.bufferData.close();
+            if (this.delegate!=null) this.delegate.clientFailed(500, this.clientTag);
         }
 
     }
@@ -403,6 +415,8 @@ public class TunneledClient implements RTPFrame.OnRTSPFrameListener, Constants, 
         request.append(String.format("Host: %s\r\n", this.url.getHost()));
         request.append(String.format("Content-Length: %s\r\n", contentLength + ""));
         request.append("Content-Type: application/x-rtsp-tunnelled\r\n");
+        // Logged before the credentials go in
+        Log.d("TunneledClient",request.toString());
         if (this.auth!=null) {
             if (this.auth.isDigest()) {
                 request.append(this.auth.encodeDigest(kvMap));
@@ -414,7 +428,6 @@ public class TunneledClient implements RTPFrame.OnRTSPFrameListener, Constants, 
         } else {
             request.append("\r\n");
         }
-        Log.d("TunneledClient",request.toString());
 
         return request.toString().getBytes();
 
@@ -467,7 +480,9 @@ public class TunneledClient implements RTPFrame.OnRTSPFrameListener, Constants, 
 
 
         try {
-            setupPostSocket();
+            if (!setupPostSocket()) {
+                throw new IOException("POST connection failed");
+            }
             this.writeTag = rtspOptions.getTag();
             this.readTag = rtspOptions.getTag();
             byte[] rawOutData = rtspOptions.getTransaction().getRequest().getData();
@@ -484,7 +499,9 @@ public class TunneledClient implements RTPFrame.OnRTSPFrameListener, Constants, 
                         while (!headerFound) {
                             headerLength = this.bufferData.indexOf(endOfHeader);
                             if (headerLength == -1L) {
-                                this.tcpGETSource.read(this.bufferData, 512L);
+                                if (this.tcpGETSource.read(this.bufferData, 512L) == -1) {
+                                    throw new EOFException();
+                                }
                             } else {
                                 this.remainingBytesInBuffer = this.bufferData.size() - (headerLength + 4);
                                 headerFound = true;
@@ -654,7 +671,10 @@ public class TunneledClient implements RTPFrame.OnRTSPFrameListener, Constants, 
 
     private void rtpPacket() throws IOException {
         while (true) {
-            this.tcpGETSource.read(this.bufferData, 4096L);
+            // The server closed the tunnel
+            if (this.tcpGETSource.read(this.bufferData, 4096L) == -1) {
+                throw new EOFException();
+            }
             interleavedPacket();
 
         }
@@ -689,7 +709,9 @@ public class TunneledClient implements RTPFrame.OnRTSPFrameListener, Constants, 
         startTransactionTimer();
 
         try {
-            setupPostSocket();
+            if (!setupPostSocket()) {
+                throw new IOException("POST connection failed");
+            }
             this.writeTag = rtspSetup.getTag();
             this.readTag = rtspSetup.getTag();
             byte[] rawOutData = rtspSetup.getTransaction().getRequest().getData();
@@ -703,7 +725,9 @@ public class TunneledClient implements RTPFrame.OnRTSPFrameListener, Constants, 
             while (!headerFound) {
                 headerLength = this.bufferData.indexOf(endOfHeader);
                 if (headerLength == -1) {
-                    this.tcpGETSource.read(this.bufferData, 512L);
+                    if (this.tcpGETSource.read(this.bufferData, 512L) == -1) {
+                        throw new EOFException();
+                    }
                 }
                 else {
                     this.remainingBytesInBuffer = bufferData.size() - (headerLength +4);
@@ -724,6 +748,7 @@ public class TunneledClient implements RTPFrame.OnRTSPFrameListener, Constants, 
         } catch (IOException e) {
             this.bufferData.clear();
             this.bufferData.close();
+            if (this.delegate!=null) this.delegate.clientFailed(500, this.clientTag);
 
         }
 
@@ -756,7 +781,9 @@ public class TunneledClient implements RTPFrame.OnRTSPFrameListener, Constants, 
         rtspTeardown.startWithURL(this.url);
 
         try {
-            setupPostSocket();
+            if (!setupPostSocket()) {
+                throw new IOException("POST connection failed");
+            }
             this.writeTag = rtspTeardown.getTag();
             this.readTag = rtspTeardown.getTag();
             byte[] rawOutData = rtspTeardown.getTransaction().getRequest().getData();
@@ -856,7 +883,9 @@ public class TunneledClient implements RTPFrame.OnRTSPFrameListener, Constants, 
         startTransactionTimer();
 
         try {
-            setupPostSocket();
+            if (!setupPostSocket()) {
+                throw new IOException("POST connection failed");
+            }
             this.writeTag = rtspPause.getTag();
             this.readTag = rtspPause.getTag();
             byte[] rawOutData = rtspPause.getTransaction().getRequest().getData();
@@ -871,12 +900,14 @@ public class TunneledClient implements RTPFrame.OnRTSPFrameListener, Constants, 
             while (!headerFound) {
                 headerLength = this.bufferData.indexOf(endOfHeader);
                 if (headerLength == -1) {
-                    this.tcpGETSource.read(this.bufferData, 512L);
+                    if (this.tcpGETSource.read(this.bufferData, 512L) == -1) {
+                        throw new EOFException();
+                    }
                 }
                 else
                 {
-                    this.remainingBytesInBuffer = bufferData.size() - (headerLength);
-                    byte[] pauseData = bufferData.readByteString(headerLength).toByteArray();
+                    this.remainingBytesInBuffer = bufferData.size() - (headerLength + 4);
+                    byte[] pauseData = bufferData.readByteString(headerLength + 4).toByteArray();
                     rtspPause.receivedResponse(pauseData, null);
                     headerFound = true;
                 }
@@ -906,7 +937,9 @@ public class TunneledClient implements RTPFrame.OnRTSPFrameListener, Constants, 
         rtspPlay.startWithURL(this.url);
         startTransactionTimer();
         try {
-            setupPostSocket();
+            if (!setupPostSocket()) {
+                throw new IOException("POST connection failed");
+            }
             this.writeTag = rtspPlay.getTag();
             this.readTag = rtspPlay.getTag();
             byte[] rawOutData = rtspPlay.getTransaction().getRequest().getData();
@@ -922,7 +955,9 @@ public class TunneledClient implements RTPFrame.OnRTSPFrameListener, Constants, 
                 while (!headerFound) {
                     headerLength = bufferData.indexOf(endOfHeader);
                     if(headerLength == -1) {
-                        this.tcpGETSource.read(this.bufferData, 512L);
+                        if (this.tcpGETSource.read(this.bufferData, 512L) == -1) {
+                            throw new EOFException();
+                        }
                     }
                     else
                     {
@@ -944,8 +979,9 @@ public class TunneledClient implements RTPFrame.OnRTSPFrameListener, Constants, 
                         this.state = Constants.RTSPState.PLAYING;
 
                         setupKeepalive();
-                        rtpPacket();
+                        // rtpPacket reads until the stream ends, so playing is reported first
                         this.delegate.clientPlaying(this.clientTag);
+                        rtpPacket();
 
                     }
                 }
@@ -957,6 +993,7 @@ public class TunneledClient implements RTPFrame.OnRTSPFrameListener, Constants, 
         } catch (IOException e) {
             this.bufferData.clear();
             this.bufferData.close();
+            if (this.delegate!=null) this.delegate.clientFailed(500, this.clientTag);
         }
     }
 

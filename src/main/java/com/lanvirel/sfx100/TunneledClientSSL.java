@@ -3,6 +3,7 @@ package com.lanvirel.sfx100;
 import android.media.MediaFormat;
 import android.util.Log;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.charset.Charset;
@@ -103,6 +104,8 @@ public class TunneledClientSSL implements RTPFrame.OnRTSPFrameListener, Constant
         // reads exactly that many bytes as the tunnelled RTSP request.
         builder.append(String.format("Content-Length: %s\r\n", "" + contentLength));
         builder.append("Content-Type: application/x-rtsp-tunnelled\r\n");
+        // Logged before the credentials go in
+        Log.d("TunneledClientSSL", builder.toString());
         // The auth line has no CRLF of its own, so this branch ends it and adds the blank line.
         // Without auth, the previous header already ended in CRLF and one more ends the block.
         if(null != auth) {
@@ -115,7 +118,6 @@ public class TunneledClientSSL implements RTPFrame.OnRTSPFrameListener, Constant
         }else {
             builder.append("\r\n");
         }
-        Log.d("TunneledClientSSL", builder.toString());
         return builder.toString().getBytes();
     }
 
@@ -231,7 +233,9 @@ public class TunneledClientSSL implements RTPFrame.OnRTSPFrameListener, Constant
                 {
                     // Full header wasn't found so read another chunk
                     System.out.println("Read Describe");
-                    this.tcpGETSource.read( this.bufferData, 1024);
+                    if (this.tcpGETSource.read( this.bufferData, 1024) == -1) {
+                        throw new EOFException();
+                    }
                 }
                 else
                 {
@@ -263,7 +267,9 @@ public class TunneledClientSSL implements RTPFrame.OnRTSPFrameListener, Constant
                 System.out.println("remainingBytesInBuffer = " + this.remainingBytesInBuffer);
                 // Example: a 700-byte body with 200 bytes already buffered reads 500 more.
                 while (this.bufferData.size() < contentLength) {
-                    this.tcpGETSource.read(this.bufferData, contentLength - this.bufferData.size());
+                    if (this.tcpGETSource.read(this.bufferData, contentLength - this.bufferData.size()) == -1) {
+                        throw new EOFException();
+                    }
                 }
                 System.out.println("bufferData = " +  this.bufferData.toString());
                 // copyTo leaves bufferData unchanged; setup clears it before its first request.
@@ -639,7 +645,9 @@ public class TunneledClientSSL implements RTPFrame.OnRTSPFrameListener, Constant
                         endOfHeaderIndex = this.bufferData.indexOf(this.endOfHeader);
                         if (endOfHeaderIndex == -1) {
                             // Full header wasn't found so read another chunk
-                            this.tcpGETSource.read(this.bufferData, 512);
+                            if (this.tcpGETSource.read(this.bufferData, 512) == -1) {
+                                throw new EOFException();
+                            }
                         } else {
                             // Found it
                             insideHeader2 = false;
@@ -676,16 +684,16 @@ public class TunneledClientSSL implements RTPFrame.OnRTSPFrameListener, Constant
     }
 
     private void rtpPacket() {
+        this.readThread = Thread.currentThread();
         try {
             while (this.reading) {
                 if( this.tcpGETSource != null &&  this.bufferData != null) {
-                    this.tcpGETSource.read( this.bufferData, 4096);
-                    if (this.bufferData.size() == 0L) {
+                    if (this.tcpGETSource.read( this.bufferData, 4096) == -1) {
                         ++this.zeroByteCount;
                     } else {
                         this.zeroByteCount = 0;
                     }
-                    // Five reads in a row that leave the buffer empty are taken as a closed
+                    // Five reads in a row at the end of the stream are taken as a closed
                     // connection. Clearing reading makes the loop exit after clientStopped is
                     // reported.
                     if (this.zeroByteCount == 5) {
@@ -702,12 +710,17 @@ public class TunneledClientSSL implements RTPFrame.OnRTSPFrameListener, Constant
                     this.interleavedPacket();
                 }
             }
-            // Clearing tearingDown here releases the wait loop in teardown.
-            this.tearingDown = false;
         } catch (Exception ignored)
         {
-            this.closeAll();
+            // The connection dropped while streaming
+            if (this.closeAll() && null != delegate) {
+                delegate.clientFailed(500, this.clientTag);
+            }
             Log.e("TunneledClientSSL", "Read RTP error.", ignored);
+        } finally {
+            this.readThread = null;
+            // Clearing tearingDown here releases the wait loop in teardown.
+            this.tearingDown = false;
         }
     }
 
@@ -819,7 +832,9 @@ public class TunneledClientSSL implements RTPFrame.OnRTSPFrameListener, Constant
                         if (endOfHeaderIndex == -1)
                         {
                             // Full header wasn't found so read another chunk
-                            this.tcpGETSource.read(this.bufferData, 512);
+                            if (this.tcpGETSource.read(this.bufferData, 512) == -1) {
+                                throw new EOFException();
+                            }
                             System.out.println("bufferData = " +  this.bufferData.toString());
                         }
                         else {
@@ -925,6 +940,8 @@ public class TunneledClientSSL implements RTPFrame.OnRTSPFrameListener, Constant
         builder.append(String.format("Host: %s\r\n", url.getHost()));
         builder.append("Accept: application/x-rtsp-tunnelled\r\n");
         builder.append("Connection: keep-alive\r\n");
+        // Logged before the credentials go in
+        Log.d("TunneledClient", builder.toString());
         if(null != auth) {
             if(auth.isDigest()) {
                 builder.append(auth.encodeDigest(params));
@@ -935,7 +952,6 @@ public class TunneledClientSSL implements RTPFrame.OnRTSPFrameListener, Constant
         }else {
             builder.append("\r\n");
         }
-        Log.d("TunneledClient", builder.toString());
 
         if ( this.stopping) {
             if(this.closeAll() && null != delegate){
@@ -964,7 +980,9 @@ public class TunneledClientSSL implements RTPFrame.OnRTSPFrameListener, Constant
                 if (endOfHeaderIndex == -1)
                 {
                     // Full header wasn't found so read another chunk
-                    this.tcpGETSource.read( this.bufferData, 512);
+                    if (this.tcpGETSource.read( this.bufferData, 512) == -1) {
+                        throw new EOFException();
+                    }
                 }
                 else {
                     // Found it
@@ -997,10 +1015,15 @@ public class TunneledClientSSL implements RTPFrame.OnRTSPFrameListener, Constant
                 {
                     this.describe();
                 }
-                else if (responseCode == 401)
+                else if (responseCode == 401 && this.auth == null)
                 {
-                    // On 401, buildAuth parses the challenge and restarts with credentials.
+                    // On a first 401, buildAuth parses the challenge and restarts with credentials.
                     this.buildAuth(lines);
+                }
+                else if (this.closeAll() && null != delegate)
+                {
+                    // Refused credentials, or any other answer, fail the start.
+                    delegate.clientFailed(responseCode == 401 ? 401 : 500, this.clientTag);
                 }
             }
         }
@@ -1025,8 +1048,9 @@ public class TunneledClientSSL implements RTPFrame.OnRTSPFrameListener, Constant
                 }
                 this.reading = false;
 
-                // Wait for the read loop to finish
-                while (this.tearingDown) {
+                // Wait for the read loop to finish, unless it has ended already or this is the read
+                // loop itself (an RTCP BYE or a REDIRECT from the server)
+                while (this.tearingDown && this.readThread != null && this.readThread != Thread.currentThread()) {
                     try {
                         Thread.sleep(100);
                     } catch (Exception ignored) {
@@ -1142,29 +1166,34 @@ public class TunneledClientSSL implements RTPFrame.OnRTSPFrameListener, Constant
             this.tcpPOSTSink.write(requestBytes);
             this.tcpPOSTSink.flush();
 
-            this.tcpGETSource.read( this.bufferData, 512);
-            long endOfHeaderIndex;
-            this.remainingBytesInBuffer = 0;
-            boolean insideHeader4 = true;
+            // While the read loop runs, the reply is its to read from the GET stream.
+            if (this.readThread == null) {
+                this.tcpGETSource.read( this.bufferData, 512);
+                long endOfHeaderIndex;
+                this.remainingBytesInBuffer = 0;
+                boolean insideHeader4 = true;
 
-            do
-            {
-                endOfHeaderIndex =  this.bufferData.indexOf(this.endOfHeader);
-                if (endOfHeaderIndex == -1)
+                do
                 {
-                    // Full header wasn't found so read another chunk
-                    this.tcpGETSource.read( this.bufferData, 512);
-                }
-                else {
-                    // Found it
-                    insideHeader4 = false;
-                    this.remainingBytesInBuffer =  this.bufferData.size() - endOfHeaderIndex;
-                }
+                    endOfHeaderIndex =  this.bufferData.indexOf(this.endOfHeader);
+                    if (endOfHeaderIndex == -1)
+                    {
+                        // Full header wasn't found so read another chunk
+                        if (this.tcpGETSource.read( this.bufferData, 512) == -1) {
+                            throw new EOFException();
+                        }
+                    }
+                    else {
+                        // Found it
+                        insideHeader4 = false;
+                        this.remainingBytesInBuffer =  this.bufferData.size() - (endOfHeaderIndex + 4);
+                    }
 
-            } while (insideHeader4);
+                } while (insideHeader4);
 
-            final ByteString headerBytes =  this.bufferData.readByteString(endOfHeaderIndex);
-            rtspPause.receivedResponse(headerBytes.toByteArray(),null);
+                final ByteString headerBytes =  this.bufferData.readByteString(endOfHeaderIndex + 4);
+                rtspPause.receivedResponse(headerBytes.toByteArray(),null);
+            }
 
             this.clearTransactionTimer();
 
@@ -1235,7 +1264,9 @@ public class TunneledClientSSL implements RTPFrame.OnRTSPFrameListener, Constant
                     if (endOfHeaderIndex == -1)
                     {
                         // Full header wasn't found so read another chunk
-                        this.tcpGETSource.read( this.bufferData, 512);
+                        if (this.tcpGETSource.read( this.bufferData, 512) == -1) {
+                            throw new EOFException();
+                        }
                     }
                     else {
                         // Found it
@@ -1314,6 +1345,13 @@ public class TunneledClientSSL implements RTPFrame.OnRTSPFrameListener, Constant
         this.starting = true;
         this.stopping = false;
         this.cSeq = 0;
+        // A client started again after a stop or a failure reads, closes and keeps alive anew.
+        this.closingStreams = false;
+        this.reading = true;
+        if (this.keepAliveHandler != null) {
+            this.keepAliveHandler.cancel();
+        }
+        this.keepAliveHandler = new Timer();
         System.out.println("TunneledClient start");
 
         // This call runs the whole handshake on the calling thread. startGet calls describe,
@@ -1367,8 +1405,14 @@ public class TunneledClientSSL implements RTPFrame.OnRTSPFrameListener, Constant
         if (this.keepAliveHandler == null) {
             return;
         }
-        // The first OPTIONS goes after 1 second, then every 30 seconds.
-        this.keepAliveHandler.schedule(this.keepAliveRunnable, 1000, 30000 );
+        // The first OPTIONS goes after 1 second, then every 30 seconds. A TimerTask is scheduled
+        // once only, so each start schedules a new one.
+        this.keepAliveHandler.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                keepAliveRunnable.run();
+            }
+        }, 1000, 30000 );
     }
 
     private void startTransactionTimer() {
@@ -1434,7 +1478,12 @@ public class TunneledClientSSL implements RTPFrame.OnRTSPFrameListener, Constant
      * An rtpLength of -1 means no interleaved frame is in progress.
      */
     private long remainingBytesInBuffer, rtpLength, packetPosition, packetRemaining, packetCount, processCount;
-    private boolean cancelTimer,describing,isSetParam,isAnnounceData,isRedirect,isAnnounce,reading,tearingDown,starting,payloadPreselected,nativePause,isRTSPCommand,stopping,retry,UDP,buffering,usingBuffer,closingStreams,startedTimer;
+    private boolean cancelTimer,describing,isSetParam,isAnnounceData,isRedirect,isAnnounce,starting,payloadPreselected,nativePause,isRTSPCommand,retry,UDP,buffering,usingBuffer,closingStreams,startedTimer;
+    private volatile boolean reading, tearingDown, stopping;
+    /**
+     * The thread running the read loop, or null when none runs.
+     */
+    private volatile Thread readThread;
     private byte[] eohBytes, announceHeaders;
     private String session, firstLine;
     private ByteString endOfHeader;

@@ -2,6 +2,7 @@ package com.lanvirel.sfx100;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.media.MediaFormat;
@@ -11,18 +12,33 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.tellelin.android.Host;
+
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyFactory;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * The RTSP client against a scripted camera on a local socket: DESCRIBE, SETUP, PLAY, then
@@ -38,7 +54,7 @@ public class ClientTest {
             + "a=control:trackID=1\r\n";
 
     private final List<String> requests = new CopyOnWriteArrayList<>();
-    private final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
+    final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
 
     @Test
     public void playsInterleavedH264AfterDescribeSetupAndPlay() throws Exception {
@@ -80,6 +96,72 @@ public class ClientTest {
         assertTrue(requests.get(2), requests.get(2).startsWith("PLAY rtsp://localhost/live?fps=5 RTSP/1.0\r\nCSeq: 3\r\n"));
         assertTrue(requests.get(2), requests.get(2).contains("Session: 12345678\r\n"));
         assertTrue(requests.get(2), requests.get(2).contains("Range: npt=now-\r\n"));
+    }
+
+    @Test
+    public void aByeFromTheCameraStopsTheStream() throws Exception {
+        try (Camera camera = new Camera(false)) {
+            start(new Client(), camera.url());
+            camera.accept(null);
+            camera.play();
+            await("playing");
+            // An RTCP BYE (type 203)
+            ByteBuffer rtcp = ByteBuffer.allocate(4 + 8).put((byte) '$').put((byte) 1).putShort((short) 8);
+            rtcp.put((byte) 0x81).put((byte) 203).putShort((short) 1).putInt(42);
+            camera.send(rtcp.array());
+            await("stopped");
+        }
+    }
+
+    @Test
+    public void aReplyCutShortFailsTheStart() throws Exception {
+        try (Camera camera = new Camera(false)) {
+            start(new Client(), camera.url());
+            camera.accept(null);
+            camera.request();
+            camera.send("RTSP/1.0 200 OK\r\nCSeq: 1\r\n".getBytes());
+            camera.socket.close();
+            await("failed 500");
+        }
+    }
+
+    @Test
+    public void aDroppedConnectionFailsTheStreamAndStopStillReturns() throws Exception {
+        try (Camera camera = new Camera(false)) {
+            Client client = new Client();
+            start(client, camera.url());
+            camera.accept(null);
+            camera.play();
+            await("playing");
+            camera.socket.setSoLinger(true, 0);
+            camera.socket.close();
+            await("failed 500");
+            Thread stop = new Thread(client::stop);
+            stop.start();
+            stop.join(5000);
+            assertFalse(stop.isAlive());
+        }
+    }
+
+    @Test
+    public void aClientPlaysAgainAfterTheCameraEndedTheStream() throws Exception {
+        try (Camera camera = new Camera(false)) {
+            Client client = new Client();
+            start(client, camera.url());
+            camera.accept(null);
+            camera.play();
+            await("playing");
+            camera.socket.close();
+            await("stopped");
+
+            new Thread(client::start).start();
+            camera.accept(null);
+            camera.play();
+            await("playing");
+            assertEquals(604, awaitFrame().length);
+            camera.socket.close();
+            await("stopped");
+        }
     }
 
     private void serve(ServerSocket server) {
@@ -129,11 +211,11 @@ public class ClientTest {
         return result;
     }
 
-    private class Listener implements ClientListener {
+    class Listener implements ClientListener {
         public void clientStopped(int id) { events.add("stopped"); }
         public void clientStarted(int id) { }
         public void clientPlaying(int id) { events.add("playing"); }
-        public void clientPaused(int id) { }
+        public void clientPaused(int id) { events.add("paused"); }
         public void clientMediaFormatReady(MediaFormat format, StreamInfo info, int id) { events.add(format); }
         public void clientAudioMediaFormatReady(MediaFormat format, int id) { }
         public void clientFrame(VideoFrameBuffer buffer, boolean keyFrame) { events.add(bytes(buffer.getSampleBuffer())); }
@@ -143,5 +225,156 @@ public class ClientTest {
         public void clientRedirect(RTSPRedirect redirect, int id) { }
         public void clientBuffering(boolean start, int id) { }
         public void clientLog(String output) { }
+    }
+
+    /** Starts the client on its own thread against the URL, as the player does. */
+    void start(ClientInterface client, RTSPUrl url) {
+        client.setDelegate(new Listener());
+        client.setURL(url);
+        RTSPTime time = new RTSPTime();
+        time.setRangeType("npt");
+        time.setRangeFrom("now");
+        time.setRangeTo("");
+        client.setTime(time);
+        new Thread(client::start).start();
+    }
+
+    /** Waits for the listener to hear this, skipping what came before it. */
+    void await(String event) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        for (Object next; (next = events.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null; ) {
+            if (event.equals(next)) {
+                return;
+            }
+        }
+        throw new AssertionError("No " + event);
+    }
+
+    /** Waits for the next video frame the listener gets. */
+    byte[] awaitFrame() throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        for (Object next; (next = events.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null; ) {
+            if (next instanceof byte[]) {
+                return (byte[]) next;
+            }
+        }
+        throw new AssertionError("No frame");
+    }
+
+    /**
+     * A scripted camera on a local socket: plain RTSP, or RTSP tunnelled in HTTP (in HTTPS with the
+     * stand-ins' certificate), where each request comes in base64 on a POST of its own and the
+     * replies and media go back on the GET connection.
+     */
+    static class Camera implements AutoCloseable {
+        final ServerSocket server;
+        final boolean tunnel;
+        Socket socket;
+        OutputStream out;
+
+        Camera(boolean tunnel) throws Exception {
+            this(tunnel, tunnel);
+        }
+
+        Camera(boolean tunnel, boolean tls) throws Exception {
+            this.tunnel = tunnel;
+            server = tls ? tlsContext().getServerSocketFactory().createServerSocket(0) : new ServerSocket(0);
+        }
+
+        RTSPUrl url() {
+            RTSPUrl url = new RTSPUrl();
+            url.setUrl("rtsp://localhost/live");
+            url.setUri("/live");
+            url.setHost("localhost");
+            url.setPort(server.getLocalPort());
+            url.setUser("viewer");
+            url.setPass("secret");
+            return url;
+        }
+
+        /** Takes the client's connection; a tunnel answers its GET with this status line and headers. */
+        void accept(String status) throws Exception {
+            socket = server.accept();
+            out = socket.getOutputStream();
+            if (tunnel) {
+                head(socket.getInputStream());
+                send((status + "\r\n\r\n").getBytes());
+            }
+        }
+
+        /** The client's next request. */
+        String request() throws Exception {
+            if (!tunnel) {
+                return head(socket.getInputStream());
+            }
+            try (Socket post = server.accept()) {
+                String head = head(post.getInputStream());
+                byte[] body = new byte[Integer.parseInt(head.replaceAll("(?s).*Content-Length: (\\d+).*", "$1"))];
+                new DataInputStream(post.getInputStream()).readFully(body);
+                return new String(Base64.decode(body, 0), StandardCharsets.US_ASCII);
+            }
+        }
+
+        void send(byte[] data) throws Exception {
+            out.write(data);
+            out.flush();
+        }
+
+        /** Answers DESCRIBE, SETUP and PLAY, and sends a frame of 600 bytes with the PLAY reply. */
+        void play() throws Exception {
+            request();
+            byte[] sdp = SDP.getBytes(StandardCharsets.US_ASCII);
+            send(("RTSP/1.0 200 OK\r\nCSeq: 1\r\nContent-Length: " + sdp.length + "\r\n\r\n" + SDP).getBytes());
+            request();
+            send("RTSP/1.0 200 OK\r\nCSeq: 2\r\nSession: 12345678;timeout=60\r\n\r\n".getBytes());
+            request();
+            byte[] reply = "RTSP/1.0 200 OK\r\nCSeq: 3\r\nRange: npt=now-\r\n\r\n".getBytes();
+            byte[] nal = new byte[600];
+            nal[0] = 0x41;
+            send(ByteBuffer.allocate(reply.length + 616).put(reply).put(rtp(1, nal)).array());
+        }
+
+        @Override
+        public void close() throws Exception {
+            server.close();
+            if (socket != null) {
+                socket.close();
+            }
+        }
+
+        /** A server context with the key and certificate of the stand-ins, which the device trusts. */
+        private static SSLContext tlsContext() throws Exception {
+            File dir = new File("target/stubs-test");
+            new ProcessBuilder("python3", "-c", "import sys; sys.path.insert(0, 'stubs/server'); "
+                    + "from server import certificate; certificate(sys.argv[1])", dir.getPath()).inheritIO().start().waitFor();
+            Host.trustCertificate();
+            String pem = new String(Files.readAllBytes(new File(dir, "key.pem").toPath()), StandardCharsets.US_ASCII);
+            PrivateKey key = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(
+                    Base64.decode(pem.replaceAll("-----[A-Z ]+-----|\\s", ""), 0)));
+            Certificate certificate;
+            try (FileInputStream in = new FileInputStream(new File(dir, "cert.pem"))) {
+                certificate = CertificateFactory.getInstance("X.509").generateCertificate(in);
+            }
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            store.load(null, null);
+            store.setKeyEntry("camera", key, new char[0], new Certificate[]{certificate});
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(store, new char[0]);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), null, null);
+            return context;
+        }
+    }
+
+    static String head(InputStream in) throws Exception {
+        ByteArrayOutputStream head = new ByteArrayOutputStream();
+        while (!head.toString().endsWith("\r\n\r\n")) {
+            int next = in.read();
+            if (next == -1) {
+                throw new java.io.EOFException();
+            }
+            head.write(next);
+        }
+        return head.toString();
     }
 }

@@ -229,7 +229,7 @@ public class Host extends ExternalResource {
     }
 
     /** The device trusts the stand-ins' self-signed certificate. */
-    private static synchronized void trustCertificate() throws Exception {
+    public static synchronized void trustCertificate() throws Exception {
         File trustStore = new File(STATE_DIR, "truststore.p12");
         if (!trustStore.exists()) {
             KeyStore keyStore = KeyStore.getInstance("PKCS12");
