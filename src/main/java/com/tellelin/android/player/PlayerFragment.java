@@ -453,6 +453,8 @@ public class PlayerFragment extends Fragment implements CameraServiceListener, G
             if (playerManager == null || playWithOtherParams) {
                 createPlayerManager();
             }
+            // The player made with the other params plays on; later plays keep it
+            playWithOtherParams = false;
             return playerManager != null;
         }
         return true;
@@ -562,7 +564,7 @@ public class PlayerFragment extends Fragment implements CameraServiceListener, G
             } else {
                 if (!isNotificationRecord) {
                     for (RecordTO record : timelineTO.getRecords()) {
-                        if (new Date(record.getBeginDate()).before(position) && new Date(record.getEndDate()).after(position)) {
+                        if (new Date(record.getBeginDate()).before(position) && record.getEndDate() != null && new Date(record.getEndDate()).after(position)) {
                             Log.d(TAG_LOGS, "found record for seekTime with recordId: " + record.getRecordId());
                             followingRecordFound = true;
                             currentTimelineTime = position;
@@ -603,7 +605,7 @@ public class PlayerFragment extends Fragment implements CameraServiceListener, G
                             Log.v(TAG_LOGS, "found seekTime in other chunk!");
                             currentChunk = chunk;
                             currentUrl = null;
-                            currentTimelineTime = new Date(position.getTime() - chunks.getBeginDate().longValue());
+                            currentTimelineTime = position;
                             callGetChunkStreamWithTokenWS(chunks.getRecordId(), chunk);
                             break;
                         }
@@ -1725,7 +1727,7 @@ public class PlayerFragment extends Fragment implements CameraServiceListener, G
                     }
                 } else { // is paused
                     if (playerManager.isLive()) {
-                        timelinePlayPauseBT.isManuallyPaused = true;
+                        timelinePlayPauseBT.isManuallyPaused = false;
                         Log.d(TAG_LOGS, "Timeline will try to stream the record where it was paused");
                         try {
                             if (timelineEndDate != null && currentTimelineTime != null && timelineEndDate.before(currentTimelineTime)) {
@@ -2670,6 +2672,11 @@ public class PlayerFragment extends Fragment implements CameraServiceListener, G
         } else {
             Log.d(TAG_LOGS, "We load the player when the playerManager is not null");
         }
+        if (playerManager == null) {
+            // Offline, or without streaming params: nothing can load
+            showNoNetworkAlert();
+            return;
+        }
         playerManager.loadCamera(cameraId);
     }
 
@@ -2704,6 +2711,11 @@ public class PlayerFragment extends Fragment implements CameraServiceListener, G
             Log.d(TAG_LOGS, "We load the player when the playerManager is not null");
         }
 
+        if (playerManager == null) {
+            // Offline, or without streaming params: nothing can load
+            showNoNetworkAlert();
+            return;
+        }
         playerManager.loadCamera(cameraId);
     }
 
@@ -2720,6 +2732,11 @@ public class PlayerFragment extends Fragment implements CameraServiceListener, G
             Log.d(TAG_LOGS, "We load the player when the playerManager is not null");
         }
 
+        if (playerManager == null) {
+            // Offline, or without streaming params: nothing can load
+            showNoNetworkAlert();
+            return;
+        }
         playerManager.loadCamera(recordTO.getCameraId());
     }
 

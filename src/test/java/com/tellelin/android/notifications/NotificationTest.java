@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
 import java.util.List;
@@ -89,6 +91,18 @@ public class NotificationTest {
 
         open(home, notification.actions[1].actionIntent);
         Host.await(() -> Host.cameraLog.stream().anyMatch(line -> line.startsWith("PLAY live/101")));
+    }
+
+    @Test
+    public void seeLiveWithoutANetworkSaysSo() throws Exception {
+        ActivityController<HomeActivity> home = host.signedInHome();
+        Notification notification = receive("Intrusion at the entrance", "WARNING", System.currentTimeMillis() - 1800000);
+        home.newIntent(opened(notification.actions[1].actionIntent));
+        Intent player = Host.nextStartedActivity();
+        shadowOf((ConnectivityManager) home.get().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        PlayerActivity activity = Host.<PlayerActivity>launch(player).get();
+        assertEquals(activity.getString(R.string.no_network_connection),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test

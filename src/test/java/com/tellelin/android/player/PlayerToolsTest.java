@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -157,6 +159,18 @@ public class PlayerToolsTest {
         assertEquals(player.getString(R.string.activate_output_confirmation_done),
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         assertEquals(1, count("activate-output/101 "));
+
+        // Leaving the player before the button comes back, five seconds later, is no crash.
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        try {
+            player.getSupportFragmentManager().beginTransaction().remove(Host.fragment(player, PlayerFragment.class)).commitNow();
+            Host.pass(5500);
+            assertNull(crash.get());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     @Test
@@ -219,6 +233,37 @@ public class PlayerToolsTest {
             expected[i] = muLaw[i % muLaw.length];
         }
         assertArrayEquals(expected, sent);
+    }
+
+    @Test
+    public void pushToTalkRecordsNothingWithoutTheUrlInTime() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        File received = new File("target/stubs-test/audio-101.ulaw");
+        received.delete();
+        PlayerActivity player = PlayerTest.openCamera(host, 0);
+        PlayerTest.awaitPlaying(player, "live/101");
+        player.findViewById(R.id.player_toolbar_mute_btn).performClick();
+        player.findViewById(R.id.player_toolbar_push_to_talk_btn).performClick();
+        View talk = player.findViewById(R.id.push_to_talk_btn);
+
+        // Let go before the URL comes, and it comes only once the stop is due: nothing is recorded.
+        long down = SystemClock.uptimeMillis();
+        touch(talk, down, down, MotionEvent.ACTION_DOWN, 5, 5);
+        talk.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, 5, 5, 0));
+        Thread.sleep(2500);
+        Host.await(() -> served("cameras/audio/101/output/url "));
+        Host.await(() -> !audio.isStreamMute(AudioManager.STREAM_MUSIC));
+        assertFalse(received.exists());
+
+        // Without the URL, the player is heard again at once.
+        host.stopServer();
+        down = SystemClock.uptimeMillis();
+        touch(talk, down, down, MotionEvent.ACTION_DOWN, 5, 5);
+        Host.await(() -> player.getString(R.string.ptt_url_not_retrieved_msg).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
+        assertFalse(received.exists());
     }
 
     @Test
@@ -291,7 +336,12 @@ public class PlayerToolsTest {
     public void theDailyChartOfAPeopleCounter() throws Exception {
         PlayerActivity player = PlayerTest.openCamera(host, 0);
         PlayerTest.awaitPlaying(player, "live/101");
+        // The live counts, then the daily chart before they come: they stay hidden when they do.
+        pick(player, R.id.player_toolbar_people_counter_btn, R.id.people_counter_live);
         pick(player, R.id.player_toolbar_people_counter_btn, R.id.people_counter_daily);
+        Host.await(() -> served("peoplecounter/realtime/101 "));
+        Host.pass(1000);
+        assertEquals(View.GONE, player.findViewById(R.id.people_counter_overlay).getVisibility());
         String loaded = shadowOf((WebView) player.findViewById(R.id.peopleCounterWebview)).getLastLoadedUrl();
         assertTrue(loaded, loaded.matches(Pattern.quote(host.serverUrl() + "/vms-webview/peopleCounterApp/index.html#/cameraId/101/inColorHex/1F4E79/outColorHex/F39C12/resolutionMs/3600000/refDate/")
                 + "\\d+\\?access_token=.+"));

@@ -106,12 +106,17 @@ public class CameraRecyclerListAdapter extends RecyclerView.Adapter<CameraRecycl
     }
 
     /**
-     * Runs 4000 ms later on the main thread and reads holder.playerManager at that moment. It
-     * shows the red circle, releases the player and cancels pending tasks.
+     * Runs 4000 ms later on the main thread, unless the holder has another player by then (its
+     * row scrolled away and came back, or shows another camera). It shows the red circle,
+     * releases the player and cancels pending tasks.
      */
     public void getPlayerErrorVisibility(ViewHolder holder){
         Log.d(TAG, "getPlayerErrorVisibility " + holder.cameraId + "  " + holder.cameraName.getText());
+        ItemMediaPlayerManager failed = holder.playerManager;
         new Handler(Looper.getMainLooper()).postDelayed(() ->  {
+            if (holder.playerManager != failed) {
+                return;
+            }
             holder.baselineCircle.setVisibility(View.GONE);
             holder.baselineCircleRed.setVisibility(View.VISIBLE);
             if (holder.playerManager != null) holder.playerManager.releasePlayer();
@@ -128,6 +133,9 @@ public class CameraRecyclerListAdapter extends RecyclerView.Adapter<CameraRecycl
     public void handleLiveStreamFailure(ViewHolder holder, ItemMediaPlayerManager playerManager) {
         Log.d(TAG, "handleLiveStreamFailure" + holder.cameraId + "  " + holder.cameraName.getText());
         new Handler(Looper.getMainLooper()).postDelayed(() ->  {
+            if (holder.playerManager != playerManager) {
+                return;
+            }
             holder.baselineCircle.setVisibility(View.GONE);
             holder.baselineCircleRed.setVisibility(View.VISIBLE);
             if (holder.playerManager != null) holder.playerManager.releasePlayer();

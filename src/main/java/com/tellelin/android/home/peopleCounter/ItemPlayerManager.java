@@ -101,9 +101,13 @@ public class ItemPlayerManager
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-        // Returning false leaves releasing the SurfaceTexture to this code instead of the
-        // TextureView.
-        return false;
+        // The Surface made from it goes with it, and returning true lets the TextureView release
+        // the SurfaceTexture.
+        if (this.surface != null) {
+            this.surface.release();
+            this.surface = null;
+        }
+        return true;
     }
 
     @Override
@@ -141,6 +145,7 @@ public class ItemPlayerManager
             mediaPlayer.setOnSeekCompleteListener(this);
             mediaPlayer.setOnVideoSizeChangedListener(this);
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+            mediaPlayer.setVolume(volume, volume);
         }
     }
 
@@ -343,6 +348,9 @@ public class ItemPlayerManager
         }
         if (useSFX100) {
             playSFX100(crtUrl);
+        } else if (url == null && mediaPlayer != null) {
+            // A paused MediaPlayer resumes, with any pending seek
+            playAndroid(null);
         } else {
             playAndroid(crtUrl);
         }
@@ -403,10 +411,16 @@ public class ItemPlayerManager
         // Recorded SFX100 sessions keep running.
         seekTime = 0;
         stopPlaybackTimer();
-        if ((mediaPlayer != null) && (mediaPlayer.isPlaying())) {
-            Log.v(TAG, "PlayerFragment and vlcPlayer " + playerId + " paused");
-            mediaPlayer.release();
-            mediaPlayer = null;
+        // Under the lock, so that a tick of the timer does not use the player being released
+        mediaPlayerLock.lock();
+        try {
+            if ((mediaPlayer != null) && (mediaPlayer.isPlaying())) {
+                Log.v(TAG, "PlayerFragment and vlcPlayer " + playerId + " paused");
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
+        } finally {
+            mediaPlayerLock.unlock();
         }
         if (isLive()) {
             if (sfx100Player != null && sfx100Player.getLive555State() != SFX100Player.Live555State.STOPPED) {
@@ -424,7 +438,11 @@ public class ItemPlayerManager
             if (mediaPlayer != null) {
                 Log.d(TAG, "stopMediaPlayer - mediaPlayer" );
                 stopPlaybackTimer();
-                mediaPlayer.stop();
+                try {
+                    mediaPlayer.stop();
+                } catch (IllegalStateException e) {
+                    // A player in its error state cannot stop, but is released all the same
+                }
                 mediaPlayer.release();
                 mediaPlayer = null;
             }
@@ -445,6 +463,8 @@ public class ItemPlayerManager
     @Override
     public void playerError(int errorCode) {
         sfx100Player = null;
+        // The failed start is over, so a later play is not dropped
+        starting = false;
         // A failed LAN stream switches the config to fallback so the next start uses the WAN path.
         // A non-LAN failure shows the row's error view.
         if (isLAN()) {
@@ -477,9 +497,9 @@ public class ItemPlayerManager
     @Override
     public void playerBuffering(boolean isReady) {
 
-        if(!isReady) {
+        if(!isReady && sfx100Player != null) {
             // Reapplies the stored volume to the SFX100 player whenever it reports it is not
-            // ready.
+            // ready, unless it has been released or has failed since.
             sfx100Player.setVolume(this.volume);
         }
     }

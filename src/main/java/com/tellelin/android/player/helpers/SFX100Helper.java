@@ -20,6 +20,9 @@ public class SFX100Helper {
     public void parse(String urlSFX) {
         rtspURL = null;
         time = null;
+        // Credentials of an earlier URL do not carry over
+        user = null;
+        pass = null;
         String rtspString = urlSFX.substring("rtsp://".length());
         int end = rtspString.indexOf('/');
         int user_pass_end = rtspString.indexOf('@');

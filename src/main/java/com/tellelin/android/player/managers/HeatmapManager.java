@@ -159,7 +159,8 @@ public class HeatmapManager implements PopupMenu.OnMenuItemClickListener, GetHea
             playerFragment.hideHeatmap();
             return true;
         }
-        loadHeatmapOverlay(playerFragment.getCurrentTimelineTime());
+        // Without a timeline time the heatmap ends now, as on a reload
+        reloadHeatmapOverlay();
         return true;
     }
 

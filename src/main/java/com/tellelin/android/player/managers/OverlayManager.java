@@ -6,9 +6,12 @@ import com.tellelin.android.network.rest.responses.listeners.OverlayWSListener;
 import com.tellelin.android.player.PlayerFragment;
 
 import java.lang.ref.WeakReference;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class OverlayManager implements OverlayWSListener {
@@ -27,6 +30,7 @@ public class OverlayManager implements OverlayWSListener {
     private List<OverlayTO> overlaysToLoad; //the list of overlays to load
     private Queue<OverlayTO> overlayToDisplay;// the overlays need to be loaded
     private Queue<OverlayTO> overlayToHide;// the overlays needs to be hidden
+    private Set<Long> requestedOverlayIds = Collections.synchronizedSet(new HashSet<Long>());// the overlays asked for and not come yet
 
 
     public OverlayManager(PlayerFragment playerFragment) {
@@ -51,7 +55,9 @@ public class OverlayManager implements OverlayWSListener {
             // 93000 until 100000.
             if (timeInMillis <= (overlay.getOverlayDate() - overlay.getBeforeDateMs() - DELTA_TIME_TO_LOAD_OVERLAY)) {
                 break;
-            } else if (timeInMillis < overlay.getOverlayDate() && !isOverlayAlreadyLoaded(overlay.getOverlayId())) {
+            } else if (timeInMillis < overlay.getOverlayDate() && !isOverlayAlreadyLoaded(overlay.getOverlayId())
+                    && !isOverlayAlreadyLoadedForDisplaying(overlay.getOverlayId()) && requestedOverlayIds.add(overlay.getOverlayId())) {
+                // Not asked for again while it is on its way, waiting or on screen
                 restTasks.getOverlayById(overlay.getOverlayId(), this);
                 break;
             }
@@ -83,13 +89,15 @@ public class OverlayManager implements OverlayWSListener {
     public void onGetOverlaySuccesfully(OverlayTO overlayTO) {
         // The queue follows response order, not overlay date, and updateOverlays only looks at its
         // head.
+        requestedOverlayIds.remove(overlayTO.getOverlayId());
         overlayToDisplay.add(overlayTO);
 
     }
 
     @Override
     public void onGetOverlayFailure() {
-
+        // The failed overlay may be asked for again
+        requestedOverlayIds.clear();
     }
 
     /**

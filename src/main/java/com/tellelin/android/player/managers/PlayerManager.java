@@ -99,6 +99,7 @@ public class PlayerManager implements MediaPlayerManager, GetCameraListener, Get
             mediaPlayer.setOnSeekCompleteListener(this);
             mediaPlayer.setOnVideoSizeChangedListener(this);
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+            mediaPlayer.setVolume(volume, volume);
         }
     }
 
@@ -236,10 +237,16 @@ public class PlayerManager implements MediaPlayerManager, GetCameraListener, Get
         // SFX100 is stopped only for live streams.
         seekTime = 0;
         stopPlaybackTimer();
-        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            Log.v(TAG, "PlayerFragment and vlcPlayer " + playerId + " paused");
-            mediaPlayer.release();
-            mediaPlayer = null;
+        // Under the lock, so that a tick of the timer does not use the player being released
+        mediaPlayerLock.lock();
+        try {
+            if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+                Log.v(TAG, "PlayerFragment and vlcPlayer " + playerId + " paused");
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
+        } finally {
+            mediaPlayerLock.unlock();
         }
         if (isLive()) {
             if (sfx100Player != null && sfx100Player.getLive555State() != SFX100Player.Live555State.STOPPED) {
@@ -425,7 +432,7 @@ public class PlayerManager implements MediaPlayerManager, GetCameraListener, Get
             crtUrl = url;
         }
         // The player is chosen again on every call: only a URL starting with the lowercase "rtsp"
-        // goes to SFX100; a null crtUrl goes to playAndroid, which then takes its resume path.
+        // goes to SFX100; without a new URL a paused MediaPlayer takes playAndroid's resume path.
         useSFX100 = false;
         if (crtUrl != null) {
             if (crtUrl.startsWith("rtsp")) {
@@ -435,6 +442,8 @@ public class PlayerManager implements MediaPlayerManager, GetCameraListener, Get
         }
         if (useSFX100) {
             playSFX100(crtUrl);
+        } else if (url == null && mediaPlayer != null) {
+            playAndroid(null);
         } else {
             playAndroid(crtUrl);
         }
@@ -443,9 +452,9 @@ public class PlayerManager implements MediaPlayerManager, GetCameraListener, Get
     @Override
     public void playerBuffering(boolean value) {
         playerFragment.setLoadingIndicatorVisibility(value);
-        if (!value) {
-            // The volume is applied again each time buffering ends; this callback comes from the
-            // SFX100 player, so sfx100Player is expected to be set.
+        if (!value && sfx100Player != null) {
+            // The volume is applied again each time buffering ends, unless the SFX100 player has
+            // been released or has failed since.
             sfx100Player.setVolume(volume);
         }
     }
@@ -454,8 +463,9 @@ public class PlayerManager implements MediaPlayerManager, GetCameraListener, Get
     public void playerError(int i) {
         Log.d(TAG, "playerError(i) = " + i);
         // The failed player is dropped without stopping it, so a later playSFX100 builds a new
-        // one.
+        // one, and its start is over, so that play is not dropped.
         sfx100Player = null;
+        starting = false;
         // On a LAN stream in BEST mode, the fallback flag makes isLAN() return false from now on,
         // so the renewed stream and any later error take the WAN path.
         if (isLAN() && playerFragment.getDefaultCommunicationType().equals(Csts.CommunicationType.BEST.toString())) {
@@ -668,8 +678,13 @@ public class PlayerManager implements MediaPlayerManager, GetCameraListener, Get
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-        // Returning false leaves releasing the SurfaceTexture to its owner.
-        return false;
+        // The Surface made from it goes with it, and returning true lets the TextureView release
+        // the SurfaceTexture.
+        if (surface != null) {
+            surface.release();
+            surface = null;
+        }
+        return true;
     }
 
     @Override
@@ -721,7 +736,11 @@ public class PlayerManager implements MediaPlayerManager, GetCameraListener, Get
             if (mediaPlayer != null) {
                 Log.d(TAG, "stopMediaPlayer - mediaPlayer");
                 stopPlaybackTimer();
-                mediaPlayer.stop();
+                try {
+                    mediaPlayer.stop();
+                } catch (IllegalStateException e) {
+                    // A player in its error state cannot stop, but is released all the same
+                }
                 mediaPlayer.release();
                 mediaPlayer = null;
             }

@@ -1,6 +1,7 @@
 package com.tellelin.android.player.managers;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
@@ -123,10 +124,16 @@ public class PlayerToolbarManager implements View.OnClickListener, ActivateOutpu
                 public void run() {
                     // called once, 5s after scheduling
                     PlayerFragment fragment = getPlayerFragment(PlayerToolbarManager.this);
+                    Activity activity = fragment.getActivity();
+                    // The player may have been left within the five seconds; then there is no
+                    // button to update.
+                    if (activity == null) {
+                        return;
+                    }
                     // TimerTask runs on the Timer's own thread, so the button update is posted to
                     // the UI thread.
-                    fragment.getActivity().runOnUiThread(() -> {
-                        triggerOutputBtn.setImageDrawable(fragment.getResources().getDrawable(R.drawable.ic_output_white));
+                    activity.runOnUiThread(() -> {
+                        triggerOutputBtn.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_output_white));
                         triggerOutputBtn.setActivated(false);
                     });
                 }

@@ -46,6 +46,7 @@ public class PeopleCounterManager implements
     private long mCameraId, mRefDate, mTimeMs;
     private String mPrimaryColor, mSecondaryColor;
     private boolean isRealTimeRunning = false;
+    private Timer refreshTimer;
     private int crtItemCheckedIdx;
     private PeopleCounterWSAsyncTasks peopleCounterWSAsyncTasks;
     private OccupancyWSAsyncTasks occupancyWSAsyncTasks;
@@ -177,15 +178,20 @@ public class PeopleCounterManager implements
 
     @Override
     public void onGetRealTimeDataSuccessfully(@NonNull final AttendanceInfo attendanceInfo) {
-        // A response that arrives after the fragment is detached is dropped, which also ends the
-        // refresh loop. The flag is passed before it is set, so the first overlay call receives
-        // false.
-        if (playerFragment.isAdded()) {
+        // A response that arrives after the fragment is detached, or after another item than live
+        // was chosen, is dropped, which also ends the refresh loop. The flag is passed before it
+        // is set, so the first overlay call receives false.
+        if (playerFragment.isAdded() && crtItemCheckedIdx == 3) {
             playerFragment.displayPeopleCounterOverlay(attendanceInfo, isRealTimeRunning);
             isRealTimeRunning = true;
 
-            // Schedule the next real time data refresh.
-            new Timer().schedule(new TimerTask() {
+            // Schedule the next real time data refresh; one is pending at a time, so a late
+            // answer does not start a second loop.
+            if (refreshTimer != null) {
+                refreshTimer.cancel();
+            }
+            refreshTimer = new Timer();
+            refreshTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     if (isRealTimeRunning) {

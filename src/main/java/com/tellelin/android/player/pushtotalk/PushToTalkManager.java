@@ -227,18 +227,24 @@ public class PushToTalkManager implements OutputURLWSListener {
     @Override
     public void onAudioOutputURLRetrievedFailure() {
         Log.e(TAG, "onAudioOutputURLRetrievedFailure");
+        // Nothing was recorded: the player is heard again and push to talk can start anew
+        currentState = State.UNINITIALIZED;
+        vpAudioManager.toggleMutePlayer(false);
         toaster(R.string.ptt_url_not_retrieved_msg, true);
     }
 
     @Override
     public void onAudioOutputURLRetrievedSuccesfully(String url) {
         Log.d(TAG, "onAudioOutputURLRetrievedSuccesfully : url=" + url);
-        openSocket(url);
+        // After a stop whose delay ran out before the URL came, nothing is recorded
+        if (currentState != State.UNINITIALIZED) {
+            openSocket(url);
+        }
     }
 
     public void stopRecording() {
         // STARTING is accepted too, so a stop requested before the URL arrives still schedules the
-        // recorder stop.
+        // recorder stop; if the URL has not come when it is due, no recording starts.
         if (currentState != State.STARTED && currentState != State.STARTING) {
             Log.e(TAG, "StopRecording asked in a wrong state");
         } else {
@@ -261,6 +267,9 @@ public class PushToTalkManager implements OutputURLWSListener {
                 if (recorder != null
                         && recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                     recorder.stop();
+                } else if (currentState == State.STOPPING) {
+                    // The URL has not come yet
+                    currentState = State.UNINITIALIZED;
                 }
 
                 Timer timerVolume = new Timer();
