@@ -88,7 +88,7 @@ import org.json.JSONObject;
                 wr.flush();
 
                 // Non-2xx responses are read from the error stream, so a JSON error body still
-                // parses; any body that is not JSON records a JSON error.
+                // parses; any body that is not JSON, or no body at all, records a JSON error.
                 if (conn.getResponseCode() >= 200
                         && conn.getResponseCode() < 300) {
                     is = conn.getInputStream();
@@ -96,7 +96,7 @@ import org.json.JSONObject;
                     is = conn.getErrorStream();
                 }
 
-                String response = AppAuthUtils.readInputStream(is);
+                String response = is == null ? "" : AppAuthUtils.readInputStream(is);
                 return new JSONObject(response);
             } catch (IOException ex) {
                 Logger.debugWithStack(ex, "Failed to complete exchange request");

@@ -36,7 +36,7 @@ public class PlayBackUrlTO implements Serializable {
      */
     public String getUrl() {
         // Replaces the zero offset in the url with the actual offset.
-        return  url.replace("offset=0", String.format(Locale.getDefault(), "offset=%d", offsetMs));
+        return  url.replace("offset=0", String.format(Locale.ROOT, "offset=%d", offsetMs));
     }
 
     public CameraURLType getUrlType() {

@@ -66,7 +66,7 @@ public class GroupsFragment extends Fragment implements GetGroupsTreeListener {
             // A super operator's stored group ids are pre-checked only when they were chosen for
             // this same customer. For any other customer the list starts with nothing checked.
             if (isSuperOperator) {
-                if(filterManager.getSelectedCustomerId() == selectedCustomer.getOrganizationId()) {
+                if(selectedCustomer != null && filterManager.getSelectedCustomerId() == selectedCustomer.getOrganizationId()) {
                     // The host activity must be a FilterActivity, or this cast throws.
                     adapter = new GroupsRecyclerViewAdapter(groupsFlat, filterManager.getSelectedGroupIds(), (FilterActivity) getActivity());
                 }
@@ -114,8 +114,10 @@ public class GroupsFragment extends Fragment implements GetGroupsTreeListener {
 
 
         // selectedCustomer is set here, because onCreateView only requests the per-customer tree
-        // when it is non-null.
-        Snackbar.make(getView(),String.format(getString(R.string.filtered_by_customer), selectedCustomer.getName()), Snackbar.LENGTH_LONG).show();
+        // when it is non-null. A screen left before the answer came has no view to show it on.
+        if (getView() != null) {
+            Snackbar.make(getView(),String.format(getString(R.string.filtered_by_customer), selectedCustomer.getName()), Snackbar.LENGTH_LONG).show();
+        }
     }
 
     @Override

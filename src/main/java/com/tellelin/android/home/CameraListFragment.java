@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.tellelin.android.R;
+import com.tellelin.android.VPApplication;
 import com.tellelin.android.csts.Csts;
 import com.tellelin.android.data.CameraTO;
 import com.tellelin.android.home.peopleCounter.CameraRecyclerListAdapter;
@@ -62,9 +63,9 @@ public class CameraListFragment extends Fragment implements GetCameraListListene
     }
 
     /**
-     * Dependencies are set here, not through arguments. An instance made by the empty constructor
-     * has them null and cannot load. The context must implement CameraListFragmentListener, or the
-     * cast throws.
+     * Dependencies are set here, not through arguments; an instance that the system makes again,
+     * by the empty constructor, gets them in onAttach. The context must implement
+     * CameraListFragmentListener, or the cast throws.
      */
     public static CameraListFragment newInstance(Context context) {
         CameraListFragment instance = new CameraListFragment();
@@ -134,6 +135,11 @@ public class CameraListFragment extends Fragment implements GetCameraListListene
         super.onAttach(context);
         if (context instanceof CameraListFragmentListener) {
             mListener = (CameraListFragmentListener) context;
+            if (userManager == null) {
+                userManager = UserManager.getInstance(context.getApplicationContext());
+                cameraListWSAsyncTask = new CameraListWSAsyncTask(context);
+                prefs = PreferenceManager.getDefaultSharedPreferences(context);
+            }
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement OnListFragmentInteractionListener");
@@ -165,7 +171,7 @@ public class CameraListFragment extends Fragment implements GetCameraListListene
             cancelLoading();
         } else {
             // An existing adapter is kept, and the new cameraList is not passed to it.
-            // initFragment and onPause clear the adapter to force a rebuild.
+            // initFragment, a pull to refresh and onPause clear the adapter to force a rebuild.
             if (cameraListAdapter == null) {
                 // Thumbnails are on unless the preference turns them off.
                 boolean thumbEnable = prefs.getBoolean(context.getString(R.string.pref_thumbnails_enabled_key), true);
@@ -219,6 +225,13 @@ public class CameraListFragment extends Fragment implements GetCameraListListene
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The screen is gone: a failed fetch no longer waits for the network
+        ((VPApplication) requireContext().getApplicationContext()).getNetworkStateReceiver().removeListener(cameraListWSAsyncTask);
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         mListener = null;
@@ -241,7 +254,10 @@ public class CameraListFragment extends Fragment implements GetCameraListListene
         super.onViewCreated(view, savedInstanceState);
 
         swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.camera_swipe_refresh_layout);
-        swipeRefreshLayout.setOnRefreshListener(() -> loadCamerasData());
+        swipeRefreshLayout.setOnRefreshListener(() -> {
+            cameraListAdapter = null;
+            loadCamerasData();
+        });
 
         listView = (RecyclerView) view.findViewById(R.id.recycler_view);
         // Adapter changes do not resize the RecyclerView, which lets it skip layout passes.

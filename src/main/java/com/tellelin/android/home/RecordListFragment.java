@@ -16,6 +16,7 @@ import androidx.fragment.app.ListFragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.tellelin.android.R;
+import com.tellelin.android.VPApplication;
 import com.tellelin.android.data.RecordTO;
 import com.tellelin.android.login.UserManager;
 import com.tellelin.android.network.NetworkConnectivityManager;
@@ -247,6 +248,13 @@ public class RecordListFragment extends ListFragment implements GetRecordListLis
 	 */
 	public boolean isListDisplayed() {
 		return recordListAdapter != null;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The tasks of the view go with it: a failed fetch no longer waits for the network
+		((VPApplication) requireContext().getApplicationContext()).getNetworkStateReceiver().removeListener(recordWSAsyncTasks);
 	}
 
 	@Override

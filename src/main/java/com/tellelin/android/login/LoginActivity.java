@@ -137,10 +137,11 @@ public class LoginActivity extends AppCompatActivity implements
 
         // This activity is also the redirect target. The PendingIntent built in loginTriggered
         // reopens it, and AppAuth adds the authorization response to that intent. A plain launch
-        // carries no response, and only that case reaches the "Failed" log.
+        // carries no response, and only that case reaches the "Failed" log. An activity made again,
+        // as on rotation, keeps its intent, but its one-time code was exchanged already.
         AuthorizationResponse response = AuthorizationResponse.fromIntent(getIntent());
         AuthorizationException ex = AuthorizationException.fromIntent(getIntent());
-        if (response != null) {
+        if (response != null && savedInstanceState == null) {
             Log.d("AUTH", "Complete");
             mAuthStateManager.updateAfterAuthorization(response, ex);
             AuthorizationService authorizationService = userManager.getAuthService();

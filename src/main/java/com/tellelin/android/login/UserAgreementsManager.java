@@ -76,8 +76,7 @@ public class UserAgreementsManager {
             return;
         }
         // Only the first readable entry decides. A matching version stops the loop, and a
-        // different one runs clear(), which removes every key in the default preferences, not only
-        // this set.
+        // different one removes this set from the default preferences.
         for (String stringTos : set) {
             String delims = ";";
             String[] tokens = stringTos.split(delims);
@@ -88,7 +87,7 @@ public class UserAgreementsManager {
             String versionTos = tokens[2];
             if (!currentVersionTos.equals(versionTos)) { // a different TOS version clears the stored preferences
                 Log.d(LOG_TAG, "Tos version has changed, deleting tos users list");
-                prefs.edit().clear().apply();
+                prefs.edit().remove(PREFS_TOS_AGREED_KEY).apply();
             } else {
                 Log.d(LOG_TAG, "Tos version didn't change");
                 break;

@@ -324,7 +324,7 @@ public class PushManager {
                 pushSettingDTO.setAidDetections(switchValue);
             }
 
-            if (oldvalue != switchValue) {
+            if (oldvalue != null && oldvalue != switchValue) {
                 pushWSAsyncTasks.updatePushSetting(getDeviceId(), resourceKey, pushSettingDTO, listener);
             }
         }

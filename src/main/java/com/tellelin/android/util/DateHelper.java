@@ -130,10 +130,10 @@ public class DateHelper {
             sb2.append(splitString[1]);
             sb2.append(":");
             if (addMillis) {
-                // Puts the milliseconds before the '+' offset, e.g. "00+01" becomes "00.000+01". A
-                // UTC input reaches here as +00:00.
-                String[] thousString = splitString[2].split("\\+");
-                splitString[2] = thousString[0] + ".000+" + thousString[1];
+                // Puts the milliseconds before the offset, e.g. "00+01" becomes "00.000+01" and
+                // "00-05" becomes "00.000-05". A UTC input reaches here as +00:00.
+                String[] thousString = splitString[2].split("(?=[+-])");
+                splitString[2] = thousString[0] + ".000" + thousString[1];
             }
             sb2.append(splitString[2]);
             sb2.append(splitString[3]);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -69,6 +70,20 @@ public class FilterTest {
                 .findViewById(R.id.recycler_view);
         Host.await(() -> cameras.getAdapter() != null && cameras.getChildCount() == 1);
         assertEquals("Kitchen pass", ((TextView) cameras.getChildAt(0).findViewById(R.id.name)).getText().toString());
+    }
+
+    @Test
+    public void leavingBeforeACustomersGroupsComeIsNoCrash() throws Exception {
+        ActivityController<HomeActivity> home = host.signedInHome();
+        shadowOf(home.get()).clickMenuItem(R.id.action_filter);
+        ActivityController<FilterActivity> filter = Host.launchNext();
+        ViewGroup container = filter.get().findViewById(R.id.filterContainer);
+        Host.await(() -> container.getChildCount() > 0);
+        ((ListView) container.getChildAt(0)).performItemClick(null, 1, 1);
+        // The groups screen opens and asks for the customer's groups; the user leaves at once.
+        shadowOf(Looper.getMainLooper()).idle();
+        filter.pause().stop().destroy();
+        Host.pass(2000);
     }
 
     @Test

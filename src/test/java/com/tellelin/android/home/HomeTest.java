@@ -27,7 +27,10 @@ import com.tellelin.android.R;
 import com.tellelin.android.csts.Csts;
 import com.tellelin.android.data.CameraTO;
 import com.tellelin.android.data.RecordTO;
+import com.tellelin.android.filters.CustomerHelper;
+import com.tellelin.android.filters.FilterManager;
 import com.tellelin.android.home.alarm.AlarmSitesFragment;
+import com.tellelin.android.network.rest.parsers.CustomerWSParsers;
 import com.tellelin.android.player.PlayerActivity;
 
 import org.junit.Rule;
@@ -35,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -75,19 +79,26 @@ public class HomeTest {
 
     @Test
     public void cameraListShowsThumbnailsRefreshesAndOpensACamera() throws Exception {
-        HomeActivity home = host.signedInHome().get();
+        ActivityController<HomeActivity> controller = host.signedInHome();
+        // The system makes the screen again, as on rotation; its list still refreshes.
+        controller.recreate();
+        HomeActivity home = controller.get();
         View view = Host.fragment(home, CameraListFragment.class).getView();
+        pullToRefresh(view.findViewById(R.id.camera_swipe_refresh_layout));
         RecyclerView list = view.findViewById(R.id.recycler_view);
         Host.await(() -> list.getAdapter() != null && list.getChildCount() == 4);
         assertEquals("Entrance", text(list.getChildAt(0), R.id.name));
         assertEquals("Zurich store", text(list.getChildAt(0), R.id.location));
         assertImageOfColour(list.getChildAt(0).findViewById(R.id.thumbnail), 0x1f6fb2);
 
+        // A refresh shows what the server sends now: the first customer's three cameras.
+        FilterManager.getInstance(home).setSelection(CustomerHelper.treeViewFlat(CustomerWSParsers.parseGetOrganizationGroupsTreeTOResponse(
+                "{\"success\":true,\"data\":[{\"organizationId\":10,\"name\":\"Alpine Retail\"}]}")).get(0), null);
         SwipeRefreshLayout refresh = view.findViewById(R.id.camera_swipe_refresh_layout);
         refresh.setRefreshing(true);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh();
         assertNull(list.getAdapter());
-        Host.await(() -> list.getAdapter() != null && !refresh.isRefreshing());
+        Host.await(() -> list.getAdapter() != null && !refresh.isRefreshing() && list.getChildCount() == 3);
 
         list.getChildAt(1).performClick();
         Intent player = Host.nextStartedActivity();

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -139,5 +141,25 @@ public class SignInTest {
         otherUser.setUser("someone@example.org");
         userManager.setCurrentUser(otherUser);
         assertFalse(userManager.isAgreementsAccepted());
+
+        // Terms of another version drop the agreements, and only them.
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putBoolean(RuntimeEnvironment.getApplication().getString(R.string.pref_thumbnails_enabled_key), false).commit();
+        UserAgreementsManager.getInstance().checkVersionTos(RuntimeEnvironment.getApplication(), "another version");
+        userManager.setCurrentUser(user);
+        assertFalse(userManager.isAgreementsAccepted());
+        assertFalse(prefs.getBoolean(RuntimeEnvironment.getApplication().getString(R.string.pref_thumbnails_enabled_key), true));
+    }
+
+    @Test
+    public void aLoginScreenMadeAgainDoesNotExchangeTheCodeAgain() throws Exception {
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        ActivityController<LoginActivity> login = Host.launchNext();
+        ActivityController<LoginActivity> exchange = host.signIn(login.get(), host.serverUrl());
+        Host.awaitAgreement();
+        exchange.recreate();
+        Host.pass(1000);
+        assertEquals(1, Host.serverLog.stream().filter(line -> line.contains("/token HTTP")).count());
+        assertNull(ShadowToast.getLatestToast());
     }
 }

@@ -65,9 +65,13 @@ public class RestClientManager {
             @Override
             public Request authenticate(Proxy proxy, Response response) {
                 // OkHttp calls this on a 401. It retries the original request with the
-                // Authorization header replaced.
+                // Authorization header replaced, unless that header was the one refused.
+                String bearer = restClientManager.userManager.getFullBearerAuthString();
+                if (bearer.equals(response.request().header("Authorization"))) {
+                    return null;
+                }
                 return response.request().newBuilder()
-                        .header("Authorization", restClientManager.userManager.getFullBearerAuthString())
+                        .header("Authorization", bearer)
                         .build();
             }
 

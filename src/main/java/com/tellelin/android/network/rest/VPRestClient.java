@@ -37,8 +37,11 @@ public class VPRestClient {
             okHttpClient.setAuthenticator(new com.squareup.okhttp.Authenticator() {
                 @Override
                 public Request authenticate(Proxy proxy, Response response) {
-                    // Used on a 401. It re-sends the request with the same bearer string, so a
-                    // rejected token is simply re-sent.
+                    // Used on a 401. The request already carries this bearer string, so a refused
+                    // token is not sent again.
+                    if (bearerAuth.equals(response.request().header("Authorization"))) {
+                        return null;
+                    }
                     return response.request().newBuilder()
                             .header("Authorization", bearerAuth)
                             .build();

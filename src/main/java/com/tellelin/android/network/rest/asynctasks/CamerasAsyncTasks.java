@@ -132,6 +132,11 @@ public class CamerasAsyncTasks extends BaseWSAsyncTasks implements NetworkStateR
     public void getLiveStreamWithToken(final long cameraId, CameraURLType format, String url, GetItemLiveStreamListener callbackTarget) {
         String urlByCamera = String.format(restClientManager.getServerURL() + "/vms-portal/vms-api/v1/cameras/live-stream/%s/%s/%s", cameraId, format.toString(), url);
         final HttpUrl httpUrl = HttpUrl.parse(urlByCamera);
+        // An unparsable URL fails at once, as in fetchCamera.
+        if (httpUrl == null) {
+            callbackTarget.onLiveStreamRetrievedFailure();
+            return;
+        }
 
         performActionWithFreshTokens(new AuthState.AuthStateAction() {
             @Override

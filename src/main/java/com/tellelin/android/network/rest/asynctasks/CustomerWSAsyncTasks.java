@@ -280,7 +280,7 @@ public class CustomerWSAsyncTasks extends BaseWSAsyncTasks {
                             callbackTarget.handleGetGroupsTreeForCustomer(result);
                         } else {
                             Log.v(TAG, "Groups tree for customer couldn't be retrieved");
-                            callbackTarget.handleGetGroupsTree(Collections.emptyList());
+                            callbackTarget.handleGetGroupsTreeForCustomer(Collections.emptyList());
                         }
                     }
                 };

@@ -6,6 +6,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.squareup.okhttp.HttpUrl;
 import com.tellelin.android.VPApplication;
 import com.tellelin.android.data.MobileDeviceTO;
@@ -337,8 +338,8 @@ public class PushWSAsyncTasks extends BaseWSAsyncTasks
                 {
                     final String bearerAuth = "Bearer " + accessToken;
 
-                    // Only VPRestCallException and IOException are caught in this task. Both lead
-                    // to a null result and the "not accessible" path.
+                    // VPRestCallException, IOException and an unreadable or empty answer lead to a
+                    // null result and the "not accessible" path.
                     AsyncTask<Void, Void, MobileDeviceTO> getPushSettingsTask = new AsyncTask<Void, Void, MobileDeviceTO>()
                     {
                         @Override
@@ -349,8 +350,12 @@ public class PushWSAsyncTasks extends BaseWSAsyncTasks
                                 String responseData = VPRestClient.callRestWS(httpUrl, bearerAuth);
 
                                 MobileDeviceTOResponse mobileDeviceTOResponse = new Gson().fromJson(responseData, MobileDeviceTOResponse.class);
-                                MobileDeviceTO mobileDeviceTOResponseData = mobileDeviceTOResponse.getData();
+                                MobileDeviceTO mobileDeviceTOResponseData = mobileDeviceTOResponse == null ? null : mobileDeviceTOResponse.getData();
                                 return mobileDeviceTOResponseData;
+                            }
+                            catch (JsonParseException e)
+                            {
+                                Log.e(TAG, "Could not read the answer : " + e.getMessage(), e);
                             }
                             catch (VPRestCallException e)
                             {

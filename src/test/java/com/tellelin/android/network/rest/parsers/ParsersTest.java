@@ -9,9 +9,11 @@ import com.tellelin.android.data.CameraTO;
 import com.tellelin.android.data.ConnectionStatus;
 import com.tellelin.android.data.OrganizationGroupTreeTO;
 import com.tellelin.android.data.PlayBackChunkTO;
+import com.tellelin.android.data.PlayBackUrlTO;
 import com.tellelin.android.data.ScenarioTO;
 import com.tellelin.android.data.enums.CameraURLType;
 import com.tellelin.android.data.enums.OutputType;
+import com.tellelin.android.util.DateHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +23,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.ObjectOutputStream;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * The parsers on the server's JSON: the envelope {"success","message","data"}.
@@ -81,5 +84,20 @@ public class ParsersTest {
                 + "\"urlType\":\"RTSP\",\"seekable\":true}]}}").getPlayBackChunks().get(0);
         assertEquals(61000, chunk.getEndDate().getTime());
         assertEquals(CameraURLType.RTSP, chunk.getUrlType());
+    }
+
+    @Test
+    public void timesAndOffsetsAreReadAndWrittenAsTheServerWrites() {
+        assertEquals(1767341045000L, DateHelper.dateWSStringToDate("2026-01-02T03:04:05-05:00").getTime());
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("fa-IR"));
+        try {
+            PlayBackUrlTO url = new PlayBackUrlTO();
+            url.setUrl("rtsp://camera/record/5?offset=0");
+            url.setOffsetMs(1500);
+            assertEquals("rtsp://camera/record/5?offset=1500", url.getUrl());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
