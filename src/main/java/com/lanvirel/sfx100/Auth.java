@@ -26,12 +26,16 @@ class Auth {
                        authHeader = authHeader.substring(1, authHeader.length() -1);
         isBasic = Pattern.compile("\\bBasic\\b").matcher(authHeader).find();
         isDigest = Pattern.compile("\\bDigest\\b").matcher(authHeader).find();
-        // Digest wins when both schemes appear; only the text before the first "Basic" is kept.
+        // Digest wins when both schemes appear; only the Digest challenge is kept, whichever
+        // scheme comes first.
         if (isDigest)
         {
             // If Basic Authentication present, Drop Basic Authentication since Digest will be used
+            int posDigest = authHeader.indexOf("Digest");
             int posBasic = authHeader.indexOf("Basic");
-            if (posBasic != -1)
+            if (posBasic != -1 && posBasic < posDigest)
+                authHeader = authHeader.substring(posDigest);
+            else if (posBasic != -1)
                 authHeader = authHeader.substring(0, posBasic);
             digestAuth = generateDigestDictionary();
         }

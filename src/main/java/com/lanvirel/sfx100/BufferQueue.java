@@ -3,6 +3,7 @@ package com.lanvirel.sfx100;
 import java.nio.Buffer;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Unbounded FIFO of video frames; offer never blocks, so add fails only at Integer.MAX_VALUE
@@ -20,8 +21,11 @@ public class BufferQueue {
         VideoFrameBuffer vFBuffer;
         for (int i = 0; i < inBuffer.size(); i++) {
             try {
-                vFBuffer = inBuffer.take();
-                ((Buffer) vFBuffer.getSampleBuffer()).clear();
+                // A frame the consumer took meanwhile is not waited for
+                vFBuffer = inBuffer.poll(0, TimeUnit.MILLISECONDS);
+                if (vFBuffer != null) {
+                    ((Buffer) vFBuffer.getSampleBuffer()).clear();
+                }
 
             } catch (InterruptedException e) {
             }

@@ -79,7 +79,7 @@ class RTP {
     }
 
     public long getTick() {
-        return this.rtspTime.getRangeType().equalsIgnoreCase("ntp") ? this.rtspTime.getFrom() + ((this.timestamp - this.rtspTime.getRtpTime()) / this.rtspTime.getRtpClock()) : (this.timestamp - this.rtspTime.getRtpTime()) / this.rtspTime.getRtpClock();
+        return this.rtspTime.getRangeType().equalsIgnoreCase("npt") ? this.rtspTime.getFrom() + ((this.timestamp - this.rtspTime.getRtpTime()) / this.rtspTime.getRtpClock()) : (this.timestamp - this.rtspTime.getRtpTime()) / this.rtspTime.getRtpClock();
     }
 
     private int ntohl(byte[] data) {

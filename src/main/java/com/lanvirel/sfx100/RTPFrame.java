@@ -52,20 +52,34 @@ class RTPFrame {
                 if(currentAUHeadersLength >= 0) {
                     int j = sizeLength + indexDeltaLength;
                     if(j > 0) {
-                        auHeaderCount = currentAUHeadersLength / j;
+                        // the first header, and the ones that follow it
+                        auHeaderCount = 1 + currentAUHeadersLength / j;
                     }
                 }
             }
-            payload.skip(auHeadersBytes);
-            AudioNALU nal = new AudioNALU(payload.readByteArray());
-            nal.setTimestamp(data.getTimestamp());
-            nal.setSession(session);
+            // Each AU header starts with the size of its access unit; the units follow the headers
+            // in the same order.
+            byte[] headerBits = payload.readByteArray(auHeadersBytes);
+            int bit = 0;
+            for (int au = 0; au < auHeaderCount; au++) {
+                long size = payload.size();
+                if (sizeLength > 0) {
+                    size = 0;
+                    for (int i = 0; i < sizeLength; i++, bit++) {
+                        size = (size << 1) | ((headerBits[bit / 8] >> (7 - bit % 8)) & 1);
+                    }
+                    bit += au == 0 ? indexLength : indexDeltaLength;
+                }
+                AudioNALU nal = new AudioNALU(payload.readByteArray(Math.min(size, payload.size())));
+                nal.setTimestamp(data.getTimestamp());
+                nal.setSession(session);
 
-            if(!session.isAfdCreated()) {
-                MediaFormat mf = session.getAfd();
-                delegate.audioMediaFormatReady(mf);
+                if(!session.isAfdCreated()) {
+                    MediaFormat mf = session.getAfd();
+                    delegate.audioMediaFormatReady(mf);
+                }
+                delegate.newAudioNALUnit(nal.getSampleBuffer(), nal.getTimestamp());
             }
-            delegate.newAudioNALUnit(nal.getSampleBuffer(), nal.getTimestamp());
             handled = true;
         }
 
@@ -91,7 +105,25 @@ class RTPFrame {
                 handled = true;
             }
 
-            if(type == 28 || type == 29 || type == 24) {
+            if (type == STAP_A) {
+                // An aggregation packet: NAL units of their own, each after its 16-bit size
+                payload.skip(1);
+                while (payload.size() > 2) {
+                    int size = payload.readShort() & 0xFFFF;
+                    byte[] unit = payload.readByteArray(Math.min(size, payload.size()));
+                    int unitType = unit.length > 0 ? unit[0] & 0x1F : 0;
+                    if (unitType != 7 && unitType != 8) { // Don't send SPS && PPS frames
+                        NALU single = new NALU(unit, 0, false);
+                        single.setNri(unit[0] & 0xE0);
+                        single.setType(unitType);
+                        single.setTimestamp(data.getTimestamp());
+                        single.setTick(data.getTick());
+                        single.setSession(session);
+                        delegate.newNALUnit(single.getSampleBuffer(), single.isKeyFrame(), single.getTimestamp());
+                    }
+                }
+                handled = true;
+            } else if(type == 28 || type == 29) {
                 if (payload.size() < (type == 29 ? 4 : 2)) {
                     return;
                 }
@@ -106,7 +138,7 @@ class RTPFrame {
                 if(start == 1) {
                     nalFragment = new NALU(payload.readByteArray(), fuType + nri, true); // prepends 4 byte start marker
                     nalFragment.setNri(nri);
-                    nalFragment.setType(type);
+                    nalFragment.setType(fuType);
                     nalFragment.setTimestamp(data.getTimestamp());
                     nalFragment.setTick(data.getTick());
                     nalFragment.setSession(session);

@@ -27,9 +27,8 @@ public class RTSPRedirect extends RTSPCommand {
 		range = "now";
 		for (String head : allheaders) {
 			if (head.startsWith("Range")) {
-				// Drops the first 11 and last 12 characters. A header shorter than 23 characters
-				// throws StringIndexOutOfBoundsException.
-				range = head.substring(11, head.length() - 12);
+				// Skips "Range: " (7 characters), e.g. "Range: npt=0-" gives "npt=0-".
+				range = head.substring(7);
 			}
 			if (head.startsWith("Location")) {
 				// Skips "Location: " (10 characters).

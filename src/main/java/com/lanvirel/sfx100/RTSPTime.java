@@ -36,8 +36,8 @@ public class RTSPTime {
 	private SimpleDateFormat df;
 	
 	public RTSPTime() {
-		// Clock times must include milliseconds, e.g. "20180806T111447.000Z", read as UTC. A value
-		// without ".SSS" fails to parse and leaves from/to unchanged.
+		// Clock times are read as UTC, e.g. "20180806T111447.000Z", or without milliseconds with
+		// dfSeconds.
 		df = new SimpleDateFormat("yyyyMMdd'T'HHmmss.SSS'Z'");
     	df.setTimeZone(TimeZone.getTimeZone("UTC"));
 	}
@@ -73,7 +73,7 @@ public class RTSPTime {
 				rangeFrom = parts[0]; rangeTo = "";
 			}
 			
-			if (rangeType.equalsIgnoreCase("ntp")) {
+			if (rangeType.equalsIgnoreCase("npt")) {
 				if (rangeFrom.equalsIgnoreCase("now")) {
 					// isLive is only set true here. parse never clears it, so a later non-live
 					// range stays live until setLive(false).
@@ -81,32 +81,37 @@ public class RTSPTime {
 					from = 0;
 					uFrom = 0;
 				} else {
-					// exact time
-					from = Long.parseLong(rangeFrom);
-					// Whole numbers only, scaled by 1000, e.g. 12 gives 12000. A fractional value
-					// such as "12.5" throws NumberFormatException.
-					uFrom = from * 1000;
+					// exact time in seconds, scaled by 1000, e.g. "12.5" gives 12 and 12500. A
+					// time in another form, such as hh:mm:ss, leaves the times as they are.
+					try {
+						from = (long) Double.parseDouble(rangeFrom);
+						uFrom = (long) (Double.parseDouble(rangeFrom) * 1000);
+					} catch (NumberFormatException e) {
+					}
 				}
 
 				if (rangeTo.equalsIgnoreCase("")) {
 					to = -1;			// open-ended range
 				} else {
-					to = Long.parseLong(rangeTo);
-					// A to of 0 counts as open-ended, and uTo then keeps its earlier value.
-					if (to == 0) to = -1;	// message for to time has no time. Set to -1.
-					else uTo = to * 1000;
+					try {
+						to = (long) Double.parseDouble(rangeTo);
+						// A to of 0 counts as open-ended, and uTo then keeps its earlier value.
+						if (to == 0) to = -1;	// message for to time has no time. Set to -1.
+						else uTo = (long) (Double.parseDouble(rangeTo) * 1000);
+					} catch (NumberFormatException e) {
+					}
 				}
 
 			} else {
 				// parse for from / to
 				try {
 					// Any non-ntp type is read as UTC clock times into epoch milliseconds.
-					from = df.parse(rangeFrom).getTime();
+					from = parseClock(rangeFrom);
 
 					if (rangeTo.equalsIgnoreCase("")) {
 						to = -1;
 					} else {
-						to = df.parse(rangeTo).getTime();
+						to = parseClock(rangeTo);
 					}
 				} catch (ParseException e) {
 					// leave the times as they are.
@@ -125,6 +130,17 @@ public class RTSPTime {
 			}
 		}
 
+	}
+
+	// A clock time with or without milliseconds, in epoch milliseconds.
+	private long parseClock(String time) throws ParseException {
+		try {
+			return df.parse(time).getTime();
+		} catch (ParseException e) {
+			SimpleDateFormat dfSeconds = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+			dfSeconds.setTimeZone(TimeZone.getTimeZone("UTC"));
+			return dfSeconds.parse(time).getTime();
+		}
 	}
 
 	// range type from the Range header.

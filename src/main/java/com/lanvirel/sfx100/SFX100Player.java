@@ -622,13 +622,12 @@ public class SFX100Player implements ClientListener  {
     public void setVideoResolution (String resolution) {
         if (resolution != null) {
             try {
-                // For example, "1280x720" gives 1280 and 720. Only NumberFormatException is
-                // caught. If the height part fails to parse, the new width is kept with the old
-                // height.
+                // For example, "1280x720" gives 1280 and 720. If the height part fails to parse,
+                // or is missing, the new width is kept with the old height.
                 String[] resArray = resolution.split("x");
                 videoWidth = Integer.parseInt(resArray[0]);
                 videoHeight = Integer.parseInt(resArray[1]);
-            } catch (NumberFormatException e) {
+            } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
                 // Invalid input
 
             }
@@ -907,10 +906,15 @@ public class SFX100Player implements ClientListener  {
                 }
                 codec = null;
             }
-            // Clearing rtspClient lets initRTSP build a new client. A stop that clientStopped
-            // already reported is not reported again: by now the listener may play a new stream.
-            rtspClient.setDelegate(null);
-            rtspClient = null;
+            // The next stream of this player makes its own codec and decoder thread.
+            isCodecReady = false;
+            // Clearing rtspClient lets initRTSP build a new client; a failed client has cleared it
+            // already. A stop that clientStopped already reported is not reported again: by now
+            // the listener may play a new stream.
+            if (rtspClient != null) {
+                rtspClient.setDelegate(null);
+                rtspClient = null;
+            }
             if (listener != null && live555State != Live555State.STOPPED) {
                 listener.playerStopped();
             }
@@ -1070,6 +1074,7 @@ public class SFX100Player implements ClientListener  {
                 }
                 audioCodec = null;
             }
+            isAudioCodecReady = false;
             Log.d(TAG, "Audio Run finished");
 
         }

@@ -43,6 +43,8 @@ public class VideoPlayer {
 
 	private int sampleRate;
 
+	private int channelCount;
+
 	/**
 	 * @param streamName name of the file in the app's files directory
 	 */
@@ -77,6 +79,21 @@ public class VideoPlayer {
 				audioExtractor.unselectTrack(i);
 			}
 
+			// The first video track plays to the surface.
+			for (int i = 0; i < videoExtractor.getTrackCount(); i++) {
+				MediaFormat format = videoExtractor.getTrackFormat(i);
+				String mime = format.getString(MediaFormat.KEY_MIME);
+				if (mime.startsWith("video")) {
+					videoExtractor.selectTrack(i);
+					videoCodec = MediaCodec.createDecoderByType(mime);
+					videoCodec.configure(format, surface, null, 0);
+					videoCodec.start();
+					videoThread = new Thread(videoDecoder);
+					videoThread.start();
+					break;
+				}
+			}
+
 			for (int i = 0; i < audioExtractor.getTrackCount(); i++) {
 				MediaFormat format = audioExtractor.getTrackFormat(i);
 
@@ -88,6 +105,7 @@ public class VideoPlayer {
 
 					sampleRate = format
 							.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+					channelCount = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
 
 					Log.d("", "sampleRate : " + sampleRate);
 
@@ -105,8 +123,10 @@ public class VideoPlayer {
 
 					ByteBuffer csd = format.getByteBuffer("csd-0");
 
-					Log.d("", "csd[0] : " + csd.get(0));
-					Log.d("", "csd[1] : " + csd.get(1));
+					if (csd != null) {
+						Log.d("", "csd[0] : " + csd.get(0));
+						Log.d("", "csd[1] : " + csd.get(1));
+					}
 
 					audioCodec.start();
 
@@ -115,7 +135,8 @@ public class VideoPlayer {
 				}
 			}
 		} catch (IOException exp) {
-
+			// A file that cannot be read fails the start, as the caller's other errors do
+			throw new RuntimeException(exp);
 		}
 	}
 
@@ -154,12 +175,14 @@ public class VideoPlayer {
 
 			MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
 
+			// The track has the channels of the file's audio
+			int channelConfig = channelCount == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_CONFIGURATION_STEREO;
 			final int MAX_BUFFER_SIZE = AudioTrack.getMinBufferSize(sampleRate,
-					AudioFormat.CHANNEL_CONFIGURATION_STEREO,
+					channelConfig,
 					AudioFormat.ENCODING_PCM_16BIT);
 
 			audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate,
-					AudioFormat.CHANNEL_CONFIGURATION_STEREO,
+					channelConfig,
 					AudioFormat.ENCODING_PCM_16BIT, MAX_BUFFER_SIZE,
 					AudioTrack.MODE_STREAM);
 
@@ -169,29 +192,29 @@ public class VideoPlayer {
 
 			while (running) {
 				int inputIndex = audioCodec.dequeueInputBuffer(TIMEOUT);
-				if (inputIndex < 0)
-					continue;
+				// Without a free input buffer the output is still drained below
+				if (inputIndex >= 0) {
+					ByteBuffer buffer = codecInputBuffers[inputIndex];
 
-				ByteBuffer buffer = codecInputBuffers[inputIndex];
+					int sampleSize = audioExtractor.readSampleData(buffer, 0);
 
-				int sampleSize = audioExtractor.readSampleData(buffer, 0);
+					if (sampleSize < 0) {
+						Log.d("", "InputBuffer BUFFER_FLAG_END_OF_STREAM");
 
-				if (sampleSize < 0) {
-					Log.d("", "InputBuffer BUFFER_FLAG_END_OF_STREAM");
+						// A negative size means the extractor is exhausted. The empty buffer
+						// flagged EOS lets the decoder flush and later report EOS on output.
+						audioCodec.queueInputBuffer(inputIndex, 0, 0, 0,
+								MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+					} else {
+						Log.d("", "buffer[0] : " + (int) buffer.get(0));
+						Log.d("", "buffer[1] : " + (int) buffer.get(1));
+						Log.d("", "buffer[2] : " + (int) buffer.get(2));
+						Log.d("", "buffer[3] : " + (int) buffer.get(3));
 
-					// A negative size means the extractor is exhausted. The empty buffer flagged
-					// EOS lets the decoder flush and later report EOS on output.
-					audioCodec.queueInputBuffer(inputIndex, 0, 0, 0,
-							MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-				} else {
-					Log.d("", "buffer[0] : " + (int) buffer.get(0));
-					Log.d("", "buffer[1] : " + (int) buffer.get(1));
-					Log.d("", "buffer[2] : " + (int) buffer.get(2));
-					Log.d("", "buffer[3] : " + (int) buffer.get(3));
-
-					audioCodec.queueInputBuffer(inputIndex, 0, sampleSize,
-							videoExtractor.getSampleTime(), 0);
-					audioExtractor.advance();
+						audioCodec.queueInputBuffer(inputIndex, 0, sampleSize,
+								videoExtractor.getSampleTime(), 0);
+						audioExtractor.advance();
+					}
 				}
 
 				int outIndex = audioCodec.dequeueOutputBuffer(info, TIMEOUT);
@@ -279,13 +302,14 @@ public class VideoPlayer {
 						int sampleSize = videoExtractor.readSampleData(buffer,
 								0);
 
-						// Once advance() returns false or the sample is empty, an EOS buffer is
-						// queued and input stops, while the output side keeps draining until EOS
-						// comes out.
-						if (videoExtractor.advance() && sampleSize > 0) {
+						// Each sample goes with its own time, read before advancing. Once the
+						// extractor has no more, an EOS buffer is queued and input stops, while the
+						// output side keeps draining until EOS comes out.
+						if (sampleSize > 0) {
 							videoCodec.queueInputBuffer(inputIndex, 0,
 									sampleSize,
 									videoExtractor.getSampleTime(), 0);
+							videoExtractor.advance();
 
 						} else {
 							Log.d("", "InputBuffer BUFFER_FLAG_END_OF_STREAM");

@@ -99,14 +99,15 @@ public class ClientTest {
     }
 
     @Test
-    public void aByeFromTheCameraStopsTheStream() throws Exception {
+    public void aByeAfterASenderReportStopsTheStream() throws Exception {
         try (Camera camera = new Camera(false)) {
             start(new Client(), camera.url());
             camera.accept(null);
             camera.play();
             await("playing");
-            // An RTCP BYE (type 203)
-            ByteBuffer rtcp = ByteBuffer.allocate(4 + 8).put((byte) '$').put((byte) 1).putShort((short) 8);
+            // A sender report (type 200) and a BYE (type 203) in one compound packet
+            ByteBuffer rtcp = ByteBuffer.allocate(4 + 28 + 8).put((byte) '$').put((byte) 1).putShort((short) 36);
+            rtcp.put((byte) 0x80).put((byte) 200).putShort((short) 6).put(new byte[24]);
             rtcp.put((byte) 0x81).put((byte) 203).putShort((short) 1).putInt(42);
             camera.send(rtcp.array());
             await("stopped");

@@ -23,7 +23,7 @@ public class TunnelTest {
             camera.accept("HTTP/1.0 200 OK");
             camera.play();
             scripted.await("playing");
-            camera.send("REDIRECT rtsp://localhost/other RTSP/1.0\r\nCSeq: 1\r\nLocation: rtsp://localhost/other\r\n\r\n".getBytes());
+            camera.send("REDIRECT rtsp://localhost/other RTSP/1.0\r\nCSeq: 1\r\nLocation: rtsp://localhost/other\r\nRange: npt=0-\r\n\r\n".getBytes());
             scripted.await("stopped");
         }
     }
