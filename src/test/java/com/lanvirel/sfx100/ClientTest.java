@@ -101,10 +101,7 @@ public class ClientTest {
     @Test
     public void aByeAfterASenderReportStopsTheStream() throws Exception {
         try (Camera camera = new Camera(false)) {
-            start(new Client(), camera.url());
-            camera.accept(null);
-            camera.play();
-            await("playing");
+            play(new Client(), camera);
             // A sender report (type 200) and a BYE (type 203) in one compound packet
             ByteBuffer rtcp = ByteBuffer.allocate(4 + 28 + 8).put((byte) '$').put((byte) 1).putShort((short) 36);
             rtcp.put((byte) 0x80).put((byte) 200).putShort((short) 6).put(new byte[24]);
@@ -130,10 +127,7 @@ public class ClientTest {
     public void aDroppedConnectionFailsTheStreamAndStopStillReturns() throws Exception {
         try (Camera camera = new Camera(false)) {
             Client client = new Client();
-            start(client, camera.url());
-            camera.accept(null);
-            camera.play();
-            await("playing");
+            play(client, camera);
             camera.socket.setSoLinger(true, 0);
             camera.socket.close();
             await("failed 500");
@@ -148,10 +142,7 @@ public class ClientTest {
     public void aClientPlaysAgainAfterTheCameraEndedTheStream() throws Exception {
         try (Camera camera = new Camera(false)) {
             Client client = new Client();
-            start(client, camera.url());
-            camera.accept(null);
-            camera.play();
-            await("playing");
+            play(client, camera);
             camera.socket.close();
             await("stopped");
 
@@ -226,6 +217,14 @@ public class ClientTest {
         public void clientRedirect(RTSPRedirect redirect, int id) { }
         public void clientBuffering(boolean start, int id) { }
         public void clientLog(String output) { }
+    }
+
+    /** Starts the client against the camera and waits until it plays; a tunnel's GET is answered 200. */
+    void play(ClientInterface client, Camera camera) throws Exception {
+        start(client, camera.url());
+        camera.accept(camera.tunnel ? "HTTP/1.0 200 OK" : null);
+        camera.play();
+        await("playing");
     }
 
     /** Starts the client on its own thread against the URL, as the player does. */

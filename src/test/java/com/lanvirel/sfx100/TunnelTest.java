@@ -19,10 +19,7 @@ public class TunnelTest {
     @Test
     public void aRedirectFromTheCameraStopsTheStream() throws Exception {
         try (ClientTest.Camera camera = new ClientTest.Camera(true)) {
-            scripted.start(new TunneledClientSSL(), camera.url());
-            camera.accept("HTTP/1.0 200 OK");
-            camera.play();
-            scripted.await("playing");
+            scripted.play(new TunneledClientSSL(), camera);
             camera.send("REDIRECT rtsp://localhost/other RTSP/1.0\r\nCSeq: 1\r\nLocation: rtsp://localhost/other\r\nRange: npt=0-\r\n\r\n".getBytes());
             scripted.await("stopped");
         }
@@ -31,10 +28,7 @@ public class TunnelTest {
     @Test
     public void theTunnelClosingInTheMiddleOfAFrameStopsTheStream() throws Exception {
         try (ClientTest.Camera camera = new ClientTest.Camera(true)) {
-            scripted.start(new TunneledClientSSL(), camera.url());
-            camera.accept("HTTP/1.0 200 OK");
-            camera.play();
-            scripted.await("playing");
+            scripted.play(new TunneledClientSSL(), camera);
             camera.send(new byte[]{'$', 0, 4, 0, 1, 2, 3});
             camera.socket.close();
             scripted.await("stopped");
@@ -58,10 +52,7 @@ public class TunnelTest {
     public void mediaAfterAPauseReachesThePlayer() throws Exception {
         try (ClientTest.Camera camera = new ClientTest.Camera(true)) {
             TunneledClientSSL client = new TunneledClientSSL();
-            scripted.start(client, camera.url());
-            camera.accept("HTTP/1.0 200 OK");
-            camera.play();
-            scripted.await("playing");
+            scripted.play(client, camera);
             new Thread(client::pause).start();
             while (!camera.request().startsWith("PAUSE")) {
                 // a keep-alive
@@ -81,10 +72,7 @@ public class TunnelTest {
     @Test
     public void thePlainTunnelReportsPlayingAndItsEnd() throws Exception {
         try (ClientTest.Camera camera = new ClientTest.Camera(true, false)) {
-            scripted.start(new TunneledClient(), camera.url());
-            camera.accept("HTTP/1.0 200 OK");
-            camera.play();
-            scripted.await("playing");
+            scripted.play(new TunneledClient(), camera);
             camera.socket.close();
             scripted.await("failed 500");
         }

@@ -185,6 +185,22 @@ public class PlayerToolsTest {
         assertEquals(View.VISIBLE, player.findViewById(R.id.player_toolbar_people_counter_btn).getVisibility());
     }
 
+    /**
+     * Allows the microphone, opens the first camera with its sound on, and shows push-to-talk; the
+     * stand-in camera's file of what it was sent starts empty.
+     */
+    private PlayerActivity openPushToTalk() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        new File("target/stubs-test/audio-101.ulaw").delete();
+        PlayerActivity player = PlayerTest.openCamera(host, 0);
+        PlayerTest.awaitPlaying(player, "live/101");
+        player.findViewById(R.id.player_toolbar_mute_btn).performClick();
+        player.findViewById(R.id.player_toolbar_push_to_talk_btn).performClick();
+        return player;
+    }
+
     @Test
     public void pushToTalkSendsTheMicrophoneAsMuLaw() throws Exception {
         // The microphone hears these samples over and over, in real time.
@@ -207,16 +223,9 @@ public class PlayerToolsTest {
                 return size;
             }
         });
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        PlayerActivity player = openPushToTalk();
         AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
         File received = new File("target/stubs-test/audio-101.ulaw");
-        received.delete();
-
-        PlayerActivity player = PlayerTest.openCamera(host, 0);
-        PlayerTest.awaitPlaying(player, "live/101");
-        player.findViewById(R.id.player_toolbar_mute_btn).performClick();
-        player.findViewById(R.id.player_toolbar_push_to_talk_btn).performClick();
         assertEquals(View.VISIBLE, player.findViewById(R.id.push_to_talk_container).getVisibility());
         View talk = player.findViewById(R.id.push_to_talk_btn);
         long down = SystemClock.uptimeMillis();
@@ -237,15 +246,9 @@ public class PlayerToolsTest {
 
     @Test
     public void pushToTalkRecordsNothingWithoutTheUrlInTime() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        PlayerActivity player = openPushToTalk();
         AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
         File received = new File("target/stubs-test/audio-101.ulaw");
-        received.delete();
-        PlayerActivity player = PlayerTest.openCamera(host, 0);
-        PlayerTest.awaitPlaying(player, "live/101");
-        player.findViewById(R.id.player_toolbar_mute_btn).performClick();
-        player.findViewById(R.id.player_toolbar_push_to_talk_btn).performClick();
         View talk = player.findViewById(R.id.push_to_talk_btn);
 
         // Let go before the URL comes, and it comes only once the stop is due: nothing is recorded.
