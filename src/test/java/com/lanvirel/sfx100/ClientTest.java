@@ -63,20 +63,12 @@ public class ClientTest {
         camera.start();
 
         Client client = new Client();
-        client.setDelegate(new Listener());
         RTSPUrl url = new RTSPUrl();
         url.setUrl("rtsp://localhost/live?fps=5");
         url.setUri("/live?fps=5");
         url.setHost("localhost");
         url.setPort(server.getLocalPort());
-        client.setURL(url);
-        RTSPTime time = new RTSPTime();
-        time.setRangeType("npt");
-        time.setRangeFrom("now");
-        time.setRangeTo("");
-        client.setTime(time);
-        Thread reader = new Thread(client::start);
-        reader.start();
+        start(client, url);
 
         assertEquals("playing", events.poll(10, TimeUnit.SECONDS));
         MediaFormat format = (MediaFormat) events.poll(10, TimeUnit.SECONDS);
