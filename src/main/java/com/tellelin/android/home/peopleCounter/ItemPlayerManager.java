@@ -335,7 +335,8 @@ public class ItemPlayerManager
         if (starting) {
             return;
         }
-        // A null URL replays the last URL, and the engine is chosen again from its "rtsp" prefix.
+        // A null URL resumes a paused MediaPlayer, or replays the last URL, and the engine is chosen
+        // again from its "rtsp" prefix.
         if (url != null) {
             crtUrl = url;
         }

@@ -413,8 +413,9 @@ public class PlayerManager implements MediaPlayerManager, GetCameraListener, Get
     }
 
     /**
-     * Plays the given URL, or the last one if null. rtsp URLs are played by the SFX100 player,
-     * other URLs by Android's MediaPlayer. Ignored while the player is starting or stopping.
+     * Plays the given URL, or if null resumes a paused MediaPlayer or else plays the last one. rtsp
+     * URLs are played by the SFX100 player, other URLs by Android's MediaPlayer. Ignored while the
+     * player is starting or stopping.
      *
      * @param url the stream URL, or null to reuse the last one
      */

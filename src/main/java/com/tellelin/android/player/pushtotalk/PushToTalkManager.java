@@ -25,7 +25,7 @@ import java.util.TimerTask;
 /**
  * Singleton that streams microphone audio to a camera as 8 kHz mono µ-law over a chunked HTTP
  * upload. The state runs UNINITIALIZED → STARTING (URL requested) → STARTED (recording) → STOPPING
- * → UNINITIALIZED when the upload task ends.
+ * → UNINITIALIZED when the upload task ends, or back to UNINITIALIZED when no URL comes in time.
  */
 public class PushToTalkManager implements OutputURLWSListener {
     private static final String TAG = PushToTalkManager.class.getSimpleName();
@@ -211,7 +211,7 @@ public class PushToTalkManager implements OutputURLWSListener {
 
     /**
      * Acts only from UNINITIALIZED; calls in any other state are logged and ignored. The player
-     * stays muted until closeConnectionWithDelay unmutes it.
+     * stays muted until closeConnectionWithDelay, or a failed URL request, unmutes it.
      */
     public void initialize(long cameraId) {
         if (currentState.equals(State.UNINITIALIZED)) {
