@@ -111,7 +111,10 @@ class RTPFrame {
                 while (payload.size() > 2) {
                     int size = payload.readShort() & 0xFFFF;
                     byte[] unit = payload.readByteArray(Math.min(size, payload.size()));
-                    int unitType = unit.length > 0 ? unit[0] & 0x1F : 0;
+                    if (unit.length == 0) {
+                        continue;
+                    }
+                    int unitType = unit[0] & 0x1F;
                     if (unitType != 7 && unitType != 8) { // Don't send SPS && PPS frames
                         NALU single = new NALU(unit, 0, false);
                         single.setNri(unit[0] & 0xE0);

@@ -22,7 +22,7 @@ public class RTSPTime {
 	private String rangeTo;
 	private boolean isLive;
 	
-	// ntp range times multiplied by 1000.
+	// npt range times multiplied by 1000.
 	private long uFrom;
 	private long uTo;
 	private long from;
@@ -36,8 +36,8 @@ public class RTSPTime {
 	private SimpleDateFormat df;
 	
 	public RTSPTime() {
-		// Clock times are read as UTC, e.g. "20180806T111447.000Z", or without milliseconds with
-		// dfSeconds.
+		// Clock times are read as UTC, e.g. "20180806T111447.000Z"; parseClock also reads them
+		// without milliseconds.
 		df = new SimpleDateFormat("yyyyMMdd'T'HHmmss.SSS'Z'");
     	df.setTimeZone(TimeZone.getTimeZone("UTC"));
 	}
@@ -60,8 +60,8 @@ public class RTSPTime {
 		
 		// Range "Range: ntp, clock=19700101T000016Z-20180806T111447Z;starttime=19700101T000001Z;endtime=20180806T111432Z;"
 		if (range != null) {
-			// The text before '=' is the type, and the rest is split on '-'. E.g. "ntp=12-30"
-			// gives from "12" and to "30". "ntp=now-" gives from "now" and to "", since split
+			// The text before '=' is the type, and the rest is split on '-'. E.g. "npt=12-30"
+			// gives from "12" and to "30". "npt=now-" gives from "now" and to "", since split
 			// drops the trailing empty string.
 			String[] parts = range.split("=");
 			rangeType = parts[0];
@@ -84,8 +84,9 @@ public class RTSPTime {
 					// exact time in seconds, scaled by 1000, e.g. "12.5" gives 12 and 12500. A
 					// time in another form, such as hh:mm:ss, leaves the times as they are.
 					try {
-						from = (long) Double.parseDouble(rangeFrom);
-						uFrom = (long) (Double.parseDouble(rangeFrom) * 1000);
+						double seconds = Double.parseDouble(rangeFrom);
+						from = (long) seconds;
+						uFrom = (long) (seconds * 1000);
 					} catch (NumberFormatException e) {
 					}
 				}
@@ -94,10 +95,11 @@ public class RTSPTime {
 					to = -1;			// open-ended range
 				} else {
 					try {
-						to = (long) Double.parseDouble(rangeTo);
+						double seconds = Double.parseDouble(rangeTo);
+						to = (long) seconds;
 						// A to of 0 counts as open-ended, and uTo then keeps its earlier value.
 						if (to == 0) to = -1;	// message for to time has no time. Set to -1.
-						else uTo = (long) (Double.parseDouble(rangeTo) * 1000);
+						else uTo = (long) (seconds * 1000);
 					} catch (NumberFormatException e) {
 					}
 				}
@@ -105,7 +107,7 @@ public class RTSPTime {
 			} else {
 				// parse for from / to
 				try {
-					// Any non-ntp type is read as UTC clock times into epoch milliseconds.
+					// Any non-npt type is read as UTC clock times into epoch milliseconds.
 					from = parseClock(rangeFrom);
 
 					if (rangeTo.equalsIgnoreCase("")) {
@@ -122,7 +124,7 @@ public class RTSPTime {
 			// length is -1 when live or without an end time.
 			length = -1;
 			// Length is set only for a bounded, non-live range, e.g. from 12 to 30 gives 18. It is
-			// in seconds for ntp and in milliseconds for clock times.
+			// in seconds for npt and in milliseconds for clock times.
 			if (!isLive) {
 				if (to > 0) {
 					length = to - from;
