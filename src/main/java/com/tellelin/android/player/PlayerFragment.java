@@ -1801,9 +1801,12 @@ public class PlayerFragment extends Fragment implements CameraServiceListener, G
     public void onPause() {
         Log.d(TAG_LOGS, "onPause");
 
-        playerManager.contextPaused();
-        if (!playerManager.isLive()) {
-            savedCurrentTimelineTime = currentTimelineTime;
+        // No player manager when the no-network alert was shown instead of loading
+        if (playerManager != null) {
+            playerManager.contextPaused();
+            if (!playerManager.isLive()) {
+                savedCurrentTimelineTime = currentTimelineTime;
+            }
         }
         super.onPause();
     }
@@ -2780,7 +2783,7 @@ public class PlayerFragment extends Fragment implements CameraServiceListener, G
         userManager.getAuthState().performActionWithFreshTokens(userManager.getAuthService(), new AuthState.AuthStateAction() {
             @Override
             public void execute(String accessToken, String idToken, AuthorizationException ex) {
-                if (ex != null) {
+                if (ex != null && ex.code != AuthorizationException.GeneralErrors.NETWORK_ERROR.code) {
                     userManager.logout();
                 } else {
                     String auth = "Bearer " + accessToken;

@@ -18,7 +18,11 @@ import com.tellelin.android.Host;
 import com.tellelin.android.R;
 import com.tellelin.android.data.CameraTO;
 import com.tellelin.android.data.OrganizationGroupTreeTO;
+import com.tellelin.android.data.ScenarioTO;
 import com.tellelin.android.home.HomeActivity;
+import com.tellelin.android.login.UserManager;
+import com.tellelin.android.network.rest.asynctasks.CustomerWSAsyncTasks;
+import com.tellelin.android.network.rest.responses.listeners.GetActivableScenariosWSListener;
 import com.tellelin.android.network.rest.parsers.CameraWSParsers;
 import com.tellelin.android.network.rest.parsers.CustomerWSParsers;
 
@@ -31,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Filtering the lists by customer and groups.
@@ -106,5 +111,33 @@ public class FilterTest {
         filterManager.clear();
         assertFalse(filterManager.isCustomerFilterEnabled());
         assertEquals(cameras, filterManager.filterBySelectedGroups(cameras));
+    }
+
+    @Test
+    public void aNetworkErrorWhileRefreshingTheTokenFailsCustomerRequestsWithoutLoggingOut() throws Exception {
+        ActivityController<HomeActivity> home = host.signedInHome();
+        UserManager users = UserManager.getInstance(home.get());
+        users.getAuthState().setNeedsTokenRefresh(true);
+        host.stopServer();
+        AtomicInteger answers = new AtomicInteger();
+        CustomerWSAsyncTasks tasks = new CustomerWSAsyncTasks(home.get());
+        GetGroupsTreeListener groups = new GetGroupsTreeListener() {
+            public void handleGetGroupsTree(List<OrganizationGroupTreeTO> groups) {
+                answers.incrementAndGet();
+            }
+            public void handleGetGroupsTreeForCustomer(List<OrganizationGroupTreeTO> groups) {
+                answers.incrementAndGet();
+            }
+        };
+        tasks.getGroupsTree(groups);
+        tasks.getGroupsTreeForCustomer(30L, groups);
+        tasks.getActivableScenarios(30, new GetActivableScenariosWSListener() {
+            public void onGetActivableScenariosSuccesfully(List<ScenarioTO> scenarios) { }
+            public void onGetActivableScenariosFailure() {
+                answers.incrementAndGet();
+            }
+        });
+        Host.await(() -> answers.get() == 3);
+        assertTrue(users.isCurrentUserValid());
     }
 }

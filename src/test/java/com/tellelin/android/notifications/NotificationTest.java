@@ -100,9 +100,11 @@ public class NotificationTest {
         home.newIntent(opened(notification.actions[1].actionIntent));
         Intent player = Host.nextStartedActivity();
         shadowOf((ConnectivityManager) home.get().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        PlayerActivity activity = Host.<PlayerActivity>launch(player).get();
-        assertEquals(activity.getString(R.string.no_network_connection),
+        ActivityController<PlayerActivity> screen = Host.launch(player);
+        assertEquals(screen.get().getString(R.string.no_network_connection),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        // Leaving the screen is no crash
+        screen.pause().stop().destroy();
     }
 
     @Test

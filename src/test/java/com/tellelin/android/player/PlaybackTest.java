@@ -17,8 +17,14 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.tellelin.android.Host;
 import com.tellelin.android.R;
+import com.tellelin.android.csts.Csts;
+import com.tellelin.android.data.RecordChunksTO;
+import com.tellelin.android.data.RecordUrlTO;
 import com.tellelin.android.home.HomeActivity;
 import com.tellelin.android.home.RecordListFragment;
+import com.tellelin.android.login.UserManager;
+import com.tellelin.android.network.rest.asynctasks.RecordWSAsyncTasks;
+import com.tellelin.android.network.rest.responses.listeners.GetRecordChunksListener;
 import com.tellelin.android.player.timeline.TimelineEventMarkerView;
 import com.tellelin.android.player.timeline.TimelineRecordView;
 
@@ -30,7 +36,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The timeline and playing back records, chunk after chunk.
@@ -180,5 +188,25 @@ public class PlaybackTest {
         assertEquals(player.getString(R.string.no_lan_record_stream_available),
                 ((TextView) player.findViewById(R.id.no_record_available_textview)).getText().toString());
         assertEquals(0, playedRecords());
+    }
+
+    @Test
+    public void aNetworkErrorWhileRefreshingTheTokenFailsTheChunksWithoutLoggingOut() throws Exception {
+        ActivityController<HomeActivity> home = host.signedInHome();
+        UserManager users = UserManager.getInstance(home.get());
+        users.getAuthState().setNeedsTokenRefresh(true);
+        host.stopServer();
+        AtomicBoolean failed = new AtomicBoolean();
+        new RecordWSAsyncTasks(home.get()).getPlayBackRecordChunks(101, Collections.emptyList(), Csts.CommunicationType.BEST,
+                new GetRecordChunksListener() {
+                    public void onRecordChunksUrlRetrievedSuccessfully(RecordUrlTO recordUrl) { }
+                    public void onRecordChunksRetrievedSuccessfully(RecordChunksTO recordChunks) { }
+                    public void onRecordChunksUrlRetrievedFailure() { }
+                    public void onRecordChunksRetrievedFailure() {
+                        failed.set(true);
+                    }
+                });
+        Host.await(failed::get);
+        assertTrue(users.isCurrentUserValid());
     }
 }

@@ -348,5 +348,13 @@ public class PlayerToolsTest {
         String loaded = shadowOf((WebView) player.findViewById(R.id.peopleCounterWebview)).getLastLoadedUrl();
         assertTrue(loaded, loaded.matches(Pattern.quote(host.serverUrl() + "/vms-webview/peopleCounterApp/index.html#/cameraId/101/inColorHex/1F4E79/outColorHex/F39C12/resolutionMs/3600000/refDate/")
                 + "\\d+\\?access_token=.+"));
+
+        // Turned off while the token cannot be refreshed, the chart goes and the user stays.
+        UserManager users = UserManager.getInstance(player);
+        users.getAuthState().setNeedsTokenRefresh(true);
+        host.stopServer();
+        pick(player, R.id.player_toolbar_people_counter_btn, R.id.people_counter_disabled);
+        Host.await(() -> player.findViewById(R.id.peopleCounterWebviewContainer).getVisibility() == View.GONE);
+        assertTrue(users.isCurrentUserValid());
     }
 }

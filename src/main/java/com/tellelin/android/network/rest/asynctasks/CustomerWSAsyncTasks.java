@@ -48,9 +48,8 @@ public class CustomerWSAsyncTasks extends BaseWSAsyncTasks {
         performActionWithFreshTokens(new AuthState.AuthStateAction() {
             @Override
             public void execute(String accessToken, String idToken, AuthorizationException ex) {
-                // Here any AuthorizationException logs out, including a network error, unlike the
-                // customer list requests.
-                if (ex != null) {
+                // As in the customer list requests, a network error still sends the request.
+                if (ex != null && ex.code != AuthorizationException.GeneralErrors.NETWORK_ERROR.code) {
                     userManager.logout();
                     return;
                 }
@@ -201,8 +200,8 @@ public class CustomerWSAsyncTasks extends BaseWSAsyncTasks {
         performActionWithFreshTokens(new AuthState.AuthStateAction() {
             @Override
             public void execute(String accessToken, String idToken, AuthorizationException ex) {
-                // Like the scenario request, any authorization error logs out here.
-                if (ex != null) {
+                // Like the scenario request, a network error still sends the request.
+                if (ex != null && ex.code != AuthorizationException.GeneralErrors.NETWORK_ERROR.code) {
                     userManager.logout();
                     return;
                 }
@@ -251,7 +250,7 @@ public class CustomerWSAsyncTasks extends BaseWSAsyncTasks {
         performActionWithFreshTokens(new AuthState.AuthStateAction() {
             @Override
             public void execute(String accessToken, String idToken, AuthorizationException ex) {
-                if (ex != null) {
+                if (ex != null && ex.code != AuthorizationException.GeneralErrors.NETWORK_ERROR.code) {
                     userManager.logout();
                     return;
                 }

@@ -177,7 +177,8 @@ public class RecordWSAsyncTasks extends BaseWSAsyncTasks implements NetworkState
             public void execute(String accessToken, String idToken, AuthorizationException
                     userManagerException) {
 
-                if (userManagerException != null) {
+                if (userManagerException != null && userManagerException.code != AuthorizationException
+                        .GeneralErrors.NETWORK_ERROR.code) {
                     userManager.logout();
                 } else {
                     final String authHeaderValue = "Bearer " + accessToken;
