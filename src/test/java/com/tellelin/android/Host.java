@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import androidx.viewpager.widget.ViewPager;
 
 import com.tellelin.android.home.HomeActivity;
+import com.tellelin.android.login.UserManager;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -222,6 +223,12 @@ public class Host extends ExternalResource {
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The server goes away while the tokens are due for a refresh, so the refresh meets a network error. */
+    public void stopServerBeforeATokenRefresh() {
+        UserManager.getInstance(RuntimeEnvironment.getApplication()).getAuthState().setNeedsTokenRefresh(true);
+        stopServer();
     }
 
     public String serverUrl() {

@@ -117,14 +117,15 @@ public class FilterTest {
     public void aNetworkErrorWhileRefreshingTheTokenFailsCustomerRequestsWithoutLoggingOut() throws Exception {
         ActivityController<HomeActivity> home = host.signedInHome();
         UserManager users = UserManager.getInstance(home.get());
-        users.getAuthState().setNeedsTokenRefresh(true);
-        host.stopServer();
+        host.stopServerBeforeATokenRefresh();
         AtomicInteger answers = new AtomicInteger();
         CustomerWSAsyncTasks tasks = new CustomerWSAsyncTasks(home.get());
         GetGroupsTreeListener groups = new GetGroupsTreeListener() {
+            @Override
             public void handleGetGroupsTree(List<OrganizationGroupTreeTO> groups) {
                 answers.incrementAndGet();
             }
+            @Override
             public void handleGetGroupsTreeForCustomer(List<OrganizationGroupTreeTO> groups) {
                 answers.incrementAndGet();
             }
@@ -132,7 +133,9 @@ public class FilterTest {
         tasks.getGroupsTree(groups);
         tasks.getGroupsTreeForCustomer(30L, groups);
         tasks.getActivableScenarios(30, new GetActivableScenariosWSListener() {
+            @Override
             public void onGetActivableScenariosSuccesfully(List<ScenarioTO> scenarios) { }
+            @Override
             public void onGetActivableScenariosFailure() {
                 answers.incrementAndGet();
             }

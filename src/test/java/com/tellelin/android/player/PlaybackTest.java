@@ -194,14 +194,17 @@ public class PlaybackTest {
     public void aNetworkErrorWhileRefreshingTheTokenFailsTheChunksWithoutLoggingOut() throws Exception {
         ActivityController<HomeActivity> home = host.signedInHome();
         UserManager users = UserManager.getInstance(home.get());
-        users.getAuthState().setNeedsTokenRefresh(true);
-        host.stopServer();
+        host.stopServerBeforeATokenRefresh();
         AtomicBoolean failed = new AtomicBoolean();
         new RecordWSAsyncTasks(home.get()).getPlayBackRecordChunks(101, Collections.emptyList(), Csts.CommunicationType.BEST,
                 new GetRecordChunksListener() {
+                    @Override
                     public void onRecordChunksUrlRetrievedSuccessfully(RecordUrlTO recordUrl) { }
+                    @Override
                     public void onRecordChunksRetrievedSuccessfully(RecordChunksTO recordChunks) { }
+                    @Override
                     public void onRecordChunksUrlRetrievedFailure() { }
+                    @Override
                     public void onRecordChunksRetrievedFailure() {
                         failed.set(true);
                     }

@@ -351,8 +351,7 @@ public class PlayerToolsTest {
 
         // Turned off while the token cannot be refreshed, the chart goes and the user stays.
         UserManager users = UserManager.getInstance(player);
-        users.getAuthState().setNeedsTokenRefresh(true);
-        host.stopServer();
+        host.stopServerBeforeATokenRefresh();
         pick(player, R.id.player_toolbar_people_counter_btn, R.id.people_counter_disabled);
         Host.await(() -> player.findViewById(R.id.peopleCounterWebviewContainer).getVisibility() == View.GONE);
         assertTrue(users.isCurrentUserValid());
