@@ -18,13 +18,13 @@ public class AudioBufferQueue {
     public AudioBufferQueue() {}
 
     public void clearBuffer() {
-        AudioFrameBuffer vFBuffer;
+        AudioFrameBuffer aFBuffer;
         for (int i = 0; i < inBuffer.size(); i++) {
             try {
                 // A frame the consumer took meanwhile is not waited for
-                vFBuffer = inBuffer.poll(0, TimeUnit.MILLISECONDS);
-                if (vFBuffer != null) {
-                    ((Buffer) vFBuffer.getSampleBuffer()).clear();
+                aFBuffer = inBuffer.poll(0, TimeUnit.MILLISECONDS);
+                if (aFBuffer != null) {
+                    ((Buffer) aFBuffer.getSampleBuffer()).clear();
                 }
 
             } catch (InterruptedException e) {

@@ -48,11 +48,11 @@ class Auth {
         // name=value parameters.
         String[] digestParams = authHeader.substring(7).split(",");
         Map<String, String> dict = new HashMap<>();
-        for (int we = 0; we < digestParams.length; we++) {
+        for (int i = 0; i < digestParams.length; i++) {
             String removePostPrependedSpaces = "(?:^\\s+)|(?:\"+)";
             // Removes leading spaces and all double quotes, so ` realm="cam"` yields realm -> cam;
             // parts holding another "=" are dropped.
-            String[] temp = digestParams[we].replaceAll(removePostPrependedSpaces, "").split("=");
+            String[] temp = digestParams[i].replaceAll(removePostPrependedSpaces, "").split("=");
             if (temp.length == 2)
                 dict.put(temp[0], temp[1]);
         }

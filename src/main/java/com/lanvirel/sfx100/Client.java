@@ -125,7 +125,7 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants, ClientIn
     public Client() {
 
         rtpFramer = new RTPFrame();
-        rtpFramer.delegate = (RTPFrame.OnRTSPFrameListener) this;
+        rtpFramer.delegate = this;
         cSeq = 0;
         reading = true;
         eohBytes = new byte[]{'\r', '\n', '\r', '\n'};
@@ -1008,20 +1008,20 @@ public class Client implements RTPFrame.OnRTSPFrameListener, Constants, ClientIn
     }
 
     @Override
-    public void setDelegate(ClientListener av) {
-        this.delegate = av;
+    public void setDelegate(ClientListener delegate) {
+        this.delegate = delegate;
     }
 
     @Override
-    public void setHeight(int fromString) {
-        this.height = fromString;
-        rtpFramer.setHeight(fromString);
+    public void setHeight(int height) {
+        this.height = height;
+        rtpFramer.setHeight(height);
     }
 
     @Override
-    public void setWidth(int fromString) {
-        this.width = fromString;
-        rtpFramer.setWidth(fromString);
+    public void setWidth(int width) {
+        this.width = width;
+        rtpFramer.setWidth(width);
     }
 
     @Override

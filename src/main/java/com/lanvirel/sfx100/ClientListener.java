@@ -14,7 +14,7 @@ public interface ClientListener {
     void clientMediaFormatReady(MediaFormat mediaFormat, StreamInfo streamInfo, int rtspSessionID);
     void clientAudioMediaFormatReady(MediaFormat mediaFormat, int rtspSessionID);
 
-    void clientFrame(VideoFrameBuffer buffer, boolean cudaAccelerated);
+    void clientFrame(VideoFrameBuffer buffer, boolean isKeyFrame);
     void clientAudioFrame(AudioFrameBuffer buffer);
 
     void clientTick(long tick);

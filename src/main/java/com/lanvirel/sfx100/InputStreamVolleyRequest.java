@@ -16,9 +16,9 @@ class InputStreamVolleyRequest extends Request<byte[]> {
     private Map<String, String> mParams;
     public Map<String, String> responseHeaders;
 
-    public InputStreamVolleyRequest(int method, String mUrl, Response.Listener<byte[]> listener,
+    public InputStreamVolleyRequest(int method, String url, Response.Listener<byte[]> listener,
                                     Response.ErrorListener errorListener, HashMap<String, String> params) {
-        super(method, mUrl, errorListener);
+        super(method, url, errorListener);
         // this request would never use cache.
         setShouldCache(false);
         mListener = listener;

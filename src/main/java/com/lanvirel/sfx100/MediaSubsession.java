@@ -23,19 +23,19 @@ class MediaSubsession  {
         return this.type;
     }
 
-    public void setAttributes(MediaSubsessionAttributes mediaSubsessionAttributes) {
-        this.attributes = mediaSubsessionAttributes;
+    public void setAttributes(MediaSubsessionAttributes attributes) {
+        this.attributes = attributes;
     }
 
-    public void setClientPort(String str) {
-        this.clientPort = str;
+    public void setClientPort(String clientPort) {
+        this.clientPort = clientPort;
     }
 
-    public void setMedia(String str) {
-        this.media = str;
+    public void setMedia(String media) {
+        this.media = media;
     }
 
-    public void setType(String str) {
-        this.type = str;
+    public void setType(String type) {
+        this.type = type;
     }
 }

@@ -70,56 +70,56 @@ class MediaSubsessionAttributes {
         return this.isNative;
     }
 
-    public void setBufferDelay(float f) {
-        this.bufferDelay = f;
+    public void setBufferDelay(float bufferDelay) {
+        this.bufferDelay = bufferDelay;
     }
 
-    public void setControl(String str) {
-        this.control = str;
+    public void setControl(String control) {
+        this.control = control;
     }
 
-    public void setFmtp(Map map) {
-        this.fmtp = map;
+    public void setFmtp(Map<String, String> fmtp) {
+        this.fmtp = fmtp;
     }
 
-    public void setFraction(int i) {
-        this.fraction = i;
+    public void setFraction(int fraction) {
+        this.fraction = fraction;
     }
 
-    public void setFrameRate(int i) {
-        this.frameRate = i;
+    public void setFrameRate(int frameRate) {
+        this.frameRate = frameRate;
     }
 
-    public void setHeight(int i) {
-        this.height = i;
+    public void setHeight(int height) {
+        this.height = height;
     }
 
-    public void setInfo(String str) {
-        this.info = str;
+    public void setInfo(String info) {
+        this.info = info;
     }
 
-    public void setMimeType(String str) {
-        this.mimeType = str;
+    public void setMimeType(String mimeType) {
+        this.mimeType = mimeType;
     }
 
-    public void setNative(boolean z) {
-        this.isNative = z;
+    public void setNative(boolean isNative) {
+        this.isNative = isNative;
     }
 
-    public void setPayload(int i) {
-        this.payload = i;
+    public void setPayload(int payload) {
+        this.payload = payload;
     }
 
-    public void setRtpMap(Map map) {
-        this.rtpMap = map;
+    public void setRtpMap(Map<String, String> rtpMap) {
+        this.rtpMap = rtpMap;
     }
 
-    public void setTag(int i) {
-        this.tag = i;
+    public void setTag(int tag) {
+        this.tag = tag;
     }
 
-    public void setWidth(int i) {
-        this.width = i;
+    public void setWidth(int width) {
+        this.width = width;
     }
 
 }

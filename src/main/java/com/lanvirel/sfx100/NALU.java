@@ -13,7 +13,7 @@ class NALU {
     private int type;
 
     public NALU(byte[] nalu, int nalHeader, boolean insertHeader) {
-        this.nData.write(new byte[]{(byte) 0, (byte) 0, (byte) 0, (byte) 1});
+        this.nData.write(new byte[]{0, 0, 0, 1});
         if (insertHeader) {
             this.nData.writeByte(nalHeader);
         }
@@ -63,23 +63,23 @@ class NALU {
         return this.type == 5;
     }
 
-    public void setNri(int i) {
-        this.nri = i;
+    public void setNri(int nri) {
+        this.nri = nri;
     }
 
     public void setSession(MediaSession session) {
         this.session = session;
     }
 
-    public void setTick(long j) {
-        this.tick = j;
+    public void setTick(long tick) {
+        this.tick = tick;
     }
 
-    public void setTimestamp(long j) {
-        this.timestamp = j;
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
     }
 
-    public void setType(int i) {
-        this.type = i;
+    public void setType(int type) {
+        this.type = type;
     }
 }

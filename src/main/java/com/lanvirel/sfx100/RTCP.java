@@ -8,21 +8,21 @@ import okio.Buffer;
 
 public class RTCP {
     private boolean bye;
-    private Buffer rtpData;
+    private Buffer rtcpData;
 
-    public RTCP(Buffer moofData) throws EOFException {
-        this.rtpData = moofData;
+    public RTCP(Buffer rtcpData) throws EOFException {
+        this.rtcpData = rtcpData;
         // A compound packet holds several: each has its type second and its length, in 32-bit
         // words less one, third and fourth.
-        while (this.rtpData.size() >= 4) {
-            this.rtpData.readByte();
-            int rtcpType = this.rtpData.readByte() & 255;
+        while (this.rtcpData.size() >= 4) {
+            this.rtcpData.readByte();
+            int rtcpType = this.rtcpData.readByte() & 255;
             Log.d("RTCP", "RTCP packet type = " + rtcpType);
             if (rtcpType == 203) {
                 this.bye = true;
             }
-            long length = (this.rtpData.readShort() & 0xFFFF) * 4L;
-            this.rtpData.skip(Math.min(this.rtpData.size(), length));
+            long length = (this.rtcpData.readShort() & 0xFFFF) * 4L;
+            this.rtcpData.skip(Math.min(this.rtcpData.size(), length));
         }
     }
 

@@ -4,11 +4,11 @@ class RTSPAnnounce extends RTSPCommand {
     private MediaSession mediaSession;
 
     public RTSPAnnounce() {
-        setTag(16);
+        setTag(RTSPTransaction.TAG_ANNOUNCE);
         setTransaction(new RTSPTransaction());
     }
 
-    public void startWithURL(RTSPUrl rTSPUrl) {
+    public void startWithURL(RTSPUrl url) {
     }
 
     public void receivedResponse(byte[] hdr, byte[] dataBuffer) {
@@ -32,8 +32,8 @@ class RTSPAnnounce extends RTSPCommand {
         setMediaSession(new MediaSession(getTransaction().getResponse().getMessageBody()));
     }
 
-    public void setMediaSession(MediaSession mMediaSession) {
-        this.mediaSession = mMediaSession;
+    public void setMediaSession(MediaSession mediaSession) {
+        this.mediaSession = mediaSession;
     }
 
 }

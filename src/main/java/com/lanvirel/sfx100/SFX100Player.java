@@ -105,9 +105,9 @@ public class SFX100Player implements ClientListener  {
 
 
     // Constructor
-    public SFX100Player(Context c, SFX100PlayerListener l) {
-        ctx = c;
-        listener = l;
+    public SFX100Player(Context context, SFX100PlayerListener listener) {
+        ctx = context;
+        this.listener = listener;
         queue = getQueue();
         bufferQueue = new BufferQueue();
         audioBufferQueue = new AudioBufferQueue();
@@ -216,7 +216,7 @@ public class SFX100Player implements ClientListener  {
 
 
 
-    public void clientAudioMediaFormatReady(MediaFormat mediaFormat, int trackNum) {
+    public void clientAudioMediaFormatReady(MediaFormat mediaFormat, int rtspSessionID) {
 
         if (!isAudioCodecReady) {
             audioMediaFormat = mediaFormat;
@@ -245,17 +245,17 @@ public class SFX100Player implements ClientListener  {
 
 
     @Override
-    public void clientBuffering(boolean isBuffering, int bufferAmount) {
+    public void clientBuffering(boolean isBuffering, int rtspSessionID) {
     }
 
-    public void clientFailed(int result, int errCode) {
-        Log.e(TAG, "clientFailed - " + errCode + ": code = " + result);
+    public void clientFailed(int errorCode, int rtspSessionID) {
+        Log.e(TAG, "clientFailed - " + rtspSessionID + ": code = " + errorCode);
 
         // A failed client makes pause, play and stop no-ops, because each checks rtspClient first.
         running = false;
 
         if (listener != null) {
-            listener.playerError(result);
+            listener.playerError(errorCode);
         }
 
         rtspClient = null;
@@ -291,7 +291,7 @@ public class SFX100Player implements ClientListener  {
 
 
     // Media Format Ready - Still may changed
-    public void clientMediaFormatReady(MediaFormat mediaFormat, StreamInfo info, int trackNum) {
+    public void clientMediaFormatReady(MediaFormat mediaFormat, StreamInfo info, int rtspSessionID) {
 
         if (isRTSP) {
 
@@ -378,8 +378,8 @@ public class SFX100Player implements ClientListener  {
     }
 
     @Override
-    public void clientPaused(int result) {
-        Log.d(TAG, "clientPaused - " + result);
+    public void clientPaused(int rtspSessionID) {
+        Log.d(TAG, "clientPaused - " + rtspSessionID);
         live555State = Live555State.PAUSED;
         if (listener != null) {
             listener.playerPaused();
@@ -387,8 +387,8 @@ public class SFX100Player implements ClientListener  {
     }
 
     @Override
-    public void clientPlaying(int result) {
-        Log.d(TAG, "clientPlaying - " + result);
+    public void clientPlaying(int rtspSessionID) {
+        Log.d(TAG, "clientPlaying - " + rtspSessionID);
         starting = false;
         // With a known frame rate, frames go to the decoder at once. Otherwise they wait until
         // clientFrame has queued more than bufferLength.
@@ -396,8 +396,8 @@ public class SFX100Player implements ClientListener  {
     }
 
     @Override
-    public void clientStarted(int result) {
-        Log.d(TAG, "clientStarted - " + result);
+    public void clientStarted(int rtspSessionID) {
+        Log.d(TAG, "clientStarted - " + rtspSessionID);
 
 
         starting = false;
@@ -417,8 +417,8 @@ public class SFX100Player implements ClientListener  {
     }
 
     @Override
-    public void clientStopped(int result) {
-        Log.d(TAG, "clientStopped - " + result + ". IsRTSP = " + isRTSP);
+    public void clientStopped(int rtspSessionID) {
+        Log.d(TAG, "clientStopped - " + rtspSessionID + ". IsRTSP = " + isRTSP);
 
         starting = false;
 
@@ -471,7 +471,7 @@ public class SFX100Player implements ClientListener  {
             // When npt has moved on by exactly 1 since the last tick, fCount is the number of
             // ticks in that interval and becomes the measured fps. The first tick after a start
             // only records lastNPT, because lastNPT is still 0.
-            if ((long)(npt - lastNPT) == 1) {
+            if (npt - lastNPT == 1) {
                 fps = fCount;
                 calculateFrameRate();
                 fCount = 0;
@@ -493,8 +493,8 @@ public class SFX100Player implements ClientListener  {
     }
 
     @Override
-    public void clientRedirect(RTSPRedirect redirect, int result) {
-        System.out.println("clientRedirect - " + result);
+    public void clientRedirect(RTSPRedirect redirect, int rtspSessionID) {
+        System.out.println("clientRedirect - " + rtspSessionID);
     }
 
 
