@@ -32,8 +32,8 @@ class MediaSession {
     private String version;
     private boolean vfdCreated;
 
-    public MediaSession(String sDP) {
-        sdp = sDP;
+    public MediaSession(String sdp) {
+        this.sdp = sdp;
         subsessions = new HashMap<>();
         parse();
     }
@@ -92,7 +92,7 @@ class MediaSession {
         buffer.put((byte) ((aacProfile << 3) | (samplingFreqIndex >> 1)));
 
         buffer.position(1);
-        buffer.put((byte) ((byte) ((samplingFreqIndex << 7) & 0x80) | (channelCount << 3)));
+        buffer.put((byte) (((samplingFreqIndex << 7) & 0x80) | (channelCount << 3)));
 
         buffer.flip();
         format.setByteBuffer("csd-0", buffer); // add csd-0
@@ -150,7 +150,7 @@ class MediaSession {
                 }
                 String clockRate = splitValue[1];
                 Long.parseLong(clockRate);
-                Map infoMap = new HashMap();
+                Map<String, String> infoMap = new HashMap<>();
                 infoMap.put("PAYLOAD_TYPE", payloadType);
                 infoMap.put("CODEC", splitValue[0]);
                 infoMap.put("CLOCK", clockRate);
@@ -161,7 +161,7 @@ class MediaSession {
                     if (splitValue.length < 2) {
                         return;
                     }
-                    Map<String, String> params = new HashMap();
+                    Map<String, String> params = new HashMap<>();
                     params.put("PAYLOAD_TYPE", splitValue[1]);
                     int i = 2;
                     while (i < splitValue.length) {
@@ -191,7 +191,7 @@ class MediaSession {
 
     public boolean checkAudio(int payload) {
         boolean ok = false;
-        MediaSubsession audio = (MediaSubsession)getSubsessions().get("audio");
+        MediaSubsession audio = getSubsessions().get("audio");
         if(audio != null) {
             MediaSubsessionAttributes props = audio.getAttributes();
             if(props.getPayload() == payload) {
@@ -207,12 +207,12 @@ class MediaSession {
             afdCreated = true;
         }
 
-        MediaSubsession audio = (MediaSubsession)getSubsessions().get("audio");
+        MediaSubsession audio = getSubsessions().get("audio");
         if(audio != null) {
             MediaSubsessionAttributes props = audio.getAttributes();
             if (audioMediaFormat == null) {
                 int sampleRate = 0;
-                if (props.getFmtp().containsKey("CONFIG") && ((String) props.getFmtp().get("CONFIG")).equalsIgnoreCase("1588")) {
+                if (props.getFmtp().containsKey("CONFIG") && props.getFmtp().get("CONFIG").equalsIgnoreCase("1588")) {
                     sampleRate = 8000;
                 } else {
                     sampleRate = 16000;
@@ -229,12 +229,12 @@ class MediaSession {
     public MediaFormat getVFD(int view_width, int view_height) {
         System.out.println("getVFD: " + view_width + "x" + view_height);
 
-        MediaSubsession video = (MediaSubsession)subsessions.get("video");
+        MediaSubsession video = subsessions.get("video");
         if(video != null) {
             MediaSubsessionAttributes props= video.getAttributes();
 
             if(!streamBasedPropertySets && !vfdCreated && props.getFmtp() != null) {
-                String sprop = (String)props.getFmtp().get("sprop-parameter-sets".toUpperCase());
+                String sprop = props.getFmtp().get("sprop-parameter-sets".toUpperCase());
                 if (sprop != null) {
                     String [] sdata = sprop.split(",");
                     if (sdata.length >= 2) {

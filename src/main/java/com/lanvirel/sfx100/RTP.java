@@ -1,7 +1,6 @@
 package com.lanvirel.sfx100;
 
 import java.io.IOException;
-import java.nio.ByteOrder;
 
 import okio.Buffer;
 
@@ -22,34 +21,16 @@ class RTP {
     public RTP(Buffer data) {
         this.rtpData = data;
         this.headerLength = 0;
-        ByteOrder.nativeOrder();
         int b;
-        int lsbValue;
-        int extCsrcCount;
+        int extensionLength;
         long extHeaderWord;
         b = this.rtpData.readByte() & 255;
-        boolean z = (b & 192) == 128;
-        this.version = z ? 2 : 0;
-        if ((b & 32) > 0) {
-            z = true;
-        } else {
-            z = false;
-        }
-        this.padding = z;
-        if ((b & 16) > 0) {
-            z = true;
-        } else {
-            z = false;
-        }
-        this.extension = z;
+        this.version = (b & 192) == 128 ? 2 : 0;
+        this.padding = (b & 32) > 0;
+        this.extension = (b & 16) > 0;
         this.csrc = b & 15;
         b = this.rtpData.readByte() & 255;
-        if ((b & 128) > 0) {
-            z = true;
-        } else {
-            z = false;
-        }
-        this.marker = z;
+        this.marker = (b & 128) > 0;
         this.pt = b & 127;
         this.sequence = this.rtpData.readShort() & 65535;
         this.headerLength += 4;
@@ -67,14 +48,13 @@ class RTP {
         if (this.extension) {
             extHeaderWord = 4294967295L & ((long) this.rtpData.readInt());
             this.headerLength += 4;
-            lsbValue = 65535 & ((int) extHeaderWord);
-            extCsrcCount = lsbValue;
+            extensionLength = 65535 & ((int) extHeaderWord);
             try {
-                this.rtpData.skip(extCsrcCount*4);
+                this.rtpData.skip(extensionLength*4);
             } catch (IOException e) {
 
             }
-            this.headerLength += extCsrcCount*4;
+            this.headerLength += extensionLength*4;
         }
     }
 
@@ -102,7 +82,7 @@ class RTP {
         return this.timestamp;
     }
 
-    public void setRtspTime(RTSPTime rTSPTime) {
-        this.rtspTime = rTSPTime;
+    public void setRtspTime(RTSPTime rtspTime) {
+        this.rtspTime = rtspTime;
     }
 }

@@ -25,11 +25,11 @@ class RTPFrame {
         boolean handled = false;
 
         if(session.checkAudio(data.getPayloadType())) {
-            MediaSubsession msub = (MediaSubsession)session.getSubsessions().get("audio");
+            MediaSubsession msub = session.getSubsessions().get("audio");
             MediaSubsessionAttributes msa = msub.getAttributes();
-            int sizeLength = Integer.parseInt((String) msa.getFmtp().get("SIZELENGTH"));
-            int indexLength = Integer.parseInt((String) msa.getFmtp().get("INDEXLENGTH"));
-            int indexDeltaLength = Integer.parseInt((String) msa.getFmtp().get("INDEXDELTALENGTH"));
+            int sizeLength = Integer.parseInt(msa.getFmtp().get("SIZELENGTH"));
+            int indexLength = Integer.parseInt(msa.getFmtp().get("INDEXLENGTH"));
+            int indexDeltaLength = Integer.parseInt(msa.getFmtp().get("INDEXDELTALENGTH"));
 
             if(payload.size() < 3) {
                 return;
@@ -50,10 +50,10 @@ class RTPFrame {
                 }
                 currentAUHeadersLength -= (indexLength + sizeLength);
                 if(currentAUHeadersLength >= 0) {
-                    int j = sizeLength + indexDeltaLength;
-                    if(j > 0) {
+                    int auHeaderLength = sizeLength + indexDeltaLength;
+                    if(auHeaderLength > 0) {
                         // the first header, and the ones that follow it
-                        auHeaderCount = 1 + currentAUHeadersLength / j;
+                        auHeaderCount = 1 + currentAUHeadersLength / auHeaderLength;
                     }
                 }
             }
@@ -94,13 +94,13 @@ class RTPFrame {
 
             if (type <= 23 && type > 0) {
                 if(type != 7 && type != 8) { // Don't send SPS && PPS frames
-                    NALU noffset = new NALU(payload.readByteArray(), 0, false);
-                    noffset.setNri(nri);
-                    noffset.setType(type);
-                    noffset.setTimestamp(data.getTimestamp());
-                    noffset.setTick(data.getTick());
-                    noffset.setSession(session);
-                    delegate.newNALUnit(noffset.getSampleBuffer(), noffset.isKeyFrame(), noffset.getTimestamp());
+                    NALU single = new NALU(payload.readByteArray(), 0, false);
+                    single.setNri(nri);
+                    single.setType(type);
+                    single.setTimestamp(data.getTimestamp());
+                    single.setTick(data.getTick());
+                    single.setSession(session);
+                    delegate.newNALUnit(single.getSampleBuffer(), single.isKeyFrame(), single.getTimestamp());
                 }
                 handled = true;
             }
@@ -126,8 +126,8 @@ class RTPFrame {
                     }
                 }
                 handled = true;
-            } else if(type == 28 || type == 29) {
-                if (payload.size() < (type == 29 ? 4 : 2)) {
+            } else if(type == FU_A || type == FU_B) {
+                if (payload.size() < (type == FU_B ? 4 : 2)) {
                     return;
                 }
                 fuHeader = payload.getByte(1) & 0xFF;
@@ -136,7 +136,7 @@ class RTPFrame {
                 end = (fuHeader & 0x40) >> 6;
                 fuType = (fuHeader & 0x1F);
 
-                payload.skip(type == 29? 4:2);
+                payload.skip(type == FU_B? 4:2);
 
                 if(start == 1) {
                     nalFragment = new NALU(payload.readByteArray(), fuType + nri, true); // prepends 4 byte start marker
@@ -185,16 +185,16 @@ class RTPFrame {
         return this.width;
     }
 
-    public void setHeight(int i) {
-        this.height = i;
+    public void setHeight(int height) {
+        this.height = height;
     }
 
-    public void setSession(MediaSession mediaSession) {
-        this.session = mediaSession;
+    public void setSession(MediaSession session) {
+        this.session = session;
     }
 
-    public void setWidth(int i) {
-        this.width = i;
+    public void setWidth(int width) {
+        this.width = width;
     }
 
     public interface OnRTSPFrameListener {
@@ -202,8 +202,8 @@ class RTPFrame {
 
         void mediaFormatReady(MediaFormat mediaFormat, StreamInfo streamInfo);
 
-        void newAudioNALUnit(AudioFrameBuffer audioFrameBuffer, long j);
+        void newAudioNALUnit(AudioFrameBuffer audioFrameBuffer, long timestamp);
 
-        void newNALUnit(VideoFrameBuffer videoFrameBuffer, boolean z, long j);
+        void newNALUnit(VideoFrameBuffer videoFrameBuffer, boolean isKeyFrame, long timestamp);
     }
 }

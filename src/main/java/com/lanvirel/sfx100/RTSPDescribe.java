@@ -11,7 +11,7 @@ import java.util.Map;
 class RTSPDescribe extends RTSPCommand {
 	public RTSPDescribe() {
 		// c'tor
-		setTag(1);
+		setTag(RTSPTransaction.TAG_DESCRIBE);
 		setTransaction(new RTSPTransaction());
 	}
 	

@@ -11,7 +11,7 @@ import java.util.Map;
 public class RTSPOptions extends RTSPCommand {
 	public RTSPOptions() {
 		// c'tor
-		setTag(0);
+		setTag(RTSPTransaction.TAG_OPTIONS);
 		setTransaction(new RTSPTransaction());
 	}
 	

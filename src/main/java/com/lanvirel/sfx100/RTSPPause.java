@@ -11,7 +11,7 @@ import java.util.Map;
 class RTSPPause extends RTSPCommand {
 	public RTSPPause() {
 		// c'tor
-		setTag(4);
+		setTag(RTSPTransaction.TAG_PAUSE);
 		setTransaction(new RTSPTransaction());
 	}
 	

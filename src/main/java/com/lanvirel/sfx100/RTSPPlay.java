@@ -11,7 +11,7 @@ import java.util.Map;
 class RTSPPlay extends RTSPCommand {
 	public RTSPPlay() {
 		// c'tor
-		setTag(3);
+		setTag(RTSPTransaction.TAG_PLAY);
 		setTransaction(new RTSPTransaction());
 	}
 	

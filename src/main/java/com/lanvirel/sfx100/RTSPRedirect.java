@@ -8,7 +8,7 @@ import java.util.ArrayList;
 public class RTSPRedirect extends RTSPCommand {
 	public RTSPRedirect() {
 		// c'tor
-		setTag(17);
+		setTag(RTSPTransaction.TAG_REDIRECT);
 		setTransaction(new RTSPTransaction());
 	}
 	

@@ -13,7 +13,7 @@ class RTSPSetup extends RTSPCommand {
 	
 	public RTSPSetup() {
 		// c'tor
-		setTag(2);
+		setTag(RTSPTransaction.TAG_SETUP);
 		setTransaction(new RTSPTransaction());
 	}
 

@@ -11,7 +11,7 @@ import java.util.Map;
 class RTSPTeardown extends RTSPCommand {
 	public RTSPTeardown() {
 		// c'tor
-		setTag(5);
+		setTag(RTSPTransaction.TAG_TEARDOWN);
 		setTransaction(new RTSPTransaction());
 	}
 	

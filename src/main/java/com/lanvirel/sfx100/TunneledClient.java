@@ -337,8 +337,8 @@ public class TunneledClient implements RTPFrame.OnRTSPFrameListener, Constants, 
             request.append("\r\n");
         }
         try {
-            this.writeTag = 10;
-            this.readTag = 10;
+            this.writeTag = RTSPTransaction.TAG_TUNNEL_GET;
+            this.readTag = RTSPTransaction.TAG_TUNNEL_GET;
             this.tcpGETSink.write(request.toString().getBytes());
             this.tcpGETSink.flush();
             this.tcpGETSource.read(this.bufferData, 512L);
@@ -536,17 +536,17 @@ public class TunneledClient implements RTPFrame.OnRTSPFrameListener, Constants, 
                 }
                 // '$' starts an interleaved RTP/RTCP packet; 'R', 'S' and 'A' start an RTSP message
                 byte startByte = this.bufferData.getByte(this.packetPosition);
-                if (startByte==36) {
+                if (startByte=='$') {
                     byte[] rtpHeader = this.bufferData.readByteArray(4);
-                    int highLen = (int)rtpHeader[2] & 0xff;
-                    int lowLen = (int)rtpHeader[3] & 0xff;
+                    int highLen = rtpHeader[2] & 0xff;
+                    int lowLen = rtpHeader[3] & 0xff;
                     this.isRTSPCommand = false;
-                    this.rtpChannel = (int)rtpHeader[1];
+                    this.rtpChannel = rtpHeader[1];
                     this.rtpLength = (highLen << 8) | lowLen;
                     this.packetRemaining-=4;
 
                 }
-                else if (startByte==82 || startByte==83 || startByte==65) {
+                else if (startByte=='R' || startByte=='S' || startByte=='A') {
                     System.out.println("startByte = " + startByte);
                     long headerLength = this.bufferData.indexOf(endOfHeader);
                     if (headerLength==-1) {

@@ -35,7 +35,7 @@ public class TunneledClientSSL implements RTPFrame.OnRTSPFrameListener, Constant
         this.rtpFramer.delegate = this;
         this.reading = true;
         // CR LF CR LF is the blank line that ends an HTTP or RTSP header.
-        this.eohBytes = new byte[] { 13, 10, 13, 10 };
+        this.eohBytes = new byte[] { '\r', '\n', '\r', '\n' };
         this.endOfHeader = ByteString.of(this.eohBytes, 0, 4);
         this.retryCount = 0;
         this.rtpLength = -1;
@@ -639,7 +639,7 @@ public class TunneledClientSSL implements RTPFrame.OnRTSPFrameListener, Constant
                     this.tcpGETSource.read(this.bufferData, 512);
                     long endOfHeaderIndex;
                     this.remainingBytesInBuffer = 0;
-                    boolean insideHeader2 = true;
+                    boolean insideHeader = true;
 
                     do {
                         endOfHeaderIndex = this.bufferData.indexOf(this.endOfHeader);
@@ -650,10 +650,10 @@ public class TunneledClientSSL implements RTPFrame.OnRTSPFrameListener, Constant
                             }
                         } else {
                             // Found it
-                            insideHeader2 = false;
+                            insideHeader = false;
                             this.remainingBytesInBuffer = this.bufferData.size() - (endOfHeaderIndex + 4);
                         }
-                    } while (insideHeader2);
+                    } while (insideHeader);
 
 
                     final ByteString headerBytes = this.bufferData.readByteString(endOfHeaderIndex + 4);
@@ -963,8 +963,8 @@ public class TunneledClientSSL implements RTPFrame.OnRTSPFrameListener, Constant
         try {
             long endOfHeaderIndex;
 
-            this.writeTag = 10;
-            this.readTag = 10;
+            this.writeTag = RTSPTransaction.TAG_TUNNEL_GET;
+            this.readTag = RTSPTransaction.TAG_TUNNEL_GET;
 
             this.tcpGETSink.write( builder.toString().getBytes());
             this.tcpGETSink.flush();
@@ -1125,7 +1125,7 @@ public class TunneledClientSSL implements RTPFrame.OnRTSPFrameListener, Constant
             if (! this.buffering)
             {
                 // The period is one frame in milliseconds; for example, 25 fps gives 40 ms.
-                this.renderHandler.schedule(renderRunnable, 0, (long)(1.0D / (double)this.currentFrameRate * 1000.0D));
+                this.renderHandler.schedule(renderRunnable, 0, (long)(1.0D / this.currentFrameRate * 1000.0D));
             }
         }
         else {
@@ -1171,7 +1171,7 @@ public class TunneledClientSSL implements RTPFrame.OnRTSPFrameListener, Constant
                 this.tcpGETSource.read( this.bufferData, 512);
                 long endOfHeaderIndex;
                 this.remainingBytesInBuffer = 0;
-                boolean insideHeader4 = true;
+                boolean insideHeader = true;
 
                 do
                 {
@@ -1185,11 +1185,11 @@ public class TunneledClientSSL implements RTPFrame.OnRTSPFrameListener, Constant
                     }
                     else {
                         // Found it
-                        insideHeader4 = false;
+                        insideHeader = false;
                         this.remainingBytesInBuffer =  this.bufferData.size() - (endOfHeaderIndex + 4);
                     }
 
-                } while (insideHeader4);
+                } while (insideHeader);
 
                 final ByteString headerBytes =  this.bufferData.readByteString(endOfHeaderIndex + 4);
                 rtspPause.receivedResponse(headerBytes.toByteArray(),null);
@@ -1256,7 +1256,7 @@ public class TunneledClientSSL implements RTPFrame.OnRTSPFrameListener, Constant
 
                 this.tcpGETSource.read( this.bufferData, 512);
                 long endOfHeaderIndex;
-                boolean insideHeader4 = true;
+                boolean insideHeader = true;
 
                 do
                 {
@@ -1270,11 +1270,11 @@ public class TunneledClientSSL implements RTPFrame.OnRTSPFrameListener, Constant
                     }
                     else {
                         // Found it
-                        insideHeader4 = false;
+                        insideHeader = false;
                         this.remainingBytesInBuffer =  this.bufferData.size() - (endOfHeaderIndex + 4);
                     }
 
-                } while (insideHeader4);
+                } while (insideHeader);
 
                 final ByteString headerBytes =  this.bufferData.readByteString(endOfHeaderIndex + 4);
                 rtspPlay.receivedResponse(headerBytes.toByteArray(),null);
@@ -1515,7 +1515,6 @@ public class TunneledClientSSL implements RTPFrame.OnRTSPFrameListener, Constant
         @Override
         public void run() {
             sendVideoBuffer();
-            float z = currentFrameRate;
         }
     };
 
