@@ -226,7 +226,7 @@ public class PlayerFragment extends Fragment implements CameraServiceListener, G
 
     private TextView pcOccupancyTextView;
 
-    private TextView pcOututTextView;
+    private TextView pcOutTextView;
 
     private ImageButton peopleCounterBtn;
 
@@ -244,7 +244,7 @@ public class PlayerFragment extends Fragment implements CameraServiceListener, G
 
     private MediaPlayerManager playerManager;
 
-    private boolean playerPostionAlreadyChanged;
+    private boolean playerPositionAlreadyChanged;
 
     private PlayerToolbarManager playerToolbarManager;
 
@@ -338,7 +338,7 @@ public class PlayerFragment extends Fragment implements CameraServiceListener, G
 
     private int touch_mode = ZOOM_MODE_NONE;
 
-    private LinkedList<TimeTickView> timeTickViewArrayList = new LinkedList<>();
+    private LinkedList<TimeTickView> timeTickViewList = new LinkedList<>();
 
     private boolean isTimelineInitialized = false;
 
@@ -395,22 +395,15 @@ public class PlayerFragment extends Fragment implements CameraServiceListener, G
     }
 
     private void applyScaleFactor(float scaleFactor) {
-        float scale_temp;
         scaledTimelineVisibleWidthInMillis = zoomStartWidth / scaleFactor;
 
-        scale_temp = scaledTimelineVisibleWidthInMillis;
-
         if (scaledTimelineVisibleWidthInMillis > MAXIMUM_TIMELINE_WIDTH_IN_MILLIS) {
-            scale_temp = MAXIMUM_TIMELINE_WIDTH_IN_MILLIS;
+            scaledTimelineVisibleWidthInMillis = MAXIMUM_TIMELINE_WIDTH_IN_MILLIS;
         }
-
-        scaledTimelineVisibleWidthInMillis = scale_temp;
 
         if (scaledTimelineVisibleWidthInMillis < MINIMUM_TIMELINE_WIDTH_IN_MILLIS) {
-            scale_temp = MINIMUM_TIMELINE_WIDTH_IN_MILLIS;
+            scaledTimelineVisibleWidthInMillis = MINIMUM_TIMELINE_WIDTH_IN_MILLIS;
         }
-
-        scaledTimelineVisibleWidthInMillis = scale_temp;
 
         Log.d(TAG_LOGS, "calculateScaleFactor scaledTimelineVisibleWidthInMinutes: " + scaledTimelineVisibleWidthInMillis / 1000f / 60f);
 
@@ -491,7 +484,7 @@ public class PlayerFragment extends Fragment implements CameraServiceListener, G
     }
 
     private void createTimeTickViews(Calendar startTime, long tickInterval) {
-        timeTickViewArrayList.clear();
+        timeTickViewList.clear();
         removeTimeTicksFromTimeline();
 
         for (int i = 0; i < DEFAULT_NUMBER_OF_TIMETICKS; i++) {
@@ -505,7 +498,7 @@ public class PlayerFragment extends Fragment implements CameraServiceListener, G
             double timeShiftVisible = (timeTickViewTimeMillis - timelineBeginDate.getTime()) * msToPixelFactor;
             timeTickView.setPosition((int) Math.round(timeShiftVisible - halfWidth));
 
-            timeTickViewArrayList.add(timeTickView);
+            timeTickViewList.add(timeTickView);
 
             timelineRL.addView(timeTickView);
         }
@@ -908,10 +901,10 @@ public class PlayerFragment extends Fragment implements CameraServiceListener, G
         if (currentTimelineTime == null) {
             currentTimelineTime = new Date();
         }
-        if (timeTickViewArrayList.isEmpty()) {
+        if (timeTickViewList.isEmpty()) {
             return;
         }
-        long tickInterval = timeTickViewArrayList.get(1).getTime().getTime() - timeTickViewArrayList.getFirst()
+        long tickInterval = timeTickViewList.get(1).getTime().getTime() - timeTickViewList.getFirst()
                 .getTime()
                 .getTime();
 
@@ -923,36 +916,36 @@ public class PlayerFragment extends Fragment implements CameraServiceListener, G
 
         if (movedForward) {
 
-            if (leftEndDate.after(timeTickViewArrayList.getFirst().getTime())) {
-                timeTickViewArrayList.getFirst().setTime(timeTickViewArrayList.getLast()
+            if (leftEndDate.after(timeTickViewList.getFirst().getTime())) {
+                timeTickViewList.getFirst().setTime(timeTickViewList.getLast()
                         .getTime()
                         .getTime() + tickInterval);
-                timeTickViewArrayList.getFirst()
+                timeTickViewList.getFirst()
                         .setPosition((int) Math.round(
-                                (timeTickViewArrayList.getFirst().getTime().getTime() - timelineBeginDate.getTime())
+                                (timeTickViewList.getFirst().getTime().getTime() - timelineBeginDate.getTime())
                                         * msToPixelFactor));
 
                 Log.d(TAG_LOGS, "move last timetickview to end");
-                timeTickViewArrayList.getFirst().invalidate();
+                timeTickViewList.getFirst().invalidate();
 
-                Collections.sort(timeTickViewArrayList);
+                Collections.sort(timeTickViewList);
             }
 
 
         } else {
 
-            if (rightEndDate.before(timeTickViewArrayList.getLast().getTime())) {
-                timeTickViewArrayList.getLast().setTime(timeTickViewArrayList.getFirst()
+            if (rightEndDate.before(timeTickViewList.getLast().getTime())) {
+                timeTickViewList.getLast().setTime(timeTickViewList.getFirst()
                         .getTime()
                         .getTime() - tickInterval);
-                timeTickViewArrayList.getLast()
+                timeTickViewList.getLast()
                         .setPosition((int) Math.round(
-                                (timeTickViewArrayList.getLast().getTime().getTime() - timelineBeginDate.getTime())
+                                (timeTickViewList.getLast().getTime().getTime() - timelineBeginDate.getTime())
                                         * msToPixelFactor));
 
                 Log.d(TAG_LOGS, "move last timetickview to front");
-                timeTickViewArrayList.getLast().invalidate();
-                Collections.sort(timeTickViewArrayList);
+                timeTickViewList.getLast().invalidate();
+                Collections.sort(timeTickViewList);
             }
         }
     }
@@ -968,10 +961,10 @@ public class PlayerFragment extends Fragment implements CameraServiceListener, G
                     if (!isReloadingTimeline && currentTimelineTime != null) {
                         if (currentTimelineTime.getTime() < timelineBeginDate.getTime() + (TWO_HOURS_IN_MILLIS)) {
 
-                            reloadTimelineWidthEndDate(new Date(timelineBeginDate.getTime() + (TWO_HOURS_IN_MILLIS)));
+                            reloadTimelineWithEndDate(new Date(timelineBeginDate.getTime() + (TWO_HOURS_IN_MILLIS)));
                         } else if (currentTimelineTime.getTime() > timelineEndDate.getTime() - (TWO_HOURS_IN_MILLIS)) {
 
-                            reloadTimelineWidthBeginDate(new Date(timelineEndDate.getTime() - (TWO_HOURS_IN_MILLIS)));
+                            reloadTimelineWithBeginDate(new Date(timelineEndDate.getTime() - (TWO_HOURS_IN_MILLIS)));
                         }
                     }
                     setSeekTimeBarVisibility(false);
@@ -986,7 +979,7 @@ public class PlayerFragment extends Fragment implements CameraServiceListener, G
         }
     }
 
-    private void reloadTimelineWidthBeginDate(Date beginDate) {
+    private void reloadTimelineWithBeginDate(Date beginDate) {
         if (!isReloadingTimeline) {
             isReloadingTimeline = true;
             if (timelineUpdateRunnable != null) {
@@ -1007,7 +1000,7 @@ public class PlayerFragment extends Fragment implements CameraServiceListener, G
         }
     }
 
-    private void reloadTimelineWidthEndDate(Date endDate) {
+    private void reloadTimelineWithEndDate(Date endDate) {
         if (!isReloadingTimeline) {
             isReloadingTimeline = true;
             if (timelineUpdateRunnable != null) {
@@ -1112,7 +1105,7 @@ public class PlayerFragment extends Fragment implements CameraServiceListener, G
 
     private void setValues(AttendanceInfo attendanceInfo) {
         pcInTextView.setText(String.format(getString(R.string.people_counter_in), attendanceInfo.getIn() + ""));
-        pcOututTextView.setText(String.format(getString(R.string.people_counter_out), attendanceInfo.getOut() + ""));
+        pcOutTextView.setText(String.format(getString(R.string.people_counter_out), attendanceInfo.getOut() + ""));
         if (attendanceInfo instanceof OccupancyAttendanceInfo) {
             pcOccupancyTextView.setVisibility(View.VISIBLE);
             pcOccupancyTextView.setText(getString(R.string.people_counter_occupancy, ((OccupancyAttendanceInfo) attendanceInfo).getOccupancy()));
@@ -1510,7 +1503,7 @@ public class PlayerFragment extends Fragment implements CameraServiceListener, G
         isLoadingStream = false;
 
         isTimelineMovingWithoutStream = false;
-        playerPostionAlreadyChanged = false;
+        playerPositionAlreadyChanged = false;
 
         if (activityCallback != null && !isDetached()) {
             if (liveStreamCamera != null) {
@@ -1850,7 +1843,7 @@ public class PlayerFragment extends Fragment implements CameraServiceListener, G
         setTimelineLive(false);
 
         if (activityCallback != null && !isDetached()) {
-            playerPostionAlreadyChanged = false;
+            playerPositionAlreadyChanged = false;
             if (recordUrlTO != null && recordUrlTO.getPlayBackUrl().getUrl() != null) {
                 long offset = currentTimelineTime.getTime() - currentChunk.getBeginDate().getTime();
                 recordUrlTO.getPlayBackUrl().setOffsetMs(offset);
@@ -2089,7 +2082,7 @@ public class PlayerFragment extends Fragment implements CameraServiceListener, G
             timelineUpdateRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    reloadTimelineWidthEndDate(new Date());
+                    reloadTimelineWithEndDate(new Date());
                 }
             };
             timelineHandler.postDelayed(timelineUpdateRunnable, TIMELINE_UPDATE_TIME);
@@ -2099,7 +2092,7 @@ public class PlayerFragment extends Fragment implements CameraServiceListener, G
             timelineUpdateRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    reloadTimelineWidthEndDate(new Date(eventDateMillis + SIX_HOURS_IN_MILLIS));
+                    reloadTimelineWithEndDate(new Date(eventDateMillis + SIX_HOURS_IN_MILLIS));
                 }
             };
 
@@ -2197,7 +2190,7 @@ public class PlayerFragment extends Fragment implements CameraServiceListener, G
             timelineUpdateRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    reloadTimelineWidthEndDate(new Date());
+                    reloadTimelineWithEndDate(new Date());
                 }
             };
         }
@@ -2340,7 +2333,7 @@ public class PlayerFragment extends Fragment implements CameraServiceListener, G
             }
         });
         loadingIndicator = (ProgressBar) view.findViewById(R.id.loadingIndicator);
-        blackScreen = (View) view.findViewById(R.id.black_screen);
+        blackScreen = view.findViewById(R.id.black_screen);
         noStreamAvailableScreen = (RelativeLayout) view.findViewById(R.id.no_record_available_screen);
         noStreamAvailableTextView = (TextView) view.findViewById(R.id.no_record_available_textview);
 
@@ -2350,7 +2343,7 @@ public class PlayerFragment extends Fragment implements CameraServiceListener, G
         startMicroBtn = (FloatingActionButton) view.findViewById(R.id.push_to_talk_btn);
 
         pcInTextView = (TextView) view.findViewById(R.id.people_counter_live_in_text_view);
-        pcOututTextView = (TextView) view.findViewById(R.id.people_counter_live_out_text_view);
+        pcOutTextView = (TextView) view.findViewById(R.id.people_counter_live_out_text_view);
         pcOccupancyTextView = (TextView) view.findViewById(R.id.people_counter_live_occupancy_text_view);
 
         seekBar = (SeekBar) view.findViewById(R.id.seekBar);
@@ -2403,7 +2396,7 @@ public class PlayerFragment extends Fragment implements CameraServiceListener, G
             applyLiveConditionToButtons(false);
         }
 
-        playerPostionAlreadyChanged = false;
+        playerPositionAlreadyChanged = false;
         streamingParamsManager = new StreamingParamsManagerServiceImpl(getActivity().getApplicationContext());
         playWithOtherParams = false;
 
@@ -2625,7 +2618,7 @@ public class PlayerFragment extends Fragment implements CameraServiceListener, G
     public void setViewPause() {
         if (activityCallback != null) {
             timelinePlayPauseBT.imgBtn.setImageDrawable(getResources().getDrawable(R.drawable.ic_pause));
-            playerPostionAlreadyChanged = false;
+            playerPositionAlreadyChanged = false;
         }
     }
 
@@ -2816,14 +2809,14 @@ public class PlayerFragment extends Fragment implements CameraServiceListener, G
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (!playerPostionAlreadyChanged) {
+                if (!playerPositionAlreadyChanged) {
                     setBlackScreen(false);
                     setNoStreamAvailableScreen(false);
 
                     setViewPause();
                     setLoadingIndicatorVisibility(false);
 
-                    playerPostionAlreadyChanged = true;
+                    playerPositionAlreadyChanged = true;
 
                     if (timelinePlayPauseBT.isManuallyPaused && playerManager.isMediaPlayerPlaying()) {
                         playerManager.pauseMediaPlayer(playerManager.isLive());
@@ -2874,7 +2867,7 @@ public class PlayerFragment extends Fragment implements CameraServiceListener, G
             public void run() {
                 if (activityCallback != null) {
                     timelinePlayPauseBT.imgBtn.setImageDrawable(getResources().getDrawable(R.drawable.ic_play));
-                    playerPostionAlreadyChanged = false;
+                    playerPositionAlreadyChanged = false;
                 }
             }
         });

@@ -67,7 +67,7 @@ public class HeatmapManager implements PopupMenu.OnMenuItemClickListener, GetHea
             popupMenu.getMenuInflater().inflate(R.menu.heatmap, popupMenu.getMenu());
 
             //process and dynamically add the list of items
-            int j = 1;
+            int itemId = 1;
             // Dynamic item ids start at 1, right after the single inflated disabled item. This
             // keeps each id equal to its menu position.
             if (crtIntervals.getIntervalsInSeconds().size() > 0) {
@@ -91,7 +91,7 @@ public class HeatmapManager implements PopupMenu.OnMenuItemClickListener, GetHea
                             label = String.format(playerFragment.getString(R.string.heatmap_interval_days), hours / 24);
                         }
                     }
-                    popupMenu.getMenu().add(0, j++, 0, label).setCheckable(true);
+                    popupMenu.getMenu().add(0, itemId++, 0, label).setCheckable(true);
                 }
             }
 

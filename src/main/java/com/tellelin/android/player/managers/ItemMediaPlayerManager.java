@@ -111,7 +111,7 @@ public interface ItemMediaPlayerManager {
 
     void setPlayerVolume(int percent);
 
-    void setVideoFrameRate(int percent);
+    void setVideoFrameRate(int frameRate);
 
     void setVideoResolution(String resolution);
 }

@@ -106,7 +106,7 @@ public interface MediaPlayerManager {
 
     void setPlayerVolume(int percent);
 
-    void setVideoFrameRate(int percent);
+    void setVideoFrameRate(int frameRate);
 
     void setVideoResolution(String resolution);
 }

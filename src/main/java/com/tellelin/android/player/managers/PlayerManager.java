@@ -540,7 +540,7 @@ public class PlayerManager implements MediaPlayerManager, GetCameraListener, Get
     }
 
     @Override
-    public void playerTick(long l) {
+    public void playerTick(long npt) {
         playerFragment.resizeTextureView();
         starting = false;
         // Ticks are ignored once a release or stop has been requested, so the size and position
@@ -552,10 +552,10 @@ public class PlayerManager implements MediaPlayerManager, GetCameraListener, Get
                     // The position advances 1000 ms only when the tick value is exactly one more
                     // than the last one, so ticks 5, 6, 7 add 2000 ms, while a repeat or a jump
                     // adds nothing; lastVTimestamp is still updated on every tick.
-                    if (l - lastVTimestamp == 1) {
+                    if (npt - lastVTimestamp == 1) {
                         sfxPosition = sfxPosition + 1000;
                     }
-                    lastVTimestamp = l;
+                    lastVTimestamp = npt;
                     playerFragment.playerPositionChanged();
                 }
             }
@@ -643,10 +643,10 @@ public class PlayerManager implements MediaPlayerManager, GetCameraListener, Get
     }
 
     @Override
-    public void setPlayerVolume(int volume1) {
+    public void setPlayerVolume(int volumeLevel) {
         // Any non-zero level means full volume; volume is only ever 0 or 1.
-        volume = (volume1 == 0) ? 0f : 1f;
-        Log.d(TAG, "setPlayerVolume = " + volume1);
+        volume = (volumeLevel == 0) ? 0f : 1f;
+        Log.d(TAG, "setPlayerVolume = " + volumeLevel);
         if (sfx100Player != null) {
             sfx100Player.setVolume(volume);
         }

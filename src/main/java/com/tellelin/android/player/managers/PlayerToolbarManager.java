@@ -175,30 +175,30 @@ public class PlayerToolbarManager implements View.OnClickListener, ActivateOutpu
     public void onClick(View v) {
         // The cast assumes every view using this listener is an ImageButton; any other view throws
         // ClassCastException.
-        ImageButton temp = (ImageButton) v;
+        ImageButton button = (ImageButton) v;
 
-        switch (temp.getId()) {
+        switch (button.getId()) {
             case R.id.player_toolbar_close_btn:
-                closeClicked(temp);
+                closeClicked(button);
                 break;
             case R.id.player_toolbar_mute_btn:
-                toggleMuteBtn(temp);
+                toggleMuteBtn(button);
                 break;
             case R.id.player_toolbar_ptz_btn:
-                togglePtzBtn(temp);
+                togglePtzBtn(button);
                 break;
             case R.id.player_toolbar_push_to_talk_btn:
                 togglePushToTalk();
                 break;
             case R.id.player_toolbar_heatmap_btn:
-                showHeatmapPopup(temp);
+                showHeatmapPopup(button);
                 break;
             case R.id.player_toolbar_people_counter_btn:
-                showPeopleCounterPopup(temp);
+                showPeopleCounterPopup(button);
                 break;
             case R.id.player_toolbar_trigger_output_btn: // same handling as ptt_trigger_output_btn
             case R.id.ptt_trigger_output_btn:
-                triggerOutputBtn(temp);
+                triggerOutputBtn(button);
                 break;
         }
     }
