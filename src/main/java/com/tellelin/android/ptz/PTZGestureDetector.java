@@ -174,8 +174,8 @@ public class PTZGestureDetector {
     private float verifyMaximumMoveSpeed(float diff) {
         // Clamps to [-50, 50]; values inside the range pass unchanged.
         if (diff > 0) {
-            if (diff > (float) MAXIMAL_MOVE_SPEED) {
-                return (float) MAXIMAL_MOVE_SPEED;
+            if (diff > MAXIMAL_MOVE_SPEED) {
+                return MAXIMAL_MOVE_SPEED;
             }
         } else {
             if (diff < -MAXIMAL_MOVE_SPEED) {
@@ -227,8 +227,8 @@ public class PTZGestureDetector {
     private float getMaximumDiagonalLength() {
         // The full view diagonal is the scale, so a spread from touching fingers to
         // corner-to-corner maps to 100.
-        float heightValue = view.getWidth();
-        float widthValue = view.getHeight();
+        float heightValue = view.getHeight();
+        float widthValue = view.getWidth();
         return (float) Math.sqrt(Math.pow(heightValue, 2) + Math.pow(widthValue, 2));
     }
 
