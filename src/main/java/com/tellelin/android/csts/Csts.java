@@ -102,8 +102,8 @@ public class Csts {
     public static final String PEOPLE_COUNTER_WS_REST_URL =
             "/vms-portal/vms-api/app/v1/peoplecounter/";
     public static final int PLAYER_ACTIVITY_RESULT_CODE = 101;
-    public static final boolean PTZ_SOWCASE_ENABLED_DEFAULT = true;
-    public static final String PTZ_SOWCASE_ENABLED_KEY = "PTZ_SOWCASE_ENABLED_KEY";
+    public static final boolean PTZ_SHOWCASE_ENABLED_DEFAULT = true;
+    public static final String PTZ_SHOWCASE_ENABLED_KEY = "PTZ_SOWCASE_ENABLED_KEY";
     public static final String PUSH_DEVICE_ID_KEY = "PUSH_DEVICE_ID_KEY";
     public static final String PUSH_WS_REST_URL = "/vms-portal/vms-api/v1/push/";
     public static final String PUSH_WS_UNREGISTER = "%s/unregister";

@@ -60,7 +60,7 @@ public class FCMHelper {
     @RequiresApi(api = Build.VERSION_CODES.O)
     private static void createChannel(Context context, SeverityType severityType) {
         String id = context.getString(severityType.getNotificationChannelIdRes());
-        String name = context.getString(severityType.getGetNotificationChannelNameRes());
+        String name = context.getString(severityType.getNotificationChannelNameRes());
         // WARNING and ERROR channels get high importance; INFORMATION stays at default.
         int importance = severityType == SeverityType.WARNING || severityType == SeverityType.ERROR ? NotificationManager.IMPORTANCE_HIGH : NotificationManager.IMPORTANCE_DEFAULT;
         // Each severity channel has its own sound. The default channel below passes null, so it

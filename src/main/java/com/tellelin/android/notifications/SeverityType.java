@@ -16,16 +16,16 @@ public enum SeverityType {
     @StringRes
     private final int notificationChannelIdRes;
     @StringRes
-    private final int getNotificationChannelNameRes;
+    private final int notificationChannelNameRes;
 
-    SeverityType(@StringRes int notificationChannelIdRes, @StringRes int getNotificationChannelNameRes) {
+    SeverityType(@StringRes int notificationChannelIdRes, @StringRes int notificationChannelNameRes) {
         this.notificationChannelIdRes = notificationChannelIdRes;
-        this.getNotificationChannelNameRes = getNotificationChannelNameRes;
+        this.notificationChannelNameRes = notificationChannelNameRes;
     }
 
     @StringRes
-    public int getGetNotificationChannelNameRes() {
-        return getNotificationChannelNameRes;
+    public int getNotificationChannelNameRes() {
+        return notificationChannelNameRes;
     }
 
     @StringRes

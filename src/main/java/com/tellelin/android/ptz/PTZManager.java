@@ -8,6 +8,7 @@ import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 
+import com.tellelin.android.csts.Csts;
 import com.tellelin.android.data.CameraTO;
 import com.tellelin.android.login.UserManager;
 import com.tellelin.android.network.rest.asynctasks.CameraWSAsyncTasks;
@@ -70,7 +71,7 @@ public class PTZManager implements OnPTZGestureListener, PTZServiceListener {
         if(userManager.isUserLiveViewerOnly()){
             return true;
         }
-        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("PTZ_SOWCASE_ENABLED_KEY", true);
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(Csts.PTZ_SHOWCASE_ENABLED_KEY, Csts.PTZ_SHOWCASE_ENABLED_DEFAULT);
     }
 
     @Override
@@ -96,11 +97,11 @@ public class PTZManager implements OnPTZGestureListener, PTZServiceListener {
 
     public void restoreDefaultSettings(Context context) {
         // Re-enables the showcase so the next attach shows it.
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("PTZ_SOWCASE_ENABLED_KEY", true).apply();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(Csts.PTZ_SHOWCASE_ENABLED_KEY, Csts.PTZ_SHOWCASE_ENABLED_DEFAULT).apply();
     }
 
     public void setDisplayShowcaseEnabled(Context context, boolean enabled) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("PTZ_SOWCASE_ENABLED_KEY", enabled).apply();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(Csts.PTZ_SHOWCASE_ENABLED_KEY, enabled).apply();
     }
 
     @Override

@@ -8,6 +8,6 @@ import com.tellelin.android.data.PushSettingsDTO;
 public interface PushSettingsListener {
     void onPushSettingsUpdateSuccessfully(PushSettingsDTO pushSettingsDTO);
     void onPushSettingsUpdateFailed(String resourceKey);
-    void onPushSettingsSynchronized(PushSettingsDTO pushSettingsDTO, boolean deirectlyFromBackend);
+    void onPushSettingsSynchronized(PushSettingsDTO pushSettingsDTO, boolean directlyFromBackend);
     void onRemotePushSettingsNotAccessible(PushSettingsDTO pushSettingsDTO);
 }

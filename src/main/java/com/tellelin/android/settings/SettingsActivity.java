@@ -45,7 +45,7 @@ public class SettingsActivity extends AppCompatActivity {
         String appName = getApplicationContext().getString(getApplicationInfo().labelRes);
         Calendar c = Calendar.getInstance();
         int year = c.get(Calendar.YEAR);
-        String copyrigth = String.format(getResources().getString(R.string.copyright), appName, year);
+        String copyright = String.format(getResources().getString(R.string.copyright), appName, year);
 
         String version_info = "";
         try {
@@ -56,7 +56,7 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
         // Display the fragment as the main content.
-        mSettingsFragment = SettingsFragment.newInstance(pushManager.isPushEnabled(), isPushFeatureEnabled, userManager, copyrigth, version_info);
+        mSettingsFragment = SettingsFragment.newInstance(pushManager.isPushEnabled(), isPushFeatureEnabled, userManager, copyright, version_info);
         getFragmentManager().beginTransaction().replace(R.id.content_frame, mSettingsFragment, SettingsFragment.TAG).commit();
 
     }

@@ -29,7 +29,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     private boolean isPushActivated;
     private boolean isPushFeatureEnabled;
 
-    private String copyrigth;
+    private String copyright;
 
     private String version_info;
     private View footer;
@@ -63,7 +63,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
             }
 
             TextView copyTV = (TextView) footer.findViewById(R.id.label_copyright_logout);
-            copyTV.setText(copyrigth);
+            copyTV.setText(copyright);
 
             TextView versionTV = (TextView) footer.findViewById(R.id.label_version_info_logout);
             versionTV.setText(version_info);
@@ -88,12 +88,12 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
      * {@link SettingsFragment}.
      *
      */
-    public static SettingsFragment newInstance(boolean isPushActivated, boolean isPushFeatureEnabled, UserManager userManager, String copyrigth, String version_info) {
+    public static SettingsFragment newInstance(boolean isPushActivated, boolean isPushFeatureEnabled, UserManager userManager, String copyright, String version_info) {
         final SettingsFragment settingsFragment = new SettingsFragment();
         settingsFragment.isPushActivated = isPushActivated;
         settingsFragment.isPushFeatureEnabled = isPushFeatureEnabled;
         settingsFragment.userManager = userManager;
-        settingsFragment.copyrigth = copyrigth;
+        settingsFragment.copyright = copyright;
         settingsFragment.version_info = version_info;
         return settingsFragment;
     }

@@ -7,7 +7,7 @@ import com.tellelin.android.data.ScenarioTO;
 import java.util.List;
 
 public interface GetActivableScenariosWSListener {
-    void onGetActivableScenariosSuccesfully(@NonNull List<ScenarioTO> scenarious);
+    void onGetActivableScenariosSuccesfully(@NonNull List<ScenarioTO> scenarios);
 
     void onGetActivableScenariosFailure();
 }
