@@ -54,8 +54,8 @@ public class CameraMarkerTO {
     /**
      * Stores its argument as the snapshot id.
      */
-    public void setCameraMarkerSnaphotId(Long cameraMarks) {
-        this.cameraMarkerSnaphotId = cameraMarks;
+    public void setCameraMarkerSnaphotId(Long cameraMarkerSnaphotId) {
+        this.cameraMarkerSnaphotId = cameraMarkerSnaphotId;
     }
 
     public void setEventDate(Long eventDate) {

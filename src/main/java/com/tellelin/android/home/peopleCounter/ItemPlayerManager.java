@@ -667,13 +667,13 @@ public class ItemPlayerManager
     }
 
     @Override
-    public void setOrientation(int o) {
-        mOrientation = o;
+    public void setOrientation(int orientation) {
+        mOrientation = orientation;
     }
 
     @Override
-    public void setAdjustVideo(boolean b) {
-        adjustVideo = b;
+    public void setAdjustVideo(boolean adjustVideo) {
+        this.adjustVideo = adjustVideo;
     }
 
     @Override

@@ -63,9 +63,9 @@ public class HeatmapWSAsyncTasks extends BaseWSAsyncTasks
                         {
                             try
                             {
-                                String resposneData = VPRestClient.callRestWS(httpUrl, bearerAuth);
+                                String responseData = VPRestClient.callRestWS(httpUrl, bearerAuth);
 
-                                HeatmapIntervalsTO heatmapIntervalsTO = HeatmapWSParsers.parseHeatmapIntervalsTOResponse(resposneData);
+                                HeatmapIntervalsTO heatmapIntervalsTO = HeatmapWSParsers.parseHeatmapIntervalsTOResponse(responseData);
                                 return heatmapIntervalsTO;
                             }
                             catch (VPRestCallException e)

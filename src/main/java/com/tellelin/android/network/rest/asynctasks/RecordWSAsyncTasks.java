@@ -164,11 +164,9 @@ public class RecordWSAsyncTasks extends BaseWSAsyncTasks implements NetworkState
                                                 callbackTarget) {
         Log.v(TAG, "getPlayBackRecordChunks");
 
-        String tmpUrl =
+        final String uri =
                 restClientManager.getServerURL()
                         + "/vms-portal/vms-api/v1/records/";
-
-        final String uri = tmpUrl;
         Log.v(TAG, "url for getting PlayBackRecordChunks : " + uri);
         final HttpUrl url = HttpUrl.parse(uri);
 
@@ -239,11 +237,9 @@ public class RecordWSAsyncTasks extends BaseWSAsyncTasks implements NetworkState
             communicationType, final GetRecordChunksListener callbackTarget) {
         Log.v(TAG, "getPlayBackRecordUrl");
 
-        String tmpUrl =
+        final String uri =
                 restClientManager.getServerURL()
                         + "/vms-portal/vms-api/v1/records/stream";
-
-        final String uri = tmpUrl;
         Log.v(TAG, "url for getting getPlayBackRecordUrl : " + uri);
         final HttpUrl url = HttpUrl.parse(uri);
 

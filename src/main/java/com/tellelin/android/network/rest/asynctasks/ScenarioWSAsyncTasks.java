@@ -44,11 +44,9 @@ public class ScenarioWSAsyncTasks extends BaseWSAsyncTasks {
 
         // The server URL is part of the format string, so it must not contain '%'. A scenarioId of
         // 42 gives ".../scenarios/42/activate".
-        String tmpUrl =
+        final String urlToActivateScenario =
                 String.format(restClientManager.getServerURL()
                         + "/vms-portal/vms-api/v1/scenarios/%s/activate", scenarioId);
-
-        final String urlToActivateScenario = tmpUrl;
         Log.v(TAG, "url to activate scenario : " + urlToActivateScenario);
 
 
@@ -126,11 +124,9 @@ public class ScenarioWSAsyncTasks extends BaseWSAsyncTasks {
             callbackTarget) {
         Log.v(TAG, "deactivateScenario with id : " + scenarioId);
 
-        String tmpUrl =
+        final String urlToDeactivateScenario =
                 String.format(restClientManager.getServerURL()
                         + "/vms-portal/vms-api/v1/scenarios/%s/deactivate", scenarioId);
-
-        final String urlToDeactivateScenario = tmpUrl;
         Log.v(TAG, "url to deactivate scenario : " + urlToDeactivateScenario);
 
 
@@ -200,11 +196,9 @@ public class ScenarioWSAsyncTasks extends BaseWSAsyncTasks {
     public void getActivableScenarios(final GetActivableScenariosWSListener callbackTarget) {
         Log.v(TAG, "getActivableScenarios");
 
-        String tmpUrl =
+        final String uri =
                 restClientManager.getServerURL()
                         + "/vms-portal/vms-api/v1/scenarios/activables";
-
-        final String uri = tmpUrl;
         Log.v(TAG, "url for getting activable scenarios : " + uri);
 
 

@@ -42,11 +42,9 @@ public class UserProfileWSAsyncTasks extends BaseWSAsyncTasks implements Network
     private void loadUser(final UserChangedListener userChangeListener) {
         Log.v(TAG, "getCurrentUser");
 
-        String tmpUrl =
+        final String uri =
                 restClientManager.getServerURL()
                         + "/vms-portal/vms-api/v1/userprofile/current-user";
-
-        final String uri = tmpUrl;
         Log.v(TAG, "url for getting current user : " + uri);
         final HttpUrl url = HttpUrl.parse(uri);
 
