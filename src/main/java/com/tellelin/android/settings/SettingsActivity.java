@@ -38,7 +38,7 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
         boolean isAutologinEnabled = getResources().getBoolean(R.bool.autologin_enabled);
-        boolean isPushFeatureEnabled = Boolean.valueOf(getResources().getBoolean(R.bool.push_enabled));
+        boolean isPushFeatureEnabled = getResources().getBoolean(R.bool.push_enabled);
         isPushFeatureEnabled = isPushFeatureEnabled && !isAutologinEnabled;
         isPushFeatureEnabled = isPushFeatureEnabled && (PushManager.isAllowedForPush(userManager.getRoles()) || pushManager.isPushEnabled());
 

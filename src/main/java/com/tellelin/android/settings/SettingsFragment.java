@@ -119,7 +119,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 findPreference(getString(R.string.pref_directaccess_key));
         bindPreferenceSummaryToValue(directAccessPreference);
 
-        final boolean isPushFeatureEnabled = Boolean.valueOf(getResources().getBoolean(R.bool.push_enabled));
+        final boolean isPushFeatureEnabled = getResources().getBoolean(R.bool.push_enabled);
         if (!isPushFeatureEnabled) {
             getPreferenceScreen().removePreference(findPreference(getString(R.string.pref_push_cat_key)));
         }

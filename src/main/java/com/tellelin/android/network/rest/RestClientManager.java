@@ -10,6 +10,7 @@ import com.android.volley.toolbox.Volley;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
+import com.tellelin.android.csts.Csts;
 import com.tellelin.android.data.UserDTO;
 import com.tellelin.android.login.UserManager;
 import com.tellelin.android.network.NetworkImageManager;
@@ -82,9 +83,9 @@ public class RestClientManager {
                         .build();
             }
         });
-        okHttpClient.setConnectTimeout(20, TimeUnit.SECONDS);
-        okHttpClient.setReadTimeout(20, TimeUnit.SECONDS);
-        okHttpClient.setWriteTimeout(20, TimeUnit.SECONDS);
+        okHttpClient.setConnectTimeout(Csts.SERVER_TIMEOUT, TimeUnit.SECONDS);
+        okHttpClient.setReadTimeout(Csts.SERVER_TIMEOUT, TimeUnit.SECONDS);
+        okHttpClient.setWriteTimeout(Csts.SERVER_TIMEOUT, TimeUnit.SECONDS);
         return okHttpClient;
     }
 

@@ -10,6 +10,7 @@ import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
+import com.tellelin.android.csts.Csts;
 import com.tellelin.android.exceptions.VPRestCallException;
 
 import java.io.IOException;
@@ -57,9 +58,9 @@ public class VPRestClient {
         }
         // Each phase (connect, read, write) is limited to 20 seconds on its own. One call can
         // therefore take longer than 20 seconds in total.
-        okHttpClient.setConnectTimeout(20, TimeUnit.SECONDS);
-        okHttpClient.setReadTimeout(20, TimeUnit.SECONDS);
-        okHttpClient.setWriteTimeout(20, TimeUnit.SECONDS);
+        okHttpClient.setConnectTimeout(Csts.SERVER_TIMEOUT, TimeUnit.SECONDS);
+        okHttpClient.setReadTimeout(Csts.SERVER_TIMEOUT, TimeUnit.SECONDS);
+        okHttpClient.setWriteTimeout(Csts.SERVER_TIMEOUT, TimeUnit.SECONDS);
         return okHttpClient;
     }
 
