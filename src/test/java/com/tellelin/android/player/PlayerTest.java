@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.content.Context;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -94,6 +95,8 @@ public class PlayerTest {
 
         ImageButton playPause = player.findViewById(R.id.play_pause_BT);
         assertEquals(R.drawable.ic_pause, shownImage(playPause));
+        // As on a device, the position updates posted before the tap run before it.
+        shadowOf(Looper.getMainLooper()).idle();
         playPause.performClick();
         Host.await(() -> shownImage(playPause) == R.drawable.ic_play);
         Host.await(() -> Host.cameraLog.contains("END live/101 over tcp"));
@@ -122,6 +125,7 @@ public class PlayerTest {
         Host.await(() -> PlaybackTest.children(timeline, TimelineEventMarkerView.class).size() == 1);
         TimelineEventMarkerView marker = PlaybackTest.children(timeline, TimelineEventMarkerView.class).get(0);
         long markerTime = marker.getMarkerDate().getTime();
+        shadowOf(Looper.getMainLooper()).idle();
         marker.performClick();
 
         Host.await(() -> PlaybackTest.playedRecords() == 1 && Math.abs(PlaybackTest.shownTime(player) - markerTime) < 8000);
