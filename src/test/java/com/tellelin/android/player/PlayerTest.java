@@ -23,6 +23,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.tellelin.android.Host;
 import com.tellelin.android.R;
 import com.tellelin.android.home.HomeActivity;
+import com.tellelin.android.player.managers.MediaPlayerManager;
 import com.tellelin.android.player.timeline.TimelineEventMarkerView;
 
 import org.junit.Rule;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Watching a camera live, and an event marker's playback with its overlay, from the stand-in camera.
@@ -100,6 +102,9 @@ public class PlayerTest {
         playPause.performClick();
         Host.await(() -> shownImage(playPause) == R.drawable.ic_play);
         Host.await(() -> Host.cameraLog.contains("END live/101 over tcp"));
+        // The camera ends the stream a moment before the player lets it go; a user's next tap comes after both.
+        MediaPlayerManager manager = ReflectionHelpers.getField(Host.fragment(player, PlayerFragment.class), "playerManager");
+        Host.await(() -> !manager.isMediaPlayerCreated());
 
         // Playing again right away is live again.
         playPause.performClick();
